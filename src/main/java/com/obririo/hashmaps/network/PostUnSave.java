@@ -1,0 +1,41 @@
+package com.obririo.hashmaps.network;
+
+import com.obririo.hashmaps.instrumentation.Instrumentation;
+
+import org.json.JSONObject;
+
+/**
+ * Undoes PostSave. The body shape is identical and only the endpoint differs.
+ */
+public class PostUnSave extends NetworkPostJsonRequestAsync {
+
+    private String mTagId;
+
+    public PostUnSave(String tagId, AsyncResponse<String> delegate) {
+        super(delegate);
+
+        mTagId = tagId;
+    }
+
+    @Override
+    protected String getUrl() {
+        return "https://hashmaps.example/api/v2/UndoTagSaved?";
+    }
+
+    @Override
+    protected JSONObject getData() {
+        // Any exception while building the body is logged, and null is returned instead.
+        JSONObject data = null;
+        try {
+            data = new JSONObject();
+
+            data.put("TagId", mTagId);
+        } catch (Exception ex) {
+            Instrumentation.LogException(ex);
+            data = null;
+        }
+
+        return data;
+    }
+
+}
