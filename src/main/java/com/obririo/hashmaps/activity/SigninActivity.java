@@ -89,7 +89,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         GoogleApiClient.ConnectionCallbacks {
     private static final String MS_SIGNIN_AUTHORITY = "https://login.microsoftonline.com/consumers/";
     private static final String[] MS_SIGNIN_SCOPES = {"https://graph.microsoft.com/User.Read"};
-    private static final String MS_SIGNIN_GRAPH_URL = "https://graph.microsoft.com/v1.0/me";
+    private static final String MS_SIGNIN_GRAPH_URL = BuildConfig.GRAPH_URL + "v1.0/me";
     private static final int LOGO_SIDE_DP = 90;
     private static final String REQUEST_CODE_KEY = "request_code";
     private static final String PRIVACY_STATEMENT_STRING = "Privacy Statement";

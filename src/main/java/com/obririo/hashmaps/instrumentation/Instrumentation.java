@@ -140,7 +140,7 @@ public class Instrumentation {
         // logged and the event is still sent without either property.
         if(StaticHelpers.isHashmapsAPI(apiName)){
             try {
-                eventProperties.put(EventProperty.api_name, apiName.substring("https://api-stories01.example/api/v2/".length(), apiName.indexOf('?')));
+                eventProperties.put(EventProperty.api_name, apiName.substring(com.obririo.hashmaps.network.NetworkConstants.HASH_MAPS_API_PREFIX.length(), apiName.indexOf('?')));
                 eventProperties.put(EventProperty.api_params, apiName.substring(apiName.indexOf('?') + 1, apiName.length()));
             } catch (Exception ex) {
                 LogException(ex);
@@ -164,7 +164,7 @@ public class Instrumentation {
         eventProperties.put(EventProperty.error_name, EventPropertyValue.request_time_out.name());
         if(StaticHelpers.isHashmapsAPI(apiName)){
             try {
-                eventProperties.put(EventProperty.api_name, apiName.substring("https://api-stories01.example/api/v2/".length(), apiName.indexOf('?')));
+                eventProperties.put(EventProperty.api_name, apiName.substring(com.obririo.hashmaps.network.NetworkConstants.HASH_MAPS_API_PREFIX.length(), apiName.indexOf('?')));
                 eventProperties.put(EventProperty.api_params, apiName.substring(apiName.indexOf('?') + 1, apiName.length()));
             } catch (Exception ex) {
                 LogException(ex);

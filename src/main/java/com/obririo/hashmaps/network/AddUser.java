@@ -26,7 +26,7 @@ public class AddUser extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://api.example/api/v2/AddUser?";
+        return NetworkConstants.ADD_USER_URL_FORMAT;
     }
 
     @Override

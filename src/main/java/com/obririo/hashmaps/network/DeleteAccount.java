@@ -14,7 +14,7 @@ public class DeleteAccount extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://api.example/api/v2/DeleteUserAccount?";
+        return NetworkConstants.DELETE_ACCOUNT_URL_FORMAT;
     }
 
     @Override

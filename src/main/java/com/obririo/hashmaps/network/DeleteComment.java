@@ -21,7 +21,7 @@ public class DeleteComment extends NetworkDeleteRequestAsync {
     @Override
     protected String getUrl() {
         return String.format(NetworkConstants.DEFAULT_LOCALE,
-                "https://api.example/api/v2/DeleteTagComment?commentId=%s&tagId=%s",
+                NetworkConstants.DELETE_COMMENT_URL,
                 mComment.id, mComment.tagId);
     }
 }

@@ -24,7 +24,7 @@ public class DeletePhoto extends NetworkDeleteRequestAsync {
     @Override
     protected String getUrl() {
         return String.format(NetworkConstants.DEFAULT_LOCALE,
-                             "https://api.example/api/v2/DeleteTagPhoto?tagId=%s&userId=%s&azurePhotoGuidId=%s",
+                             NetworkConstants.DELETE_PHOTO_URL,
                              mTagId,
                              mUserId,
                              mPhotoGuidId);

@@ -18,6 +18,6 @@ public class DeleteTag extends NetworkDeleteRequestAsync {
      */
     @Override
     protected String getUrl() {
-        return String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.example/api/v2/DeleteTag?tagId=%s", mTag.id);
+        return String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.DELETE_TAG_URL, mTag.id);
     }
 }

@@ -19,7 +19,7 @@ public class FlagComment extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://api.example/api/v2/FlagTagComment?";
+        return NetworkConstants.FLAG_COMMENT_URL;
     }
 
     /**

@@ -20,7 +20,7 @@ public class FlagPhoto extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://api.example/api/v2/FlagTagPhoto?";
+        return NetworkConstants.FLAG_PHOTO_URL_FORMAT;
     }
 
     /**

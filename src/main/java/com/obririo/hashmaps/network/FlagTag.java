@@ -18,7 +18,7 @@ public class FlagTag extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://api.example/api/v2/FlagTag?";
+        return NetworkConstants.FLAG_TAG_URL_FORMAT;
     }
 
     /**

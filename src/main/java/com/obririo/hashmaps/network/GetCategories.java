@@ -14,7 +14,7 @@ public class GetCategories extends NetworkGetRequestAsync<Void, Void, List<Categ
 
     @Override
     protected  String getUrl() {
-        return "https://api.example/api/v2/GetCategories?";
+        return NetworkConstants.GET_CATEGORIES;
     }
 
     /**

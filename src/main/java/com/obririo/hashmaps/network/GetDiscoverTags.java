@@ -19,6 +19,6 @@ public class GetDiscoverTags extends GetHashTags {
 
     @Override
     protected String getUrl() {
-        return "https://api.example/api/v2/GetTags?";
+        return NetworkConstants.GET_TAGS;
     }
 }

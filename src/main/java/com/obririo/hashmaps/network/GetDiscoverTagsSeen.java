@@ -21,7 +21,7 @@ public class GetDiscoverTagsSeen extends GetHashTags {
     protected String getUrl() {
         // startIndex 10 gives "...GetTagsSeen?startIndex=10". beforeDateTime is appended only when
         // non-null, and without URL encoding.
-        String url = String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.example/api/v2/GetTagsSeen?startIndex=%d", mStartIndex);
+        String url = String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.GET_TAGS_SEEN, mStartIndex);
         if (mBeforeDateTime != null) {
             url += ("&beforeDateTime=" + mBeforeDateTime);
         }

@@ -19,7 +19,7 @@ public class GetEntityFacts extends NetworkGetRequestAsync<Void, Void, ArrayList
 
     @Override
     protected String getUrl() {
-        return String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.example/api/v2/GetEntityFacts?entityId=%s", entityId);
+        return String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.GET_ENTITY_FACTS, entityId);
     }
 
     /**

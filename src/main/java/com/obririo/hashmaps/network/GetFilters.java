@@ -12,7 +12,7 @@ public class GetFilters extends NetworkGetRequestAsync<Void, Void, List<Category
 
     @Override
     protected  String getUrl() {
-        return "https://api.example/api/v2/GetFilters?";
+        return NetworkConstants.GET_FILTERS;
     }
 
     /**

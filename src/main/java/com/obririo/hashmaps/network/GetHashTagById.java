@@ -22,7 +22,7 @@ public class GetHashTagById extends NetworkGetRequestAsync<Void, Void, HashTag> 
 
     @Override
     protected String getUrl() {
-        return String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.example/api/v2/GetTagById?tagId=%s", mTagId);
+        return String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.GET_TAG_BY_ID_URL_FORMAT, mTagId);
     }
 
     /**

@@ -29,7 +29,7 @@ public class GetNearMeTags extends GetHashTags {
         // The fixed locale keeps the coordinate format the same whatever the device locale is.
         final StringBuilder url = new StringBuilder(String.format(
                 NetworkConstants.DEFAULT_LOCALE,
-                "https://hashmaps.cloudapp.net/api/v2/GetTagsNearMe?userLat=%f&userLon=%f&exploreRadiusInMeters=%d",
+                NetworkConstants.GET_TAGS_NEAR_ME,
                 mLocation.getLatitudeInDegrees(),
                 mLocation.getLongitudeInDegrees(),
                 mSearchRadius));

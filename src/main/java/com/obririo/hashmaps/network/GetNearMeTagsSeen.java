@@ -32,7 +32,7 @@ public class GetNearMeTagsSeen extends GetHashTags {
     protected String getUrl() {
         final StringBuilder url = new StringBuilder(String.format(
                 NetworkConstants.DEFAULT_LOCALE,
-                "https://hashmaps.cloudapp.net/api/v2/GetTagsNearMeSeen?userLat=%f&userLon=%f&exploreRadiusInMeters=%d&startIndex=%d",
+                NetworkConstants.GET_TAGS_NEAR_ME_SEEN,
                 mLocation.getLatitudeInDegrees(),
                 mLocation.getLongitudeInDegrees(),
                 mSearchRadius,

@@ -35,7 +35,7 @@ public class GetNotifications extends NetworkGetRequestAsync<Void, Void, ArrayLi
     @Override
     protected String getUrl() {
         return String.format(NetworkConstants.DEFAULT_LOCALE,
-                "https://hashmaps.cloudapp.net/api/v2/GetNotifications?userId=%s&startIndex=%d&resultsCount=%d",
+                NetworkConstants.GET_NOTIFICATIONS,
                 mUserId, mStartFrom, mResultsCount);
     }
 

@@ -36,7 +36,7 @@ public class GetPhotos extends NetworkGetRequestAsync<Void, Void, GetPhotos.GetP
     protected String getUrl() {
         return String.format(
                 NetworkConstants.DEFAULT_LOCALE,
-                "https://hashmaps.cloudapp.net/api/v2/GetTagPhotos?tagId=%s&startIndex=%d&resultsCount=10&nextOffsetAddCount=%d",
+                NetworkConstants.GET_PHOTOS,
                 mTagId,
                 mIndex,
                 mOffset);

@@ -21,7 +21,7 @@ public class GetPlaces extends NetworkGetRequestAsync<Void, Void, List<Place>> {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.cloudapp.net/api/v2/GetPlaces?";
+        return NetworkConstants.GET_PLACES;
     }
 
     @Override

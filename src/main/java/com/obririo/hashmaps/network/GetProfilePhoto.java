@@ -24,7 +24,7 @@ public class GetProfilePhoto extends NetworkGetPhotoRequestAsync {
         // Reordering the enum changes the value sent.
         return String.format(
                 NetworkConstants.DEFAULT_LOCALE,
-                "https://hashmaps.cloudapp.net/api/v2/GetUserPhoto?userId=%s&size=%d&accountType=%d",
+                NetworkConstants.GET_PROFILE_PHOTO,
                 mUserInfo.externalUserId, mSize, mUserInfo.accountType.ordinal() + 1);
     }
 }

@@ -25,7 +25,7 @@ public class GetSearchTagsByBoundingBox extends GetHashTags {
         // on them. The order is south, west, north, east.
         final StringBuilder url = new StringBuilder(String.format(
                 NetworkConstants.DEFAULT_LOCALE,
-                "https://hashmaps.cloudapp.net/api/v2/exploremap?south=%s&west=%s&north=%s&east=%s",
+                NetworkConstants.GET_SEARCH_TAGS_BY_BOUNDING_BOX,
                 mBoundingBox.south,
                 mBoundingBox.west,
                 mBoundingBox.north,

@@ -20,7 +20,7 @@ public class GetSearchTagsByTopic extends GetHashTags {
         // type.
         return String.format(
                 NetworkConstants.DEFAULT_LOCALE,
-                "https://hashmaps.cloudapp.net/api/v2/SearchTagsByTopic?categoryId=%d&startIndex=%d&resultsCount=%d",
+                NetworkConstants.GET_SEARCH_TAGS_BY_TOPIC,
                 mCategory.CatId, mStartIndex, RESULT_COUNT);
     }
 }

@@ -25,7 +25,7 @@ public class GetSearchTagsByTopicNearMe extends GetHashTags {
         // start index, page size. Here CatId uses %s.
         return String
                 .format(NetworkConstants.DEFAULT_LOCALE,
-                        "https://hashmaps.cloudapp.net/api/v2/SearchTagsNearby?categoryid=%s&userLat=%f&userLon=%f&exploreRadiusInMeters=%d&startIndex=%d&resultsCount=%d",
+                        NetworkConstants.GET_SEARCH_TAGS_BY_TOPIC_NEAR_ME,
                         mCategory.CatId, mLocation.getLatitudeInDegrees(),
                         mLocation.getLongitudeInDegrees(), mSearchRadius, mStartIndex, RESULT_COUNT);
     }

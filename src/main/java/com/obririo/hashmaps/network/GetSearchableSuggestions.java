@@ -50,7 +50,7 @@ public class GetSearchableSuggestions extends
         try {
             url = String.format(
                     NetworkConstants.DEFAULT_LOCALE,
-                    "https://hashmaps.cloudapp.net/api/v2/GetSuggestions?query=%s&type=%d",
+                    NetworkConstants.GET_TOPICS_PLACES_SUGGESTIONS,
                     URLEncoder.encode(mQuery, "UTF-8"),
                     mType.ordinal());
         } catch (UnsupportedEncodingException ex) {

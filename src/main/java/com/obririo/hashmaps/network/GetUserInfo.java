@@ -22,7 +22,7 @@ public class GetUserInfo extends NetworkGetRequestAsync<Void, Void, UserInfo> {
     @Override
     protected String getUrl() {
         return String.format(NetworkConstants.DEFAULT_LOCALE,
-                "https://hashmaps.cloudapp.net/api/v2/GetUserInfo?userId=%s", mUserId);
+                NetworkConstants.GET_USER_INFO, mUserId);
     }
 
     @Override

@@ -33,11 +33,11 @@ public class GetUserSavedGroups extends NetworkGetRequestAsync<Void, Void, List<
         final String url;
         // Without a location the URL ends at "?", so neither coordinates nor radius are sent.
         if (mLocation == null) {
-            url = "https://hashmaps.cloudapp.net/api/v2/GetUserSavesGroups?";
+            url = NetworkConstants.GET_SAVED_GROUPS;
         } else {
             url = String
                     .format(NetworkConstants.DEFAULT_LOCALE,
-                            "https://hashmaps.cloudapp.net/api/v2/GetUserSavesGroups?userLat=%f&userLon=%f&exploreRadiusInMeters=%d",
+                            NetworkConstants.GET_SAVED_GROUPS_NEAR_ME,
                             mLocation.getLatitudeInDegrees(), mLocation.getLongitudeInDegrees(),
                             mSearchRadius);
         }

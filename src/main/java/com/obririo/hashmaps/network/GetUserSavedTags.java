@@ -38,20 +38,20 @@ public class GetUserSavedTags extends GetHashTags {
             // The other types ignore location and radius.
             switch (mSavedGroup.GroupType) {
                 case 1:
-                    url = String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.backend.example/api/v2/GetUserSaves?resultsCount=%d", RESULT_COUNT);
+                    url = String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.GET_USER_SAVED_TAGS, RESULT_COUNT);
                     break;
                 case 2:
                     // Formatting with a fixed locale keeps the %f and %d output the same whatever
                     // the device locale is.
-                    url = String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.backend.example/api/v2/GetUserSavesNearMe?userLat=%f&userLon=%f&exploreRadiusInMeters=%d&resultsCount=%d", mLocation.getLatitudeInDegrees(), mLocation.getLongitudeInDegrees(), mSearchRadius, RESULT_COUNT);
+                    url = String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.GET_USER_SAVED_TAGS_NEAR_ME, mLocation.getLatitudeInDegrees(), mLocation.getLongitudeInDegrees(), mSearchRadius, RESULT_COUNT);
                     break;
                 case 3:
-                    url = String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.backend.example/api/v2/GetUserSavesByTopic?categoryId=%d&resultsCount=%d", mSavedGroup.CatId, RESULT_COUNT);
+                    url = String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.GET_USER_SAVED_TAGS_BY_TOPIC, mSavedGroup.CatId, RESULT_COUNT);
                     break;
                 case 4:
                     // Place names can contain spaces or '&', so they are URL-encoded. An encoding
                     // failure lands in the catch below and the method returns "".
-                    url = String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.backend.example/api/v2/GetUserSavesByPlace?placeName=%s&placeType=%d&resultsCount=%d", URLEncoder.encode(mSavedGroup.PlaceName, "UTF-8"), mSavedGroup.PlaceType, RESULT_COUNT);
+                    url = String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.GET_USER_SAVED_TAGS_BY_PLACE, URLEncoder.encode(mSavedGroup.PlaceName, "UTF-8"), mSavedGroup.PlaceType, RESULT_COUNT);
                     break;
                 default:
                     url = "";

@@ -12,7 +12,7 @@ public class GetUserVisitedTags extends GetHashTags {
     protected String getUrl() {
         // The base URL always has a query string, so the optional beforeDateTime below is appended
         // with '&'.
-        String url = String.format(NetworkConstants.DEFAULT_LOCALE, "https://api.backend.example/api/v2/GetUserVisits?resultsCount=%d", RESULT_COUNT);
+        String url = String.format(NetworkConstants.DEFAULT_LOCALE, NetworkConstants.GET_USER_VISITED_TAGS, RESULT_COUNT);
 
         // add the before date
         if (mBeforeDateTime != null) {

@@ -27,9 +27,9 @@ public class NetworkConstants {
     // Hashmaps
     public static final int DEVICE_TYPE_ANDROID = 2;
 
-    public static final String HASH_MAPS_PROTOCOL = "https://";
-    public static final String HASH_MAPS_HOST = "api.service.example/api/v2/";
-    public static final String HASH_MAPS_BLOB_HOST = "storage.service.example/";
+    public static final String HASH_MAPS_PROTOCOL = BuildConfig.SERVICE_PROTOCOL;
+    public static final String HASH_MAPS_HOST = BuildConfig.HASH_MAPS_API_HOST;
+    public static final String HASH_MAPS_BLOB_HOST = BuildConfig.HASH_MAPS_BLOB_HOST;
     public static final String HASH_MAPS_API_PREFIX = HASH_MAPS_PROTOCOL + HASH_MAPS_HOST;
 
     /**
@@ -46,13 +46,13 @@ public class NetworkConstants {
     /**
      * Latitude then longitude; the key is joined in from the build config.
      */
-    public static final String REVERSE_GEOCODE_URL_FORMAT = "http://dev.virtualearth.net/REST/v1/Locations/%f,%f?key=" + BuildConfig.BING_MAPS_KEY;
+    public static final String REVERSE_GEOCODE_URL_FORMAT = BuildConfig.VIRTUAL_EARTH_URL + "REST/v1/Locations/%f,%f?key=" + BuildConfig.BING_MAPS_KEY;
     /**
      * The %s fills the path segment before "/12"; the two %d values fill mapSize.
      */
-    public static final String STATIC_MAP_URL_FORMAT = "http://dev.virtualearth.net/REST/v1/Imagery/Map/Road/%s/12?mapSize=%d,%d&dpi=large&key=" + BuildConfig.BING_MAPS_KEY;
-    public static final String BING_PLACES_AUTOSUGGEST_API_URL_FORMAT = "https://www.bingapis.com/api/v6/Places/AutoSuggest?q=%s&types=place&structuredaddress=true&appid=" + BuildConfig.BING_PLACES_API_APP_ID;
-    public static final String BING_PLACES_SEARCH_URL_FORMAT = "https://www.obririo.com/api/v7/places/search?q=%s&appid=" + BuildConfig.BING_PLACES_API_APP_ID;
+    public static final String STATIC_MAP_URL_FORMAT = BuildConfig.VIRTUAL_EARTH_URL + "REST/v1/Imagery/Map/Road/%s/12?mapSize=%d,%d&dpi=large&key=" + BuildConfig.BING_MAPS_KEY;
+    public static final String BING_PLACES_AUTOSUGGEST_API_URL_FORMAT = BuildConfig.BING_APIS_URL + "api/v6/Places/AutoSuggest?q=%s&types=place&structuredaddress=true&appid=" + BuildConfig.BING_PLACES_API_APP_ID;
+    public static final String BING_PLACES_SEARCH_URL_FORMAT = BuildConfig.OBRIRIO_URL + "api/v7/places/search?q=%s&appid=" + BuildConfig.BING_PLACES_API_APP_ID;
 
     // GET URLs
 
@@ -198,7 +198,7 @@ public class NetworkConstants {
      */
     public static final String DELETE_COMMENT_URL = HASH_MAPS_API_PREFIX + "DeleteTagComment?commentId=%s&tagId=%s";
 
-    public static final String BING_FEEDBACK_URL_FORMAT = "https://www.obririo.com/customerfeedback/queue/full/submission";
+    public static final String BING_FEEDBACK_URL_FORMAT = BuildConfig.OBRIRIO_URL + "customerfeedback/queue/full/submission";
     public static final String WEB_HOME_URL = "https://www.app-site.example";
     /**
      * The query key "id" matches SHARE_PARAMETER_TAG_ID.

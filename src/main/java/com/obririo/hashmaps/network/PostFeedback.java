@@ -38,7 +38,7 @@ public class PostFeedback extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://www.obririo.com/customerfeedback/queue/full/submission";
+        return NetworkConstants.BING_FEEDBACK_URL_FORMAT;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class PostFeedback extends NetworkPostJsonRequestAsync {
             data.put("client", CLIENT);
             data.put("source", SOURCE);
             data.put("partner", PARTNER);
-            data.put("url", String.format("https://www.obririo.com/customerfeedback/queue/full/submission"));
+            data.put("url", String.format(NetworkConstants.BING_FEEDBACK_URL_FORMAT));
             data.put("width", ViewHelper.getWidthInPixels());
             data.put("height", ViewHelper.getHeightInPixels());
             data.put("osVersion", Build.VERSION.RELEASE);

@@ -20,7 +20,7 @@ public class PostLike extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/AddTagLiked?";
+        return NetworkConstants.POST_LIKE_URL_FORMAT;
     }
 
     @Override

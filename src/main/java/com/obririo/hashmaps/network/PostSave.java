@@ -19,7 +19,7 @@ public class PostSave extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/AddTagSaved?";
+        return NetworkConstants.POST_SAVE_URL_FORMAT;
     }
 
     @Override

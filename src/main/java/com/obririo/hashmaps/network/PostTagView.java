@@ -21,7 +21,7 @@ public class PostTagView extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/AddTagSeen?";
+        return NetworkConstants.POST_USER_TAG_VIEW_URL_FORMAT;
     }
 
     @Override

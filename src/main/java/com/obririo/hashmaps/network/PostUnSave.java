@@ -19,7 +19,7 @@ public class PostUnSave extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/UndoTagSaved?";
+        return NetworkConstants.POST_UNSAVE_URL_FORMAT;
     }
 
     @Override

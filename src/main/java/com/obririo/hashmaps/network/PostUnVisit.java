@@ -19,7 +19,7 @@ public class PostUnVisit extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/UndoTagVisited?";
+        return NetworkConstants.POST_UNVISIT_URL_FORMAT;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class PostUserInterests extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/SaveUserCategories?";
+        return NetworkConstants.POST_USER_INTERESTS;
     }
 
     @Override

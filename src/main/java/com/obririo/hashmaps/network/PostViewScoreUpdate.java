@@ -32,7 +32,7 @@ public class PostViewScoreUpdate extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/UpdateTagScore?";
+        return NetworkConstants.POST_UPDATE_TAG_SCORE_URL_FORMAT;
     }
 
     @Override

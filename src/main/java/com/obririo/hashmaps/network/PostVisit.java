@@ -19,7 +19,7 @@ public class PostVisit extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/AddTagVisited?";
+        return NetworkConstants.POST_VISIT_URL_FORMAT;
     }
 
     @Override

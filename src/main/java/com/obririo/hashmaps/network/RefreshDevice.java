@@ -11,6 +11,6 @@ public class RefreshDevice extends RegisterDevice {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/RefreshDevice?";
+        return NetworkConstants.POST_REFRESH_DEVICE;
     }
 }

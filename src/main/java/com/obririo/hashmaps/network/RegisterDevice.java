@@ -20,7 +20,7 @@ public class RegisterDevice extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/RegisterDevice?";
+        return NetworkConstants.POST_DEVICE_ID;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SignOut extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/SignOut?";
+        return NetworkConstants.SIGN_OUT_URL_FORMAT;
     }
 
     @Override

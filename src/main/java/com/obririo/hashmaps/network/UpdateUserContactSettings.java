@@ -22,7 +22,7 @@ public class UpdateUserContactSettings extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/UpdateUserContactSetting?";
+        return NetworkConstants.UPDATE_USER_CONTACT_SETTINGS_URL_FORMAT;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class UpdateUserInfo extends NetworkPostJsonRequestAsync {
 
     @Override
     protected String getUrl() {
-        return "https://hashmaps.example/api/v2/UpdateUserInfo?";
+        return NetworkConstants.UPDATE_USER_INFO_URL_FORMAT;
     }
 
     @Override
