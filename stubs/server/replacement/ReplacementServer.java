@@ -78,7 +78,8 @@ import java.util.zip.DeflaterOutputStream;
  */
 public final class ReplacementServer {
 
-    public static final int PORT = 18732;
+    /** The port of the app's setting, BuildConfig.SERVICE_HOST ("localhost:<port>/"). */
+    public static final int PORT = Integer.parseInt(BuildConfig.SERVICE_HOST.replaceAll("\\D", ""));
 
     private static final String SEED_RESOURCE = "seed.json";
     private static final String SEED_FILE = "stubs/server/replacement/seed.json";

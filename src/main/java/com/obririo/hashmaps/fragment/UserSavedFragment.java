@@ -201,7 +201,7 @@ public class UserSavedFragment extends UserTagsFragment implements Header.OnSear
                         Place place = new Place();
                         place.Name = mSavedGroup.PlaceName;
                         place.Displayname = mSavedGroup.Name;
-                        place.Type_2 = mSavedGroup.PlaceType;
+                        place.Type = mSavedGroup.PlaceType;
                         showEndOfCards(mAllCards.size() - 1,
                                 getEndOfCardsExploreFurtherMessage(place),
                                 getEndOfCardsIconCode(),

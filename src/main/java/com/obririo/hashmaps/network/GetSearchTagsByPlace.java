@@ -71,7 +71,7 @@ public class GetSearchTagsByPlace extends GetHashTags {
                     url = new StringBuilder(
                             String.format(
                                     NetworkConstants.DEFAULT_LOCALE,
-                                    "https://hashmaps.cloudapp.net/api/v2/SearchTagsByEntity?entityId=%s&startIndex=%d&resultsCount=%d",
+                                    NetworkConstants.GET_SEARCH_TAGS_BY_ENTITY,
                                     mPlace.EntityId,
                                     mStartIndex,
                                     mResultCount));
@@ -79,9 +79,9 @@ public class GetSearchTagsByPlace extends GetHashTags {
                     url = new StringBuilder(
                             String.format(
                                     NetworkConstants.DEFAULT_LOCALE,
-                                    "https://hashmaps.cloudapp.net/api/v2/SearchTagsByPlace?placeName=%s&placeType=%d&startIndex=%d&resultsCount=%d",
+                                    NetworkConstants.GET_SEARCH_TAGS_BY_PLACE,
                                     URLEncoder.encode(mPlace.Name, "UTF-8"),
-                                    mPlace.Type_2,
+                                    mPlace.Type,
                                     mStartIndex,
                                     mResultCount));
 
