@@ -9,6 +9,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.obririo.hashmaps.helper.ExtraValueHelper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import replacement.ReplacementServer;
@@ -20,9 +24,36 @@ import replacement.ReplacementServer;
 public abstract class AppTestCase {
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         ReplacementServer.start();
         ReplacementServer.reset();
+        newProcess();
+    }
+
+    /**
+     * Each test is a new start of the app's process: the app's static caches and flags, which
+     * Robolectric keeps from one test to the next, begin empty.
+     */
+    private static void newProcess() throws Exception {
+        String[][] statics = {
+                {"helper.LocalStorage", "sSettings", "sSettingsEditor", "sUserId", "sUserToken"},
+                {"User", "sIsUsingHomeLocation", "sIsReceivingNotifications", "sIsReceivingEmails", "sHasEmail"},
+                {"helper.UserLocationManager", "lastKnownUserLocation", "instance"},
+                {"helper.PushNotificationService", "sNextCardType"},
+                {"helper.SignOutManager", "sInstance"},
+                {"App", "currentActivityContext"},
+        };
+        for (String[] names : statics) {
+            Class<?> type = Class.forName("com.obririo.hashmaps." + names[0]);
+            for (int i = 1; i < names.length; i++) {
+                Field field = type.getDeclaredField(names[i]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+        Field extras = ExtraValueHelper.class.getDeclaredField("ExtraValue");
+        extras.setAccessible(true);
+        ((Map<?, ?>) extras.get(null)).clear();
     }
 
     /**
