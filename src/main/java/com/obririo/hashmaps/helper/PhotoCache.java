@@ -1,21 +1,14 @@
 package com.obririo.hashmaps.helper;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.obririo.hashmaps.App;
 import com.obririo.hashmaps.instrumentation.Instrumentation;
-import com.obririo.hashmaps.network.NetworkConstants;
+import com.obririo.hashmaps.network.HTTPDataHandler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
@@ -63,26 +56,24 @@ public class PhotoCache {
     }
 
     /**
-     * Large photos are scaled down towards the screen size, and failures are logged.
+     * Failures are logged.
      */
     public static void displayImage(String url, ImageView view, Callback callback) {
-        DisplayMetrics metrics = App.getContext().getResources().getDisplayMetrics();
-        load(url, view, callback, Math.max(metrics.widthPixels, metrics.heightPixels), true);
+        load(url, view, callback, true);
     }
 
     /**
-     * Small third-party icons: full size, and a failure only calls onError.
+     * Small third-party icons: a failure only calls onError.
      */
     public static void displayIcon(String url, ImageView view, Callback callback) {
-        load(url, view, callback, 0, false);
+        load(url, view, callback, false);
     }
 
     public static void clear() {
         sCache.evictAll();
     }
 
-    private static void load(final String url, final ImageView view, final Callback callback,
-                             final int maxSize, final boolean logFailure) {
+    private static void load(final String url, final ImageView view, final Callback callback, final boolean logFailure) {
         sViewUrls.put(view, url);
 
         if (url == null || url.isEmpty()) {
@@ -99,7 +90,7 @@ public class PhotoCache {
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = download(url, maxSize);
+                final Bitmap bitmap = new HTTPDataHandler().getHTTPBitmap(url);
                 sMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -128,53 +119,6 @@ public class PhotoCache {
             }
             if (callback != null) {
                 callback.onError();
-            }
-        }
-    }
-
-    /**
-     * Runs on a worker thread. Images are fetched without the app's auth headers, since they come
-     * from blob storage and other hosts. With a maxSize, large images are halved while the longer
-     * side stays at least maxSize (the longer side of the screen). Null on any failure.
-     */
-    private static Bitmap download(String url, int maxSize) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(NetworkConstants.NETWORK_TIMEOUT);
-            connection.setReadTimeout(NetworkConstants.NETWORK_TIMEOUT);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream input = connection.getInputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            input.close();
-            byte[] data = bytes.toByteArray();
-
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            if (maxSize > 0) {
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                int sampleSize = 1;
-                while (Math.max(options.outWidth, options.outHeight) / (sampleSize * 2) >= maxSize) {
-                    sampleSize *= 2;
-                }
-                options.inJustDecodeBounds = false;
-                options.inSampleSize = sampleSize;
-            }
-            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        } catch (Exception ex) {
-            Instrumentation.LogException(ex);
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
             }
         }
     }

@@ -1,19 +1,11 @@
 package com.obririo.hashmaps.network;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import com.obririo.hashmaps.instrumentation.Instrumentation;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
- * Loads a story source's .ico icon. The icon lives on a third-party host, so it is fetched without
- * the app's auth headers, and a failure shows no error bar: the callers then try PhotoCache.
- * BitmapFactory reads the .ico format itself and picks its largest image.
+ * Loads a story source's .ico icon; a failure shows no error bar: the callers then try PhotoCache.
+ * BitmapFactory reads the .ico format itself.
  */
 public class GetIcon extends AsyncTask<Void, Void, Bitmap> {
 
@@ -27,27 +19,7 @@ public class GetIcon extends AsyncTask<Void, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Void... params) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(mUrl).openConnection();
-            connection.setConnectTimeout(NetworkConstants.NETWORK_TIMEOUT);
-            connection.setReadTimeout(NetworkConstants.NETWORK_TIMEOUT);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            input.close();
-            return bitmap;
-        } catch (Exception ex) {
-            Instrumentation.LogException(ex);
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        return new HTTPDataHandler().getHTTPBitmap(mUrl);
     }
 
     /**
