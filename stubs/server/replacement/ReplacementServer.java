@@ -250,7 +250,6 @@ public final class ReplacementServer {
         final int type;
         final String city;
         final String area;
-        final String street;
         final double lat;
         final double lon;
         final JsonNode rating;
@@ -262,7 +261,6 @@ public final class ReplacementServer {
             type = n.get("Type").asInt();
             city = n.get("City").asText();
             area = text(n, "Area");
-            street = n.get("Street").asText();
             lat = n.get("Latitude").asDouble();
             lon = n.get("Longitude").asDouble();
             rating = n.get("Rating");
@@ -1478,7 +1476,9 @@ public final class ReplacementServer {
         address.put("Locality", c.name);
         address.put("Region", c.region);
         address.put("Country", c.country);
-        address.put("AddressText", e.street + ", " + c.display());
+        // The place line, as the places' own display names: the app shows it under the entity's
+        // name and names the place it builds from this address (Area, else Locality) with it.
+        address.put("AddressText", (e.area == null ? "" : e.area + ", ") + c.display());
         if (e.rating != null) {
             o.set("Rating", e.rating);
         }
