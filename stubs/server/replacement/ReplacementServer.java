@@ -64,8 +64,9 @@ import java.util.zip.DeflaterOutputStream;
  * <li>Hashmaps API auth: {@code Authorization: Basic base64(key[:userId][:token])}. A wrong key
  * gives 401; so does a POST or DELETE for a user who has a SecretKey without that key as token
  * (GETs carry no token and are not checked for it). AddUser is the exception: it is what hands out
- * the SecretKey, so it is trusted on the provider token in its body (not checkable here). An
- * unknown userId is taken as a new anonymous user with that id.</li>
+ * the SecretKey, so it is trusted on the provider token in its body (not checkable here); so is
+ * SignOut, which the app sends with the very token that was refused when an answer was 401 and
+ * which only lets the device go. An unknown userId is taken as a new anonymous user with that id.</li>
  * <li>The unseen feeds (GetTags, GetTagsNearMe) hand out each unseen story once per round and
  * query; when a round has nothing left they answer [] and the next call starts a new round.</li>
  * <li>Microsoft Graph /v1.0/me: the bearer token is not decoded. A token listed in the seed's
@@ -655,7 +656,7 @@ public final class ReplacementServer {
 
     private static Object api(Req r, String name) {
         String endpoint = name.toLowerCase(Locale.US);
-        r.user = authorize(r, endpoint.equals("adduser"));
+        r.user = authorize(r, endpoint.equals("adduser") || endpoint.equals("signout"));
         r.expect(DELETES.contains(endpoint) ? "DELETE" : POSTS.contains(endpoint) ? "POST" : "GET");
         switch (endpoint) {
             // Devices and users

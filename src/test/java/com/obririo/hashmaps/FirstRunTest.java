@@ -18,6 +18,7 @@ import com.obririo.hashmaps.control.InterestsGridAdapter;
 import com.obririo.hashmaps.fragment.DiscoverFragment;
 import com.obririo.hashmaps.helper.DeviceIDService;
 import com.obririo.hashmaps.helper.LocalStorage;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,16 @@ public class FirstRunTest extends AppTestCase {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+    }
+
+    /** A returning start of seed user u1, signed in with Facebook and with topics chosen. */
+    static MainActivity launchSignedIn() {
+        LocalStorage.storeRegistrationId(FirebaseInstanceId.getInstance().getToken());
+        LocalStorage.storeUserIdAndToken("u1", "sk-u1-5f2c");
+        LocalStorage.storeFacebookUserIdAndName("fb-10001", "Maya Chen");
+        LocalStorage.setHasSignedInPreviously();
+        LocalStorage.setInterestsSelected(true);
+        return launch();
     }
 
     /** Firebase's first token for the device, which registers it. */
