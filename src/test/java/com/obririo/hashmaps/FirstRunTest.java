@@ -2,6 +2,7 @@ package com.obririo.hashmaps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,5 +138,27 @@ public class FirstRunTest extends AppTestCase {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_container)
                 instanceof DiscoverFragment);
         assertEquals(View.GONE, main.findViewById(R.id.activity_main_splash).getVisibility());
+    }
+
+    @Test
+    public void backOnTheFirstSignInScreenClosesTheApp() {
+        MainActivity main = launch();
+        ShadowActivity.IntentForResult signin = started(main, 0);
+        SigninActivity signinActivity = Robolectric.buildActivity(SigninActivity.class, signin.intent)
+                .setup().get();
+        signinActivity.onBackPressed();
+        returnResult(main, signin, signinActivity);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSignedInUserWithTopicsStartsStraightOnDiscover() {
+        final MainActivity main = launchSignedIn();
+        waitFor("the Discover feed", () -> ReplacementServer.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /api/v2/GetTags?")));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_container)
+                instanceof DiscoverFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.activity_main_splash).getVisibility());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 }

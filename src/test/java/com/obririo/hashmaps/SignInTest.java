@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
@@ -183,6 +184,8 @@ public class SignInTest extends AppTestCase {
         assertEquals(account.secretKey, LocalStorage.getUserToken());
         assertEquals(AccountType.microsoft, User.getUserAccountType());
         returnResult(main, signin, signinActivity);
+        final TextView name = main.findViewById(R.id.userProfileName);
+        waitFor("the signed-in profile", () -> "Riley Quinn".contentEquals(name.getText()));
     }
 
     @Test
@@ -205,13 +208,16 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void thePrivacyLinkOpensThePrivacyStatement() {
+    public void theOptInTextTicksTheBoxAndItsLinkOpensThePrivacyStatement() {
         MainActivity main = launch();
         SigninActivity signinActivity = showSignIn(started(main, 0));
         TextView text = signinActivity.findViewById(R.id.activity_signin_communication_text);
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         assertEquals("Privacy Statement", text.getText().subSequence(
                 ((Spanned) text.getText()).getSpanStart(links[0]), ((Spanned) text.getText()).getSpanEnd(links[0])).toString());
+        CheckBox optIn = signinActivity.findViewById(R.id.activity_signin_communication_checkbox);
+        text.performClick();
+        assertTrue(optIn.isChecked());
         links[0].onClick(text);
         Intent browser = shadowOf(signinActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -4,15 +4,16 @@ import static com.obririo.hashmaps.FirstRunTest.launchSignedIn;
 import static com.obririo.hashmaps.FirstRunTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.obririo.hashmaps.activity.InterestsActivity;
@@ -21,6 +22,8 @@ import com.obririo.hashmaps.activity.SigninActivity;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.model.UserInfo.AccountType;
 import com.facebook.AccessToken;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
@@ -61,7 +64,7 @@ public class SignOutTest extends AppTestCase {
         assertFalse(LocalStorage.isInterestsSelected());
         waitFor("the device to register again", () -> LocalStorage.getUserId() != null);
         ReplacementServer.User anonymous = ReplacementServer.user(LocalStorage.getUserId());
-        assertNotEquals("u1", anonymous.uid);
+        assertEquals(4, anonymous.accountType);
         assertNull(anonymous.externalId);
         assertTrue(anonymous.devices.contains(LocalStorage.getRegistrationId()));
     }
@@ -113,5 +116,34 @@ public class SignOutTest extends AppTestCase {
         assertSignedOutAndRegisteredAgain(interests);
         assertEquals(new HashSet<>(Arrays.asList(1, 2, 4, 5, 8)), ReplacementServer.user("u1").categories);
         assertEquals("Couldn't save your topics. Please try again.", SignInTest.toast());
+    }
+
+    @Test
+    public void aGoogleAccountIsSignedOutOfFirebaseAndGoogleFirst() {
+        LocalStorage.storeRegistrationId(FirebaseInstanceId.getInstance().getToken());
+        LocalStorage.storeUserIdAndToken("u2", "sk-u2-9a41");
+        LocalStorage.storeGoogleUserIdAndName("g-20002", "Leo Martin");
+        LocalStorage.setHasSignedInPreviously();
+        LocalStorage.setInterestsSelected(true);
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("local-google-id-token", null));
+        MainActivity main = FirstRunTest.launch();
+        confirmInSettings(main, R.id.fragment_settings_main_sign_out_button);
+        assertSignedOutAndRegisteredAgain(main);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(1, ReplacementServer.requests().stream().filter(r -> r.startsWith("POST /api/v2/SignOut?")).count());
+    }
+
+    @Test
+    public void withoutAConnectionSignOutFailsAndKeepsTheUser() {
+        MainActivity main = launchSignedIn();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        confirmInSettings(main, R.id.fragment_settings_main_sign_out_button);
+        waitFor("the failure", () -> SignInTest.toast() != null);
+        assertEquals("Sign-out failed. Please try again.", SignInTest.toast());
+        assertEquals("u1", LocalStorage.getUserId());
+        assertEquals("sk-u1-5f2c", LocalStorage.getUserToken());
+        assertEquals(AccountType.facebook, User.getUserAccountType());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 }
