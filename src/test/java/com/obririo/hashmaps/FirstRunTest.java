@@ -2,6 +2,7 @@ package com.obririo.hashmaps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.obririo.hashmaps.control.InterestsGridAdapter;
 import com.obririo.hashmaps.fragment.DiscoverFragment;
 import com.obririo.hashmaps.helper.DeviceIDService;
 import com.obririo.hashmaps.helper.LocalStorage;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +78,16 @@ public class FirstRunTest extends AppTestCase {
                 shadowOf(finished).getResultIntent());
     }
 
+    /** A returning start of seed user u1, signed in with Facebook and with topics chosen. */
+    static MainActivity launchSignedIn() {
+        LocalStorage.storeRegistrationId(FirebaseInstanceId.getInstance().getToken());
+        LocalStorage.storeUserIdAndToken("u1", "sk-u1-5f2c");
+        LocalStorage.storeFacebookUserIdAndName("fb-10001", "Maya Chen");
+        LocalStorage.setHasSignedInPreviously();
+        LocalStorage.setInterestsSelected(true);
+        return launch();
+    }
+
     /** Firebase's first token for the device, which registers it. */
     static void tokenRefresh() {
         Robolectric.buildService(DeviceIDService.class).create().get().onTokenRefresh();
@@ -126,5 +138,27 @@ public class FirstRunTest extends AppTestCase {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_container)
                 instanceof DiscoverFragment);
         assertEquals(View.GONE, main.findViewById(R.id.activity_main_splash).getVisibility());
+    }
+
+    @Test
+    public void backOnTheFirstSignInScreenClosesTheApp() {
+        MainActivity main = launch();
+        ShadowActivity.IntentForResult signin = started(main, 0);
+        SigninActivity signinActivity = Robolectric.buildActivity(SigninActivity.class, signin.intent)
+                .setup().get();
+        signinActivity.onBackPressed();
+        returnResult(main, signin, signinActivity);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSignedInUserWithTopicsStartsStraightOnDiscover() {
+        final MainActivity main = launchSignedIn();
+        waitFor("the Discover feed", () -> ReplacementServer.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /api/v2/GetTags?")));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_container)
+                instanceof DiscoverFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.activity_main_splash).getVisibility());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 }
