@@ -612,18 +612,18 @@ public class MainActivity extends BaseActivity {
         // Notification
         if (getIntent() != null) {
             Bundle bundle = getIntent().getExtras();
-            if (bundle != null) {
+            if (bundle != null || getIntent().getData() != null) {
                 // A notification carries tagId as an extra. The extra is removed after use so
                 // later resumes do not reopen the tag or decrement the unread count again.
-                String tagId = bundle.getString("tagId");
+                String tagId = getIntent().getStringExtra("tagId");
                 if (tagId != null) {
                     Instrumentation.LogEvent(Event.open_notification);
                     TagDetailActivity.startActivity(tagId);
                     PushNotificationService.decrementUnreadNotificationCount();
                     getIntent().removeExtra("tagId");
                 } else { // url
-                    // The URL path is checked only when the intent has some extras. Its data is
-                    // cleared after use for the same reason.
+                    // A shared story link may come without extras. Its data is cleared after use
+                    // for the same reason.
                     if (getIntent().getData() != null) {
                         String queryTagId = getIntent().getData().getQueryParameter("id");
                         if (queryTagId != null) {

@@ -131,6 +131,8 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
         if (tagId != null) {
             new PostTagView(tagId, null).executeRequest();
             Intent intent = new Intent(App.currentActivityContext, TagDetailActivity.class);
+            // A tag left by a detail screen that did not finish itself would win in onCreate.
+            ExtraValueHelper.removeExtra("tag_detail_tag");
             ExtraValueHelper.putExtra("tag_detail_tag_id", tagId);
             ExtraValueHelper.putExtra("tag_detail_enter_transition", false);
             App.currentActivityContext.startActivityForResult(intent, 24);
