@@ -46,9 +46,10 @@ import replacement.ReplacementServer;
 @Config(qualifiers = "xhdpi")
 public class OpenStoryTest extends AppTestCase {
 
-    /** A returning user the server knows (Maya, u1), signed in with Facebook. */
+    /** A returning user the server knows (Maya, u1), signed in with Facebook, as sign-in stores her. */
     static void signIn() {
         LocalStorage.storeRegistrationId("device-u1");
+        LocalStorage.removeUserIdAndToken();
         LocalStorage.storeUserIdAndToken("u1", "sk-u1-5f2c");
         LocalStorage.storeFacebookUserIdAndName("fb-10001", "Maya Chen");
         LocalStorage.setInterestsSelected(true);
