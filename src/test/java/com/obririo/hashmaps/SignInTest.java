@@ -7,6 +7,7 @@ import static com.obririo.hashmaps.FirstRunTest.started;
 import static com.obririo.hashmaps.FirstRunTest.tokenRefresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,8 @@ public class SignInTest extends AppTestCase {
         assertEquals("local.facebook.user@example.com", account.email);
         assertTrue(account.contactSettingEmail);
         assertEquals(account.secretKey, LocalStorage.getUserToken());
+        assertNotEquals(account.secretKey, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("HashMaps", Context.MODE_PRIVATE).getString("UserToken", null));
         assertTrue(account.devices.contains(LocalStorage.getRegistrationId()));
 
         returnResult(main, signin, signinActivity);
