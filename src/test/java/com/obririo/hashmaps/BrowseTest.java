@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.obririo.hashmaps.activity.ExploreMapActivity;
 import com.obririo.hashmaps.activity.MainActivity;
+import com.obririo.hashmaps.activity.TagDetailActivity;
 import com.obririo.hashmaps.control.ErrorCard;
 import com.obririo.hashmaps.fragment.SearchByPlaceResultFragment;
 import com.obririo.hashmaps.fragment.SearchByTopicResultFragment;
@@ -38,6 +39,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -45,12 +47,23 @@ import replacement.ReplacementServer;
 
 public class BrowseTest extends AppTestCase {
 
-    /** A returning user with a token and chosen topics: the app opens on Discover. */
-    static MainActivity startSignedIn() {
+    /** A returning user with a token and chosen topics starts the app: it opens on Discover. */
+    static ActivityController<MainActivity> launch(Intent intent) {
         LocalStorage.storeRegistrationId("device-browse");
         LocalStorage.storeUserIdAndToken("u1", "sk-u1-5f2c");
         LocalStorage.setInterestsSelected(true);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity startSignedIn() {
+        return launch(new Intent(Intent.ACTION_MAIN)).get();
+    }
+
+    /** The story that the app, started from a notification about it, opens. */
+    static TagDetailActivity storyFromNotification(ActivityController<MainActivity> main) {
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(TagDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(TagDetailActivity.class, intent).setup().get();
     }
 
     /** Location granted and the device's GPS at the given point. */

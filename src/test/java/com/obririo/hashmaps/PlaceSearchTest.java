@@ -2,9 +2,11 @@ package com.obririo.hashmaps;
 
 import static com.obririo.hashmaps.BrowseTest.choose;
 import static com.obririo.hashmaps.BrowseTest.endCard;
+import static com.obririo.hashmaps.BrowseTest.launch;
 import static com.obririo.hashmaps.BrowseTest.openBrowse;
 import static com.obririo.hashmaps.BrowseTest.requested;
 import static com.obririo.hashmaps.BrowseTest.shown;
+import static com.obririo.hashmaps.BrowseTest.storyFromNotification;
 import static com.obririo.hashmaps.BrowseTest.tapTile;
 import static com.obririo.hashmaps.BrowseTest.texts;
 import static com.obririo.hashmaps.BrowseTest.typingPause;
@@ -21,10 +23,12 @@ import android.widget.TextView;
 import com.obririo.hashmaps.activity.ExploreMapActivity;
 import com.obririo.hashmaps.activity.FiltersActivity;
 import com.obririo.hashmaps.activity.MainActivity;
+import com.obririo.hashmaps.activity.TagDetailActivity;
 import com.obririo.hashmaps.fragment.SearchByPlaceResultFragment;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class PlaceSearchTest extends AppTestCase {
 
@@ -74,5 +78,22 @@ public class PlaceSearchTest extends AppTestCase {
         explore.performClick();
         waitFor("the area's stories", () -> requested("GET /api/v2/SearchTagsByPlace?placeName=Downtown&placeType=1&startIndex=0&resultsCount=10&placeRegion=Washington&placeCountry=United+States"));
         assertEquals("Downtown, Seattle, Washington", ((TextView) shown(main).getView().findViewById(R.id.header_text)).getText().toString());
+    }
+
+    @Test
+    public void aStorysMoreStoriesOpenItsAreasStories() {
+        ActivityController<MainActivity> main = launch(new Intent().putExtra("tagId", "t05"));
+        final TagDetailActivity story = storyFromNotification(main);
+        final View more = story.findViewById(R.id.activity_tag_detail_nearby_stories_button);
+        waitFor("the story's place", () -> more.hasOnClickListeners());
+        assertEquals("More stories near Capitol Hill, Seattle, Washington",
+                texts(story.findViewById(R.id.activity_tag_detail_nearby_stories_text)).get(0));
+
+        more.performClick();
+        main.newIntent(shadowOf(story).getNextStartedActivity());
+        final MainActivity app = main.get();
+        waitFor("the area's stories", () -> shown(app) instanceof SearchByPlaceResultFragment);
+        assertEquals("Capitol Hill, Seattle, Washington", ((TextView) shown(app).getView().findViewById(R.id.header_text)).getText().toString());
+        waitFor("the request", () -> requested("GET /api/v2/SearchTagsByPlace?placeName=Capitol+Hill&placeType=1&startIndex=0&resultsCount=10&placeRegion=Washington"));
     }
 }

@@ -154,6 +154,7 @@ public class HashTag {
                 JSONObject addressData = eData.optJSONObject("Address");
                 if (addressData != null) {
                     Address address = new Address();
+                    address.Area = addressData.optString("Area");
                     address.Locality = addressData.optString("Locality");
                     address.Region = addressData.optString("Region");
                     address.Country = addressData.optString("Country");
