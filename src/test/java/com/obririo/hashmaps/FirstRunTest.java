@@ -21,6 +21,7 @@ import com.obririo.hashmaps.helper.DeviceIDService;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,9 +38,11 @@ public class FirstRunTest extends AppTestCase {
 
     /**
      * Each test is a new install: LocalStorage keeps its preferences and cached ids in statics,
-     * which outlive the test's application in the shared sandbox.
+     * which outlive the test's application in the shared sandbox; forgetting them again after the
+     * test leaves the next test class a new install too.
      */
     @Before
+    @After
     public void freshInstall() throws Exception {
         newProcess();
     }

@@ -17,6 +17,7 @@ import com.obririo.hashmaps.activity.InterestsActivity;
 import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.control.InterestsGridAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import replacement.ReplacementServer;
 public class InterestsTest extends AppTestCase {
 
     @Before
+    @After
     public void freshInstall() throws Exception {
         FirstRunTest.newProcess();
     }

@@ -55,9 +55,10 @@ public class SignInTest extends AppTestCase {
     }
 
     @After
-    public void signOutOfTheProviders() {
+    public void signOutOfTheProviders() throws Exception {
         LoginManager.getInstance().logOut();
         FirebaseAuth.getInstance().signOut();
+        FirstRunTest.newProcess();
     }
 
     static SigninActivity showSignIn(ShadowActivity.IntentForResult signin) {

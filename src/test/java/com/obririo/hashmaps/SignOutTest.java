@@ -26,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import replacement.ReplacementServer;
 public class SignOutTest extends AppTestCase {
 
     @Before
+    @After
     public void freshInstall() throws Exception {
         FirstRunTest.newProcess();
     }
