@@ -34,7 +34,7 @@ public abstract class AppTestCase {
      * Each test is a new start of the app's process: the app's static caches and flags, which
      * Robolectric keeps from one test to the next, begin empty.
      */
-    private static void newProcess() throws Exception {
+    static void newProcess() throws Exception {
         String[][] statics = {
                 {"helper.LocalStorage", "sSettings", "sSettingsEditor", "sUserId", "sUserToken"},
                 {"User", "sIsUsingHomeLocation", "sIsReceivingNotifications", "sIsReceivingEmails", "sHasEmail"},

@@ -21,13 +21,10 @@ import com.obririo.hashmaps.helper.DeviceIDService;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,26 +32,6 @@ import java.util.HashSet;
 import replacement.ReplacementServer;
 
 public class FirstRunTest extends AppTestCase {
-
-    /**
-     * Each test is a new install: LocalStorage keeps its preferences and cached ids in statics,
-     * which outlive the test's application in the shared sandbox; forgetting them again after the
-     * test leaves the next test class a new install too.
-     */
-    @Before
-    @After
-    public void freshInstall() throws Exception {
-        newProcess();
-    }
-
-    /** Forgets what LocalStorage holds in memory, as a new process of the app would. */
-    static void newProcess() throws Exception {
-        for (String name : new String[]{"sSettings", "sSettingsEditor", "sUserId", "sUserToken"}) {
-            Field field = LocalStorage.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     /** Plays the sign-in screen's splash (logo fade, then the wait for the device to register). */
     static void playSplash() {

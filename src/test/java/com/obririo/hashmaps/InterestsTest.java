@@ -33,7 +33,7 @@ public class InterestsTest extends AppTestCase {
     @Before
     @After
     public void freshInstall() throws Exception {
-        FirstRunTest.newProcess();
+        newProcess();
     }
 
     private static View cell(RecyclerView grid, int position) {

@@ -51,14 +51,14 @@ public class SignInTest extends AppTestCase {
 
     @Before
     public void freshInstall() throws Exception {
-        FirstRunTest.newProcess();
+        newProcess();
     }
 
     @After
     public void signOutOfTheProviders() throws Exception {
         LoginManager.getInstance().logOut();
         FirebaseAuth.getInstance().signOut();
-        FirstRunTest.newProcess();
+        newProcess();
     }
 
     static SigninActivity showSignIn(ShadowActivity.IntentForResult signin) {
@@ -117,7 +117,7 @@ public class SignInTest extends AppTestCase {
         // The token is lost (the key that encrypted it is gone), and the app starts again.
         RuntimeEnvironment.getApplication().getSharedPreferences("HashMaps", Context.MODE_PRIVATE)
                 .edit().remove("UserToken").commit();
-        FirstRunTest.newProcess();
+        newProcess();
         final MainActivity again = launch();
         ShadowActivity.IntentForResult signinAgain = started(again, 43);
         SigninActivity returning = showSignIn(signinAgain);

@@ -43,7 +43,7 @@ public class SignOutTest extends AppTestCase {
     @Before
     @After
     public void freshInstall() throws Exception {
-        FirstRunTest.newProcess();
+        newProcess();
     }
 
     /** Profile, then Settings, then the button, then Yes in the dialog that asks. */
