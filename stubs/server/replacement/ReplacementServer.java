@@ -67,7 +67,8 @@ import java.util.zip.DeflaterOutputStream;
  * the SecretKey, so it is trusted on the provider token in its body (not checkable here). An
  * unknown userId is taken as a new anonymous user with that id.</li>
  * <li>The unseen feeds (GetTags, GetTagsNearMe) hand out each unseen story once per round and
- * query; when a round has nothing left they answer [] and the next call starts a new round.</li>
+ * query; when a round has nothing left they answer [] and the next call starts a new round, as
+ * does a call with another query of the same feed.</li>
  * <li>Microsoft Graph /v1.0/me: the bearer token is not decoded. A token listed in the seed's
  * graphAccounts (there: the access token the MSAL stand-in in stubs/sdk issues) or registered with
  * {@link #putGraphAccount} answers that account; any other token gets an account derived from the
@@ -1155,6 +1156,8 @@ public final class ReplacementServer {
         String key = r.feedKey(r.path);
         Set<String> delivered = user.delivered.get(key);
         if (delivered == null) {
+            // Another query of this feed (radius, place, topics) starts a new round.
+            user.delivered.keySet().removeIf(k -> k.startsWith(r.path + "{"));
             user.delivered.put(key, delivered = new HashSet<>());
         }
         List<Story> fresh = new ArrayList<>();
