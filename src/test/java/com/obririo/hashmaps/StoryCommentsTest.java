@@ -128,6 +128,14 @@ public class StoryCommentsTest extends AppTestCase {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         addComment(detail, text(detail, R.id.add_comment_bar_text));
         assertEquals("Bring cash for the flowers.", ReplacementServer.comments("t01").get(2).text);
+
+        // A third comment folds the list to two rows until the user asks for more.
+        waitFor("the folded list", () -> text(detail, R.id.comments_list_see_more).equals("See 1 more"));
+        RecyclerView list = detail.findViewById(R.id.comments_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        detail.findViewById(R.id.comments_list_see_more).performClick();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("See less", text(detail, R.id.comments_list_see_more));
     }
 
     @Test
