@@ -1638,13 +1638,18 @@ public final class ReplacementServer {
     // ---------------------------------------------------------------------------------------------
     // Outside APIs
 
-    /** Places autosuggest: the cities, regions and countries whose name starts with q. */
+    /**
+     * Places autosuggest: the cities, regions and countries whose name, or name and country code
+     * as the app shows a suggestion ("Portland, US", which it searches again once chosen), starts
+     * with q.
+     */
     private static ObjectNode autoSuggest(Req r) {
         String q = r.q("q") == null ? "" : r.q("q").trim().toLowerCase(Locale.US);
         ObjectNode o = obj("_type", "Suggestions");
         ArrayNode values = o.putArray("value");
         for (Place p : places()) {
-            if (q.isEmpty() || p.type < 2 || p.type > 4 || !p.name.toLowerCase(Locale.US).startsWith(q)) {
+            if (q.isEmpty() || p.type < 2 || p.type > 4
+                    || !(p.name + ", " + p.city.countryIso).toLowerCase(Locale.US).startsWith(q)) {
                 continue;
             }
             ObjectNode v = values.addObject();

@@ -44,6 +44,12 @@ public class FindPlaceOnMapTest extends AppTestCase {
 
         choose(box, 0);
         assertTrue(lastScript(map), lastScript(map).startsWith("javascript:setCenterAndZoom(45.5"));
+        // the chosen name fills the box, and its search lists the place again
+        assertEquals("Portland, US", box.getText().toString());
+        typingPause();
+        waitFor("the chosen place", () -> requested("GET /bingapis/api/v6/Places/AutoSuggest?q=Portland%2C+US")
+                && box.getAdapter().getCount() == 1
+                && ((BingPlaceAutosuggestionItem) box.getAdapter().getItem(0)).get() != null);
         pageShows(map, 45.60, -122.80, 45.43, -122.55, 11);
         page(map, "onMapChange");
         waitFor("Portland's pins", () -> lastScript(map).startsWith("javascript:addPins("));
