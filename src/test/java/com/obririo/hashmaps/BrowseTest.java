@@ -31,6 +31,7 @@ import com.obririo.hashmaps.fragment.SearchByTopicResultFragment;
 import com.obririo.hashmaps.fragment.SearchFragment;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 import com.obririo.hashmaps.helper.LocalStorage;
+import com.obririo.hashmaps.helper.PhotoCache;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +50,8 @@ public class BrowseTest extends AppTestCase {
 
     /** A returning user with a token and chosen topics starts the app: it opens on Discover. */
     static ActivityController<MainActivity> launch(Intent intent) {
+        // a new process: no images cached yet (the cache outlives a test)
+        PhotoCache.clear();
         LocalStorage.storeRegistrationId("device-browse");
         LocalStorage.storeUserIdAndToken("u1", "sk-u1-5f2c");
         LocalStorage.setInterestsSelected(true);
