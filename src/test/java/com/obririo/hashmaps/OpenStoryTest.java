@@ -127,7 +127,7 @@ public class OpenStoryTest extends AppTestCase {
 
         assertEquals("The market that refused to close", text(detail, R.id.TagItemName));
         assertEquals("Pike Place Market", text(detail, R.id.TagItemEntityName));
-        assertEquals("85 Pike St, Seattle, Washington", text(detail, R.id.TagItemEntityPlace));
+        assertEquals("Downtown, Seattle, Washington", text(detail, R.id.TagItemEntityPlace));
         assertTrue(text(detail, R.id.contentDescription).startsWith("In 1971 the city planned"));
         assertEquals("1 saved · 1 been there", text(detail, R.id.activity_tag_detail_saved_visited_count_text));
         assertEquals("1 person has been here", text(detail, R.id.activity_tag_detail_comments_title));
