@@ -22,6 +22,7 @@ import com.obririo.hashmaps.helper.UserLocationManager;
 import com.obririo.hashmaps.model.HashTag;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,15 +36,16 @@ import replacement.ReplacementServer;
 
 public class DiscoverTest extends AppTestCase {
 
-    /**
-     * Robolectric keeps the app's statics from test to test in one class loader; a new process
-     * starts without them.
-     */
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void startFresh() throws Exception {
         freshProcess();
     }
 
+    /**
+     * Robolectric keeps the app's statics from test to test in one class loader; a new process
+     * starts without them, and so does the next test.
+     */
     static void freshProcess() throws Exception {
         clear(LocalStorage.class, "sSettings", "sSettingsEditor", "sUserId", "sUserToken");
         clear(UserLocationManager.class, "instance", "lastKnownUserLocation");

@@ -55,8 +55,9 @@ public class NearbyTest extends AppTestCase {
     }
 
     @After
-    public void shadowSpinnerSelection() {
+    public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        DiscoverTest.freshProcess();
     }
 
     static LocationManager locationManager() {

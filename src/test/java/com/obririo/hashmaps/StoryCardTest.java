@@ -47,8 +47,9 @@ public class StoryCardTest extends AppTestCase {
     }
 
     @After
-    public void signOut() {
+    public void tearDown() throws Exception {
         LoginManager.getInstance().logOut();
+        DiscoverTest.freshProcess();
     }
 
     /** The view of the card on the pager's current page. */
