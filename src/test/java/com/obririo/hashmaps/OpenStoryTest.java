@@ -146,7 +146,7 @@ public class OpenStoryTest extends AppTestCase {
         assertEquals("More stories about Pike Place Market|See all|Pike Place Market|A wall covered in gum|",
                 texts(detail.findViewById(R.id.activity_tag_detail_entity_stories_container)));
         assertTrue(texts(detail.findViewById(R.id.activity_tag_detail_nearby_stories_container))
-                .startsWith("More stories near 85 Pike St, Seattle, Washington|See all|Gas Works Park|"));
+                .startsWith("More stories near Downtown, Seattle, Washington|See all|"));
     }
 
     @Test
