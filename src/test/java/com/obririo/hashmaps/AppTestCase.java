@@ -10,6 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.obririo.hashmaps.helper.ExtraValueHelper;
+import com.facebook.login.LoginManager;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -51,6 +55,11 @@ public abstract class AppTestCase {
                 field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
         }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        LoginManager.getInstance().logOut();
+        FirebaseAuth.getInstance().signOut();
         Field extras = ExtraValueHelper.class.getDeclaredField("ExtraValue");
         extras.setAccessible(true);
         ((Map<?, ?>) extras.get(null)).clear();

@@ -9,10 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
 import com.obririo.hashmaps.activity.TagDetailActivity;
-import com.obririo.hashmaps.helper.ExtraValueHelper;
-import com.obririo.hashmaps.helper.LocalStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -23,13 +20,6 @@ import replacement.ReplacementServer;
  */
 @Config(qualifiers = "xhdpi")
 public class DetailSaveVisitTest extends AppTestCase {
-
-    @After
-    public void signOut() {
-        User.signOut();
-        LocalStorage.storeRegistrationId(null);
-        ExtraValueHelper.clear();
-    }
 
     @Test
     public void saveAndBeenThereToggleOnTheServer() {

@@ -18,48 +18,18 @@ import com.obririo.hashmaps.activity.InterestsActivity;
 import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.control.CardPagerAdapter;
 import com.obririo.hashmaps.helper.LocalStorage;
-import com.obririo.hashmaps.helper.UserLocationManager;
 import com.obririo.hashmaps.model.HashTag;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import replacement.ReplacementServer;
 
 public class DiscoverTest extends AppTestCase {
-
-    @Before
-    @After
-    public void startFresh() throws Exception {
-        freshProcess();
-    }
-
-    /**
-     * Robolectric keeps the app's statics from test to test in one class loader; a new process
-     * starts without them, and so does the next test.
-     */
-    static void freshProcess() throws Exception {
-        clear(LocalStorage.class, "sSettings", "sSettingsEditor", "sUserId", "sUserToken");
-        clear(UserLocationManager.class, "instance", "lastKnownUserLocation");
-        clear(EventBus.class, "defaultInstance");
-        User.setIsUsingHomeLocation(false);
-    }
-
-    private static void clear(Class<?> owner, String... names) throws Exception {
-        for (String name : names) {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     /** A returning user, signed in with Facebook as Maya (u1 in the seed) and with topics chosen. */
     static MainActivity launchSignedIn() {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.obririo.hashmaps.activity.FiltersActivity;
 import com.obririo.hashmaps.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,13 +32,7 @@ public class FiltersTest extends AppTestCase {
 
     @Before
     public void setUp() throws Exception {
-        DiscoverTest.freshProcess();
         NearbyTest.giveLocation(47.6062, -122.3321);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DiscoverTest.freshProcess();
     }
 
     /** Opens the filters from the Nearby header and waits for the two groups. */

@@ -7,7 +7,6 @@ import static com.obririo.hashmaps.SignInTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,8 +16,6 @@ import com.obririo.hashmaps.activity.InterestsActivity;
 import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.control.InterestsGridAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,12 +26,6 @@ import java.util.HashSet;
 import replacement.ReplacementServer;
 
 public class InterestsTest extends AppTestCase {
-
-    @Before
-    @After
-    public void freshInstall() throws Exception {
-        newProcess();
-    }
 
     private static View cell(RecyclerView grid, int position) {
         return grid.findViewHolderForAdapterPosition(position).itemView;

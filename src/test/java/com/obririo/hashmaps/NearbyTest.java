@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.obririo.hashmaps.activity.ExploreMapActivity;
 import com.obririo.hashmaps.activity.MainActivity;
-import com.obririo.hashmaps.control.CustomToast;
 import com.obririo.hashmaps.helper.ExtraValueHelper;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.microsoft.bing.maps.GeoboundingBox;
@@ -50,14 +49,12 @@ public class NearbyTest extends AppTestCase {
     /** Picks the radius as the dropdown does, once; Robolectric's spinner shadow would pick it twice. */
     @Before
     public void setUp() throws Exception {
-        DiscoverTest.freshProcess();
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        DiscoverTest.freshProcess();
     }
 
     static LocationManager locationManager() {

@@ -24,10 +24,8 @@ import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.activity.TagDetailActivity;
 import com.obririo.hashmaps.control.CardPagerAdapter;
 import com.obririo.hashmaps.fragment.DiscoverFragment;
-import com.obririo.hashmaps.helper.ExtraValueHelper;
 import com.obririo.hashmaps.helper.LocalStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,13 +54,6 @@ public class OpenStoryTest extends AppTestCase {
     }
 
     /** The app keeps these in static state, which outlives a test. */
-    @After
-    public void signOut() {
-        User.signOut();
-        LocalStorage.storeRegistrationId(null);
-        ExtraValueHelper.clear();
-    }
-
     static MainActivity startApp(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }

@@ -22,10 +22,7 @@ import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.activity.TagDetailActivity;
 import com.obririo.hashmaps.control.CardPagerAdapter;
 import com.obririo.hashmaps.fragment.DiscoverFragment;
-import com.obririo.hashmaps.helper.ExtraValueHelper;
-import com.obririo.hashmaps.helper.LocalStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -44,13 +41,6 @@ import replacement.ReplacementServer;
  */
 @Config(qualifiers = "xhdpi")
 public class PhotoGalleryTest extends AppTestCase {
-
-    @After
-    public void signOut() {
-        User.signOut();
-        LocalStorage.storeRegistrationId(null);
-        ExtraValueHelper.clear();
-    }
 
     static ImageDetailActivity openGallery(Intent intent) {
         assertEquals(ImageDetailActivity.class.getName(), intent.getComponent().getClassName());

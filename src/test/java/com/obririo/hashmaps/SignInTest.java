@@ -31,13 +31,9 @@ import com.obririo.hashmaps.fragment.DiscoverFragment;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.model.UserInfo.AccountType;
 import com.facebook.AccessToken;
-import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,18 +44,6 @@ import java.util.Arrays;
 import replacement.ReplacementServer;
 
 public class SignInTest extends AppTestCase {
-
-    @Before
-    public void freshInstall() throws Exception {
-        newProcess();
-    }
-
-    @After
-    public void signOutOfTheProviders() throws Exception {
-        LoginManager.getInstance().logOut();
-        FirebaseAuth.getInstance().signOut();
-        newProcess();
-    }
 
     static SigninActivity showSignIn(ShadowActivity.IntentForResult signin) {
         SigninActivity activity = Robolectric.buildActivity(SigninActivity.class, signin.intent).setup().get();

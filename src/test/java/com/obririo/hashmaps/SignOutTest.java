@@ -26,8 +26,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,12 +37,6 @@ import java.util.HashSet;
 import replacement.ReplacementServer;
 
 public class SignOutTest extends AppTestCase {
-
-    @Before
-    @After
-    public void freshInstall() throws Exception {
-        newProcess();
-    }
 
     /** Profile, then Settings, then the button, then Yes in the dialog that asks. */
     private static void confirmInSettings(final MainActivity main, int button) {

@@ -9,7 +9,6 @@ import static com.obririo.hashmaps.DiscoverTest.tag;
 import static com.obririo.hashmaps.NearbyTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +27,7 @@ import com.obririo.hashmaps.activity.SigninActivity;
 import com.obririo.hashmaps.activity.TagDetailActivity;
 import com.obririo.hashmaps.helper.KeyboardHeightProvider;
 import com.obririo.hashmaps.helper.LocalStorage;
-import com.facebook.login.LoginManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,17 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import replacement.ReplacementServer;
 
 public class StoryCardTest extends AppTestCase {
-
-    @Before
-    public void setUp() throws Exception {
-        DiscoverTest.freshProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LoginManager.getInstance().logOut();
-        DiscoverTest.freshProcess();
-    }
 
     /** The view of the card on the pager's current page. */
     static View currentCard(ViewPager pager) {

@@ -22,14 +22,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.obririo.hashmaps.activity.SigninActivity;
 import com.obririo.hashmaps.activity.TagDetailActivity;
-import com.obririo.hashmaps.helper.ExtraValueHelper;
 import com.obririo.hashmaps.helper.LocalStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,13 +42,6 @@ import replacement.ReplacementServer.Comment;
  */
 @Config(qualifiers = "xhdpi")
 public class StoryCommentsTest extends AppTestCase {
-
-    @After
-    public void signOut() {
-        User.signOut();
-        LocalStorage.storeRegistrationId(null);
-        ExtraValueHelper.clear();
-    }
 
     static TagDetailActivity openStory(String tagId) {
         return openDetail(startApp(push(tagId)));

@@ -14,10 +14,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.obririo.hashmaps.activity.TagDetailActivity;
-import com.obririo.hashmaps.helper.ExtraValueHelper;
-import com.obririo.hashmaps.helper.LocalStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -26,13 +23,6 @@ import org.robolectric.annotation.Config;
  */
 @Config(qualifiers = "xhdpi")
 public class StoryLinksTest extends AppTestCase {
-
-    @After
-    public void signOut() {
-        User.signOut();
-        LocalStorage.storeRegistrationId(null);
-        ExtraValueHelper.clear();
-    }
 
     /** The page last opened, if any since the last call. */
     static String opened(TagDetailActivity detail) {
