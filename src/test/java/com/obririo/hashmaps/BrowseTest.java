@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -149,13 +149,18 @@ public class BrowseTest extends AppTestCase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    static boolean requested(String start) {
+    static int count(String start) {
+        int n = 0;
         for (String request : ReplacementServer.requests()) {
             if (request.startsWith(start)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
+    }
+
+    static boolean requested(String start) {
+        return count(start) > 0;
     }
 
     @Test
@@ -219,15 +224,5 @@ public class BrowseTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         denyLocation(main);
         waitFor("the default map", () -> requested("GET /virtualearth/REST/v1/Imagery/Map/Road/47.6811981201172,-122.120697021484/12"));
-    }
-
-    static int count(String start) {
-        int n = 0;
-        for (String request : ReplacementServer.requests()) {
-            if (request.startsWith(start)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -1,14 +1,12 @@
 package com.obririo.hashmaps;
 
 import static com.obririo.hashmaps.BrowseTest.choose;
-import static com.obririo.hashmaps.BrowseTest.placeDeviceAt;
 import static com.obririo.hashmaps.BrowseTest.requested;
 import static com.obririo.hashmaps.BrowseTest.typingPause;
 import static com.obririo.hashmaps.ExploreMapTest.lastScript;
 import static com.obririo.hashmaps.ExploreMapTest.mapOf;
-import static com.obririo.hashmaps.ExploreMapTest.openMapFromBrowse;
+import static com.obririo.hashmaps.ExploreMapTest.mapOfSeattle;
 import static com.obririo.hashmaps.ExploreMapTest.page;
-import static com.obririo.hashmaps.ExploreMapTest.pageLoaded;
 import static com.obririo.hashmaps.ExploreMapTest.pageShows;
 import static com.obririo.hashmaps.ExploreMapTest.pins;
 import static org.junit.Assert.assertEquals;
@@ -26,14 +24,8 @@ public class FindPlaceOnMapTest extends AppTestCase {
 
     @Test
     public void choosingAPlaceRecentresTheMapOnItsStories() throws Exception {
-        placeDeviceAt(47.6097, -122.3422);
-        final ExploreMapActivity activity = openMapFromBrowse();
+        final ExploreMapActivity activity = mapOfSeattle();
         final WebViewMapControl map = mapOf(activity);
-        pageLoaded(map);
-        pageShows(map, 47.70, -122.45, 47.52, -122.25, 11);
-        page(map, "mapReady");
-        waitFor("the pins", () -> lastScript(map).startsWith("javascript:addPins("));
-        page(map, "onPinsAdded");
 
         final AutoCompleteTextView box = activity.findViewById(R.id.SearchByPlaceInput);
         box.setText("Portl");
