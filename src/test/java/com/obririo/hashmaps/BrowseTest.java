@@ -32,11 +32,15 @@ import com.obririo.hashmaps.fragment.SearchFragment;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.helper.PhotoCache;
+import com.obririo.hashmaps.network.BaseAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import replacement.ReplacementServer;
 
 public class BrowseTest extends AppTestCase {
+
+    @After
+    public void letRequestsEnd() throws Exception {
+        settle();
+    }
 
     /** A returning user with a token and chosen topics starts the app: it opens on Discover. */
     static ActivityController<MainActivity> launch(Intent intent) {
@@ -147,6 +156,20 @@ public class BrowseTest extends AppTestCase {
         box.showDropDown();
         ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Lets the app's requests still under way answer now, not into the next test's app. */
+    static void settle() throws Exception {
+        Field field = BaseAsyncTask.class.getDeclaredField("threadPoolExecutor");
+        field.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        waitFor("the app's requests to end", () -> {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        });
     }
 
     static int count(String start) {
