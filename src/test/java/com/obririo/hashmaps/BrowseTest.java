@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -32,11 +32,15 @@ import com.obririo.hashmaps.fragment.SearchFragment;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.helper.PhotoCache;
+import com.obririo.hashmaps.network.BaseAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import replacement.ReplacementServer;
 
 public class BrowseTest extends AppTestCase {
+
+    @After
+    public void letRequestsEnd() throws Exception {
+        settle();
+    }
 
     /** A returning user with a token and chosen topics starts the app: it opens on Discover. */
     static ActivityController<MainActivity> launch(Intent intent) {
@@ -149,13 +158,32 @@ public class BrowseTest extends AppTestCase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    static boolean requested(String start) {
+    /** Lets the app's requests still under way answer now, not into the next test's app. */
+    static void settle() throws Exception {
+        Field field = BaseAsyncTask.class.getDeclaredField("threadPoolExecutor");
+        field.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        waitFor("the app's requests to end", () -> {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        });
+    }
+
+    static int count(String start) {
+        int n = 0;
         for (String request : ReplacementServer.requests()) {
             if (request.startsWith(start)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
+    }
+
+    static boolean requested(String start) {
+        return count(start) > 0;
     }
 
     @Test
@@ -219,15 +247,5 @@ public class BrowseTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         denyLocation(main);
         waitFor("the default map", () -> requested("GET /virtualearth/REST/v1/Imagery/Map/Road/47.6811981201172,-122.120697021484/12"));
-    }
-
-    static int count(String start) {
-        int n = 0;
-        for (String request : ReplacementServer.requests()) {
-            if (request.startsWith(start)) {
-                n++;
-            }
-        }
-        return n;
     }
 }
