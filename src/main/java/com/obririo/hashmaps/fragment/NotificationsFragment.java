@@ -34,6 +34,7 @@ public class NotificationsFragment extends Fragment {
      */
     private View mRoot;
     private boolean mFinishedLoading;
+    private int mLoadedCount;
     private RecyclerView mNotificationsList;
     private NotificationsListAdapter mAdapter;
     private View mNoNotificationsText;
@@ -76,6 +77,7 @@ public class NotificationsFragment extends Fragment {
                 // The end-of-list flag is cleared so endless scrolling can load again. The adapter
                 // is emptied first so page 0 does not append to old rows.
                 mFinishedLoading = false;
+                mLoadedCount = 0;
                 mAdapter.clear();
                 resetNotifications();
                 loadMoreNotifications(0);
@@ -90,10 +92,11 @@ public class NotificationsFragment extends Fragment {
         mNotificationsList.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                // The next page starts at the adapter's current item count. It is skipped once an
-                // empty page has marked the end.
+                // The next page starts after the records received so far; the adapter's count would
+                // add its spinner row and leave out records dropped as repeats. It is skipped once
+                // an empty page has marked the end.
                 if(!mFinishedLoading) {
-                    loadMoreNotifications(mAdapter.getItemCount());
+                    loadMoreNotifications(mLoadedCount);
                 }
             }
         });
@@ -137,6 +140,7 @@ public class NotificationsFragment extends Fragment {
                     mAdapter.removeSpinnerItem();
                 }
                 else {
+                    mLoadedCount += response.size();
                     mAdapter.addAll(response);
                 }
 
