@@ -5,19 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
 import com.obririo.hashmaps.helper.ExtraValueHelper;
+import com.obririo.hashmaps.helper.PhotoCache;
+import com.obririo.hashmaps.network.BaseAsyncTask;
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import replacement.ReplacementServer;
 
@@ -58,11 +61,30 @@ public abstract class AppTestCase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        PhotoCache.clear();
         LoginManager.getInstance().logOut();
         FirebaseAuth.getInstance().signOut();
         Field extras = ExtraValueHelper.class.getDeclaredField("ExtraValue");
         extras.setAccessible(true);
         ((Map<?, ?>) extras.get(null)).clear();
+    }
+
+    /**
+     * Lets the app's requests still under way answer before the test ends, so none answers into
+     * the next test.
+     */
+    @After
+    public void settle() throws Exception {
+        Field field = BaseAsyncTask.class.getDeclaredField("threadPoolExecutor");
+        field.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        waitFor("the app's requests to end", () -> {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        });
     }
 
     /**

@@ -31,16 +31,11 @@ import com.obririo.hashmaps.fragment.SearchByTopicResultFragment;
 import com.obririo.hashmaps.fragment.SearchFragment;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 import com.obririo.hashmaps.helper.LocalStorage;
-import com.obririo.hashmaps.helper.PhotoCache;
-import com.obririo.hashmaps.network.BaseAsyncTask;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,15 +47,8 @@ import replacement.ReplacementServer;
 
 public class BrowseTest extends AppTestCase {
 
-    @After
-    public void letRequestsEnd() throws Exception {
-        settle();
-    }
-
     /** A returning user with a token and chosen topics starts the app: it opens on Discover. */
     static ActivityController<MainActivity> launch(Intent intent) {
-        // a new process: no images cached yet (the cache outlives a test)
-        PhotoCache.clear();
         LocalStorage.storeRegistrationId("device-browse");
         LocalStorage.storeUserIdAndToken("u1", "sk-u1-5f2c");
         LocalStorage.setInterestsSelected(true);
@@ -159,19 +147,6 @@ public class BrowseTest extends AppTestCase {
     }
 
     /** Lets the app's requests still under way answer now, not into the next test's app. */
-    static void settle() throws Exception {
-        Field field = BaseAsyncTask.class.getDeclaredField("threadPoolExecutor");
-        field.setAccessible(true);
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
-        waitFor("the app's requests to end", () -> {
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-        });
-    }
-
     static int count(String start) {
         int n = 0;
         for (String request : ReplacementServer.requests()) {

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -90,7 +90,11 @@ public class DiscoverTest extends AppTestCase {
             waitFor(left.id + " seen", () -> ReplacementServer.user(LocalStorage.getUserId()).seen.containsKey(left.id));
         }
         if (position >= count - 2) {
-            waitFor("more cards or the end card", () -> pager.getAdapter().getCount() > count || !errorMessage(pager).isEmpty());
+            // the end card comes after a delay: the clock runs while waiting for it
+            waitFor("more cards or the end card", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return pager.getAdapter().getCount() > count || !errorMessage(pager).isEmpty();
+            });
         }
     }
 

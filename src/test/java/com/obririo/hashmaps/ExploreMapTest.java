@@ -34,17 +34,11 @@ import com.obririo.hashmaps.model.HashTag;
 import java.lang.reflect.Method;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ExploreMapTest extends AppTestCase {
-
-    @After
-    public void letRequestsEnd() throws Exception {
-        BrowseTest.settle();
-    }
 
     /** Browse's map preview, tapped: the map screen it starts. */
     static ExploreMapActivity openMapFromBrowse() {

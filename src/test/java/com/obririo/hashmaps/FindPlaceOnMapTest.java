@@ -18,15 +18,9 @@ import com.obririo.hashmaps.activity.ExploreMapActivity;
 import com.obririo.hashmaps.control.WebViewMapControl;
 import com.obririo.hashmaps.model.BingPlaceAutosuggestionItem;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class FindPlaceOnMapTest extends AppTestCase {
-
-    @After
-    public void letRequestsEnd() throws Exception {
-        BrowseTest.settle();
-    }
 
     @Test
     public void choosingAPlaceRecentresTheMapOnItsStories() throws Exception {

@@ -27,16 +27,10 @@ import com.obririo.hashmaps.activity.TagDetailActivity;
 import com.obririo.hashmaps.fragment.SearchByPlaceResultFragment;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class PlaceSearchTest extends AppTestCase {
-
-    @After
-    public void letRequestsEnd() throws Exception {
-        BrowseTest.settle();
-    }
 
     @Test
     public void placeStoriesWithItsMapAndFilters() {

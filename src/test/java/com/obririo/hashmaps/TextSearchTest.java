@@ -19,15 +19,9 @@ import com.obririo.hashmaps.fragment.SearchByTopicResultFragment;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 import com.obririo.hashmaps.model.TopicsPlacesAutosuggestionItem;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class TextSearchTest extends AppTestCase {
-
-    @After
-    public void letRequestsEnd() throws Exception {
-        BrowseTest.settle();
-    }
 
     static String item(ListAdapter adapter, int position) {
         return ((TopicsPlacesAutosuggestionItem) adapter.getItem(position)).getDisplayName();

@@ -22,15 +22,9 @@ import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.fragment.SearchByTopicResultFragment;
 import com.obririo.hashmaps.helper.LocalStorage;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class TopicSearchTest extends AppTestCase {
-
-    @After
-    public void letRequestsEnd() throws Exception {
-        BrowseTest.settle();
-    }
 
     @Test
     public void topicStoriesNearbyThenEverywhere() {
