@@ -2,7 +2,6 @@ package com.obririo.hashmaps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,9 +53,14 @@ public class FeedbackTest extends AppTestCase {
         return Robolectric.buildActivity(FeedbackActivity.class, intent).setup();
     }
 
-    /** Shakes the device in front of the activity, as seismic's detector counts a shake. */
-    static void shake(Activity activity) {
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+    /**
+     * Shakes the device in front of the activity, as seismic's detector counts a shake. The
+     * device gets an accelerometer, which the activity finds when it resumes.
+     */
+    static void shake(ActivityController<? extends Activity> controller) {
+        SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.pause().resume();
         for (long ms = 0; ms <= 300; ms += 100) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
@@ -102,10 +105,7 @@ public class FeedbackTest extends AppTestCase {
     @Test
     public void shakeOpensFeedbackWhichNeedsTextWhenDissatisfied() {
         MainActivity main = ProfileTest.launchSignedIn("u1");
-        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ProfileTest.sMain.pause().resume();
-        shake(main);
+        shake(ProfileTest.sMain);
 
         FeedbackActivity feedback = feedbackScreen(main).get();
         feedback.findViewById(R.id.activity_feedback_dissatisfied).performClick();
@@ -130,11 +130,9 @@ public class FeedbackTest extends AppTestCase {
         waitFor("the static map", map::hasOnClickListeners);
         map.performClick();
         ActivityController<ExploreMapActivity> controller = Robolectric.buildActivity(ExploreMapActivity.class,
-                shadowOf(main).getNextStartedActivity()).create();
-        SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        final ExploreMapActivity explore = controller.start().postCreate(null).resume().visible().get();
-        shake(explore);
+                shadowOf(main).getNextStartedActivity()).setup();
+        ExploreMapActivity explore = controller.get();
+        shake(controller);
         WebView web = (WebView) ((ViewGroup) explore.findViewById(R.id.activity_map_container)).getChildAt(0);
         assertEquals("javascript:captureScreenshot()", shadowOf(web).getLastLoadedUrl());
 

@@ -16,6 +16,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.activity.SigninActivity;
 import com.obririo.hashmaps.control.CardPagerAdapter;
+import com.obririo.hashmaps.control.ErrorCard;
 import com.obririo.hashmaps.helper.LocalStorage;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -183,11 +185,17 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
-    public void visitedTileOpensTheVisitedStories() {
+    public void nearbySavesFallBackToTheHomeLocationWhenLocationIsRefused() {
         final MainActivity main = openProfile();
-        main.findViewById(R.id.visitedTags).performClick();
-        waitFor("the visited stories", () -> cardTitles(main).size() == 1);
-        assertEquals("[The market that refused to close]", cardTitles(main).toString());
+        openSavedGroups(main).getChildAt(1).performClick();
+        HomeLocationTest.denyLocation(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        main.findViewById(R.id.viewpager).findViewWithTag(ErrorCard.class.getSimpleName())
+                .findViewById(R.id.error_card_button_2).performClick();
+        waitFor("the saves near home", () -> cardTitles(main).size() == 1);
+        assertEquals("[Built for a world's fair]", cardTitles(main).toString());
+        assertTrue(ReplacementServer.requests().toString().contains("GetUserSavesNearMe?userLat=47.606"));
+        waitFor("the nearby count", () -> "Nearby (1)".equals(text(main, R.id.header_text)));
     }
 
     @Test

@@ -3,12 +3,10 @@ package com.obririo.hashmaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -47,22 +45,30 @@ public class PushMessagesTest extends AppTestCase {
         waitFor("the message to be handled", () -> shadowOf(service).isStoppedBySelf());
     }
 
-    /** u1 opens the app, sees the Discover feed and receives the message. */
-    static ViewPager feedReceiving(String value, String... keysAndValues) {
+    /**
+     * u1 opens the app, receives the message while on the Discover feed and swipes twice: a card
+     * waiting is put in after the first swipe's card and shown by the second.
+     */
+    static ViewPager feedReceiving(String... data) {
         final MainActivity main = ProfileTest.launchSignedIn("u1");
         waitFor("the Discover feed", () -> ProfileTest.cardTitles(main).size() > 2);
-        String[] data = new String[keysAndValues.length + 2];
-        data[0] = "value";
-        data[1] = value;
-        System.arraycopy(keysAndValues, 0, data, 2, keysAndValues.length);
         receive(data);
-        return (ViewPager) main.findViewById(R.id.viewpager);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        swipe(pager);
+        swipe(pager);
+        return pager;
     }
 
-    /** Swipes to the next card, as the user does; a waiting card goes in after it. */
     static void swipe(ViewPager pager) {
         pager.setCurrentItem(pager.getCurrentItem() + 1, false);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps "satisfied" on the card and the item of the list it offers. */
+    static Intent satisfiedAndChoose(ViewPager pager, int item) {
+        pager.findViewById(R.id.feedback_card_satisfied).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, 0);
+        return shadowOf(ProfileTest.sMain.get()).getNextStartedActivity();
     }
 
     @Test
@@ -72,7 +78,7 @@ public class PushMessagesTest extends AppTestCase {
                 "attributes", "{\"type\": 4, \"tagId\": \"t05\", \"photoUrl\": \"http://localhost:" + ReplacementServer.PORT
                         + "/blob/photos/p0501.jpg\", \"thumbnailUrl\": \"http://localhost:" + ReplacementServer.PORT + "/blob/thumbnails/p0501.jpg\"}",
                 "notification", "{\"title\": \"A new Nature & Parks story\", \"body\": \"A water tower with a view\"}");
-        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1
                 && "1".equals(ProfileTest.text(main, R.id.footer_profile_badge)));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -91,13 +97,8 @@ public class PushMessagesTest extends AppTestCase {
 
     @Test
     public void feedbackMessagePutsAFeedbackCardIntoTheFeedOnceAMonth() {
-        ViewPager pager = feedReceiving("FEEDBACK");
-        swipe(pager);
-        swipe(pager);
-        pager.findViewById(R.id.feedback_card_satisfied).performClick();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 0, 0);
-        Intent feedback = shadowOf(ProfileTest.sMain.get()).getNextStartedActivity();
+        ViewPager pager = feedReceiving("value", "FEEDBACK");
+        Intent feedback = satisfiedAndChoose(pager, 0);
         assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals(true, ExtraValueHelper.getExtra("feedback_is_satisfied"));
         Robolectric.buildActivity(FeedbackActivity.class, feedback).setup().get().finish();
@@ -110,27 +111,17 @@ public class PushMessagesTest extends AppTestCase {
 
     @Test
     public void ratingCardRatesOrSharesTheApp() {
-        ViewPager pager = feedReceiving("RATING");
-        swipe(pager);
-        swipe(pager);
-        MainActivity main = ProfileTest.sMain.get();
-        pager.findViewById(R.id.feedback_card_satisfied).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        assertEquals("market://details?id=com.obririo.hashmaps", shadowOf(main).getNextStartedActivity().getDataString());
-
-        pager.findViewById(R.id.feedback_card_satisfied).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
-        Intent share = shadowOf(main).getNextStartedActivity();
+        ViewPager pager = feedReceiving("value", "RATING");
+        assertEquals("market://details?id=com.obririo.hashmaps", satisfiedAndChoose(pager, 0).getDataString());
+        Intent share = satisfiedAndChoose(pager, 1);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("https://outings.example", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void saveMilestoneCardOpensTheSavedStories() {
-        ViewPager pager = feedReceiving("SAVEMILESTONE", "attributes", "{\"savedGroup\": "
+        feedReceiving("value", "SAVEMILESTONE", "attributes", "{\"savedGroup\": "
                 + "\"{\\\"GroupType\\\": 4, \\\"Name\\\": \\\"Seattle\\\", \\\"Count\\\": 5, \\\"PlaceName\\\": \\\"Seattle\\\", \\\"PlaceType\\\": 2}\"}");
-        swipe(pager);
-        swipe(pager);
         MainActivity main = ProfileTest.sMain.get();
         assertEquals("You've saved 5 stories in Seattle!", ProfileTest.text(main, R.id.save_milestone_card_message));
         main.findViewById(R.id.save_milestone_card_button).performClick();

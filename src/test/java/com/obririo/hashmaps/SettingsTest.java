@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.TextView;
 
 import com.obririo.hashmaps.activity.MainActivity;
 
@@ -51,11 +50,16 @@ public class SettingsTest extends AppTestCase {
         assertEquals("About", ProfileTest.text(main, R.id.header_text));
     }
 
-    @Test
-    public void contactPreferenceSwitchesSendBothSettings() {
+    static MainActivity openContactPreferences() {
         MainActivity main = openSettings();
         main.findViewById(R.id.fragment_settings_main_contact_preferences).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void contactPreferenceSwitchesSendBothSettings() {
+        MainActivity main = openContactPreferences();
         final SwitchCompat notifications = (SwitchCompat) main.findViewById(R.id.fragment_settings_notifications_switch);
         final SwitchCompat email = (SwitchCompat) main.findViewById(R.id.fragment_settings_email_switch);
         assertTrue(notifications.isChecked());
@@ -72,9 +76,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void aFailedContactPreferenceRequestPutsTheSwitchBack() {
-        MainActivity main = openSettings();
-        main.findViewById(R.id.fragment_settings_main_contact_preferences).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = openContactPreferences();
         SwitchCompat notifications = (SwitchCompat) main.findViewById(R.id.fragment_settings_notifications_switch);
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -84,8 +86,7 @@ public class SettingsTest extends AppTestCase {
 
         assertTrue(notifications.isChecked());
         assertTrue(User.isReceivingNotifications());
-        assertEquals("Something went wrong. Please try again.", ((TextView) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView().findViewById(R.id.custom_toast_message)).getText().toString());
+        assertEquals("Something went wrong. Please try again.", FeedbackTest.toast());
         assertTrue(ReplacementServer.user("u1").contactSettingNotification);
     }
 }
