@@ -41,32 +41,36 @@ public abstract class AppTestCase {
      * Each test is a new start of the app's process: the app's static caches and flags, which
      * Robolectric keeps from one test to the next, begin empty.
      */
-    static void newProcess() throws Exception {
-        String[][] statics = {
-                {"helper.LocalStorage", "sSettings", "sSettingsEditor", "sUserId", "sUserToken"},
-                {"User", "sIsUsingHomeLocation", "sIsReceivingNotifications", "sIsReceivingEmails", "sHasEmail"},
-                {"helper.UserLocationManager", "lastKnownUserLocation", "instance"},
-                {"helper.PushNotificationService", "sNextCardType"},
-                {"helper.SignOutManager", "sInstance"},
-                {"App", "currentActivityContext"},
-        };
-        for (String[] names : statics) {
-            Class<?> type = Class.forName("com.obririo.hashmaps." + names[0]);
-            for (int i = 1; i < names.length; i++) {
-                Field field = type.getDeclaredField(names[i]);
-                field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+    static void newProcess() {
+        try {
+            String[][] statics = {
+                    {"helper.LocalStorage", "sSettings", "sSettingsEditor", "sUserId", "sUserToken"},
+                    {"User", "sIsUsingHomeLocation", "sIsReceivingNotifications", "sIsReceivingEmails", "sHasEmail"},
+                    {"helper.UserLocationManager", "lastKnownUserLocation", "instance"},
+                    {"helper.PushNotificationService", "sNextCardType"},
+                    {"helper.SignOutManager", "sInstance"},
+                    {"helper.PermissionManager", "mCallbackAllow", "mCallbackDeny", "mIsRequestingPermission"},
+            };
+            for (String[] names : statics) {
+                Class<?> type = Class.forName("com.obririo.hashmaps." + names[0]);
+                for (int i = 1; i < names.length; i++) {
+                    Field field = type.getDeclaredField(names[i]);
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
             }
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            PhotoCache.clear();
+            LoginManager.getInstance().logOut();
+            FirebaseAuth.getInstance().signOut();
+            Field extras = ExtraValueHelper.class.getDeclaredField("ExtraValue");
+            extras.setAccessible(true);
+            ((Map<?, ?>) extras.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        PhotoCache.clear();
-        LoginManager.getInstance().logOut();
-        FirebaseAuth.getInstance().signOut();
-        Field extras = ExtraValueHelper.class.getDeclaredField("ExtraValue");
-        extras.setAccessible(true);
-        ((Map<?, ?>) extras.get(null)).clear();
     }
 
     /**

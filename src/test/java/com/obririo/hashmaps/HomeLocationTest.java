@@ -13,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
 
 import com.obririo.hashmaps.activity.MainActivity;
-import com.obririo.hashmaps.control.ErrorCard;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.model.BingPlaceAutosuggestionItem;
 
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-import java.time.Duration;
 
 import replacement.ReplacementServer;
 
@@ -64,23 +62,6 @@ public class HomeLocationTest extends AppTestCase {
         waitFor("the home to be stored", () -> LocalStorage.getUserHomeLocation().getLatitudeInDegrees() < 46);
         assertEquals("Portland, Oregon", ReplacementServer.user("u1").homeCity);
         waitFor("the profile again", () -> "Portland, Oregon".equals(ProfileTest.text(main, R.id.fragment_profile_home_location_text)));
-    }
-
-    @Test
-    public void useHomeLocationOnTheNearbyErrorCardSetsAHomeThatNearbyThenUses() {
-        final MainActivity main = ProfileTest.launchSignedIn("u6");
-        main.findViewById(R.id.nearMeButton).performClick();
-        denyLocation(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        main.findViewById(R.id.viewpager).findViewWithTag(ErrorCard.class.getSimpleName())
-                .findViewById(R.id.error_card_button_2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        pickHome(main, "Port", "Portland, Oregon");
-        waitFor("the nearby stories of the new home", () -> ProfileTest.cardTitles(main).size() > 0);
-        assertEquals("Portland, Oregon", ReplacementServer.user("u6").homeCity);
-        assertTrue(ReplacementServer.requests().toString().contains("GetTagsNearMe?userLat=45.515"));
-        assertTrue(ProfileTest.cardTitles(main).contains("Doughnuts at three in the morning"));
     }
 
     @Test

@@ -18,7 +18,6 @@ public class HomeScreenShortcutTest extends AppTestCase {
 
     @Test
     public void theFirstRunAddsTheHomeScreenShortcut() {
-        ProfileTest.freshStorage();
         Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 

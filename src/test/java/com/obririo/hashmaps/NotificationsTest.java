@@ -66,7 +66,7 @@ public class NotificationsTest extends AppTestCase {
 
     @Test
     public void bellListsTheNotificationsNewestFirstOpensTheirStoriesAndClearsTheUnreadCount() {
-        ProfileTest.freshStorage();
+        newProcess();
         LocalStorage.setUnreadNotificationCount(2);
         final MainActivity main = ProfileTest.launchSignedIn("u1");
         assertEquals("2", ProfileTest.text(main, R.id.footer_profile_badge));

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,21 +40,6 @@ public class ProfileTest extends AppTestCase {
 
     static ActivityController<MainActivity> sMain;
 
-    /**
-     * Each test runs in a new application, while LocalStorage keeps the preferences it opened
-     * first in static fields; it is made to open this application's, as a new process would.
-     */
-    static void freshStorage() {
-        try {
-            for (String name : new String[]{"sSettings", "sUserId", "sUserToken"}) {
-                Field field = LocalStorage.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /**
      * A returning user of this device who signed in with the account of the seed user uid and
@@ -63,7 +47,7 @@ public class ProfileTest extends AppTestCase {
      */
     static MainActivity launchSignedIn(String uid) {
         ReplacementServer.User user = ReplacementServer.user(uid);
-        freshStorage();
+        newProcess();
         LocalStorage.storeUserIdAndToken(uid, user.secretKey);
         if (user.accountType == 2) {
             LocalStorage.storeGoogleUserIdAndName(user.externalId, user.name);
@@ -146,7 +130,7 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void signedOutMeAsksToSignIn() {
-        freshStorage();
+        newProcess();
         LocalStorage.storeUserId("u5");
         MainActivity main = launch();
         main.findViewById(R.id.userProfileButton).performClick();
