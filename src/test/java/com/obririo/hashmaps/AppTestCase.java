@@ -3,8 +3,10 @@ package com.obririo.hashmaps;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.helper.ExtraValueHelper;
 import com.obririo.hashmaps.helper.PhotoCache;
 import com.obririo.hashmaps.network.BaseAsyncTask;
@@ -15,6 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -89,6 +92,12 @@ public abstract class AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
         });
+    }
+
+    /** The app starts from the launcher. */
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
     /**

@@ -56,7 +56,7 @@ public class BrowseTest extends AppTestCase {
     }
 
     static MainActivity startSignedIn() {
-        return launch(new Intent(Intent.ACTION_MAIN)).get();
+        return BrowseTest.launch(new Intent(Intent.ACTION_MAIN)).get();
     }
 
     /** The story that the app, started from a notification about it, opens. */

@@ -21,7 +21,6 @@ import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.model.HashTag;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -38,11 +37,6 @@ public class DiscoverTest extends AppTestCase {
         LocalStorage.storeFacebookUserIdAndName("fb-10001", "Maya Chen");
         LocalStorage.setInterestsSelected(true);
         return launch();
-    }
-
-    static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
     /** The card pager of the feed fragment, once its first cards are there. */

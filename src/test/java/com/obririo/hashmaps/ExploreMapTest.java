@@ -1,7 +1,6 @@
 package com.obririo.hashmaps;
 
 import static com.obririo.hashmaps.BrowseTest.denyLocation;
-import static com.obririo.hashmaps.BrowseTest.launch;
 import static com.obririo.hashmaps.BrowseTest.openBrowse;
 import static com.obririo.hashmaps.BrowseTest.placeDeviceAt;
 import static com.obririo.hashmaps.BrowseTest.requested;
@@ -219,7 +218,7 @@ public class ExploreMapTest extends AppTestCase {
 
     @Test
     public void aStorysMapOpensOnItWithItsPinSelected() {
-        final TagDetailActivity story = storyFromNotification(launch(new Intent().putExtra("tagId", "t05")));
+        final TagDetailActivity story = storyFromNotification(BrowseTest.launch(new Intent().putExtra("tagId", "t05")));
         final View viewMap = story.findViewById(R.id.entity_card_map_view_map_button);
         waitFor("the story's map", () -> viewMap != null && viewMap.hasOnClickListeners());
         viewMap.performClick();

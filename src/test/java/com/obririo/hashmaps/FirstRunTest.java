@@ -38,11 +38,6 @@ public class FirstRunTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-    }
-
     /** The screen the activity started for a result, waiting for it when a request comes first. */
     static ShadowActivity.IntentForResult started(Activity activity, int requestCode) {
         final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];

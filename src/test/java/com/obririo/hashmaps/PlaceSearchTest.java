@@ -2,7 +2,6 @@ package com.obririo.hashmaps;
 
 import static com.obririo.hashmaps.BrowseTest.choose;
 import static com.obririo.hashmaps.BrowseTest.endCard;
-import static com.obririo.hashmaps.BrowseTest.launch;
 import static com.obririo.hashmaps.BrowseTest.openBrowse;
 import static com.obririo.hashmaps.BrowseTest.requested;
 import static com.obririo.hashmaps.BrowseTest.shown;
@@ -82,7 +81,7 @@ public class PlaceSearchTest extends AppTestCase {
 
     @Test
     public void aStorysMoreStoriesOpenItsAreasStories() {
-        ActivityController<MainActivity> main = launch(new Intent().putExtra("tagId", "t05"));
+        ActivityController<MainActivity> main = BrowseTest.launch(new Intent().putExtra("tagId", "t05"));
         final TagDetailActivity story = storyFromNotification(main);
         final View more = story.findViewById(R.id.activity_tag_detail_nearby_stories_button);
         waitFor("the story's place", () -> more.hasOnClickListeners());

@@ -93,7 +93,7 @@ public class SignOutTest extends AppTestCase {
         LocalStorage.storeFacebookUserIdAndName("fb-10001", "Maya Chen");
         LocalStorage.setHasSignedInPreviously();
         LocalStorage.setInterestsSelected(true);
-        final MainActivity main = FirstRunTest.launch();
+        final MainActivity main = launch();
         main.findViewById(R.id.userProfileButton).performClick();
         waitFor("the profile", () -> main.findViewById(R.id.fragment_profile_interests_button) != null);
         main.findViewById(R.id.fragment_profile_interests_button).performClick();
@@ -120,7 +120,7 @@ public class SignOutTest extends AppTestCase {
         LocalStorage.setHasSignedInPreviously();
         LocalStorage.setInterestsSelected(true);
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("local-google-id-token", null));
-        MainActivity main = FirstRunTest.launch();
+        MainActivity main = launch();
         confirmInSettings(main, R.id.fragment_settings_main_sign_out_button);
         assertSignedOutAndRegisteredAgain(main);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
