@@ -3,7 +3,9 @@ package com.obririo.hashmaps;
 import static com.obririo.hashmaps.DiscoverTest.cards;
 import static com.obririo.hashmaps.DiscoverTest.endCard;
 import static com.obririo.hashmaps.DiscoverTest.errorCard;
+import static com.obririo.hashmaps.DiscoverTest.errorMessage;
 import static com.obririo.hashmaps.DiscoverTest.launchSignedIn;
+import static com.obririo.hashmaps.DiscoverTest.swipeTo;
 import static com.obririo.hashmaps.DiscoverTest.tag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,6 +115,31 @@ public class NearbyTest extends AppTestCase {
         assertEquals(0, LocalStorage.getSearchRadiusIndex());
         ViewPager near = cards(main, "NearMeFragment");
         assertEquals(3, near.getAdapter().getCount());
+    }
+
+    @Test
+    public void theEndCardWidensTheRadiusAndThenSeenStoriesFollow() {
+        LocalStorage.setSearchRadiusIndex(0);
+        giveLocation(SEATTLE_LAT, SEATTLE_LON);
+        MainActivity main = launchSignedIn();
+        ViewPager pager = openNearby(main);
+        assertEquals(3, pager.getAdapter().getCount());
+        swipeTo(pager, 1);
+        assertEquals(main.getString(R.string.error_no_card_nearby_increase_distance), errorMessage(pager));
+        TextView wider = (TextView) errorCard(pager).findViewById(R.id.error_card_button_1);
+        assertEquals("Browse: Within 50 miles", wider.getText().toString());
+
+        wider.performClick();
+        waitFor("the 50-mile feed", () -> lastRequest("GetTagsNearMe") != null
+                && lastRequest("GetTagsNearMe").contains("exploreRadiusInMeters=80467&"));
+        pager = cards(main, "NearMeFragment");
+        assertEquals(4, LocalStorage.getSearchRadiusIndex());
+        assertEquals(10, pager.getAdapter().getCount());
+        for (int i = 1; i <= 8; i++) {
+            swipeTo(pager, i);
+        }
+        assertTrue(lastRequest("GetTagsNearMeSeen").contains("exploreRadiusInMeters=80467"));
+        assertEquals("t01", tag(pager, 9).id);
     }
 
     @Test

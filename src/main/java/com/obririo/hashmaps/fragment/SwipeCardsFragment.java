@@ -272,8 +272,10 @@ public class SwipeCardsFragment extends Fragment
                         if (!addSeenTags(tagList))
                         {
                             // When every tag was a duplicate, the whole page size is added here.
-                            // Otherwise addSeenTags counts only the new cards.
+                            // Otherwise addSeenTags counts only the new cards. This task has
+                            // answered, so its slot is free for the next page.
                             mSeenIndex = mSeenIndex + tagList.size();
+                            mLoadMoreSeenTask = null;
                             loadMoreSeenData(mBeforeDateTime);
                         }
                         else
