@@ -219,9 +219,10 @@ public class ExploreMapTest extends AppTestCase {
     @Test
     public void aStorysMapOpensOnItWithItsPinSelected() {
         final TagDetailActivity story = storyFromNotification(BrowseTest.launch(new Intent().putExtra("tagId", "t05")));
-        final View viewMap = story.findViewById(R.id.entity_card_map_view_map_button);
-        waitFor("the story's map", () -> viewMap != null && viewMap.hasOnClickListeners());
-        viewMap.performClick();
+        // the entity card comes with the story's detail from the server
+        waitFor("the story's map", () -> story.findViewById(R.id.entity_card_map_view_map_button) != null
+                && story.findViewById(R.id.entity_card_map_view_map_button).hasOnClickListeners());
+        story.findViewById(R.id.entity_card_map_view_map_button).performClick();
         ExploreMapActivity activity = Robolectric.buildActivity(ExploreMapActivity.class,
                 shadowOf(story).getNextStartedActivity()).setup().get();
         WebViewMapControl map = mapOf(activity);
