@@ -219,48 +219,14 @@ public class StaticHelpers {
         final View saveButton = view.findViewById(R.id.saveButton);
         setSaved(tag, holder, true);
         setEnabled(saveButton, false);
-        new PostSave(tag.id, new AsyncResponse<String>() {
-            @Override
-            public void processFinish(String output) {
-                setEnabled(saveButton, true);
-                if (output == null) {
-                    processCancel(ErrorType.REQUEST_FAIL);
-                } else {
-                    EventBus.getDefault().post(new HashtagModifyEvent(tag.id, HashtagModifyEvent.EventType.SAVE));
-                    Instrumentation.LogEvent(Event.story_save_success);
-                    invalidateSavedGroupsFragment();
-                }
-            }
-
-            @Override
-            public void processCancel(ErrorType errorType) {
-                setEnabled(saveButton, true);
-                setSaved(tag, holder, false);
-                CustomToast.makeText(R.string.action_failed).show();
-            }
-        }).executeRequest();
+        new PostSave(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.SAVE, Event.story_save_success, saveButton,
+                () -> invalidateSavedGroupsFragment(), () -> setSaved(tag, holder, false))).executeRequest();
     }
 
     public static void unsave(final HashTag tag, final TagHolder holder) {
         setSaved(tag, holder, false);
-        new PostUnSave(tag.id, new AsyncResponse<String>() {
-            @Override
-            public void processFinish(String output) {
-                if (output == null) {
-                    processCancel(ErrorType.REQUEST_FAIL);
-                } else {
-                    EventBus.getDefault().post(new HashtagModifyEvent(tag.id, HashtagModifyEvent.EventType.UNSAVE));
-                    Instrumentation.LogEvent(Event.story_unsave_success);
-                    invalidateSavedGroupsFragment();
-                }
-            }
-
-            @Override
-            public void processCancel(ErrorType errorType) {
-                setSaved(tag, holder, true);
-                CustomToast.makeText(R.string.action_failed).show();
-            }
-        }).executeRequest();
+        new PostUnSave(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.UNSAVE, Event.story_unsave_success, null,
+                () -> invalidateSavedGroupsFragment(), () -> setSaved(tag, holder, true))).executeRequest();
     }
 
     /**
@@ -271,49 +237,45 @@ public class StaticHelpers {
         final View visitButton = view.findViewById(R.id.visitedButton);
         setVisited(tag, holder, true);
         setEnabled(visitButton, false);
-        new PostVisit(tag.id, new AsyncResponse<String>() {
-            @Override
-            public void processFinish(String output) {
-                setEnabled(visitButton, true);
-                if (output == null) {
-                    processCancel(ErrorType.REQUEST_FAIL);
-                } else {
-                    EventBus.getDefault().post(new HashtagModifyEvent(tag.id, HashtagModifyEvent.EventType.VISIT));
-                    Instrumentation.LogEvent(Event.story_visit_success);
-                    holder.showBeenThereOverlay();
-                }
-            }
-
-            @Override
-            public void processCancel(ErrorType errorType) {
-                setEnabled(visitButton, true);
-                setVisited(tag, holder, false);
-                CustomToast.makeText(R.string.action_failed).show();
-            }
-        }).executeRequest();
+        new PostVisit(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.VISIT, Event.story_visit_success, visitButton,
+                () -> holder.showBeenThereOverlay(), () -> setVisited(tag, holder, false))).executeRequest();
     }
 
     public static void unvisit(final HashTag tag, final TagHolder holder) {
         setVisited(tag, holder, false);
         holder.hideBeenThereOverlay();
-        new PostUnVisit(tag.id, new AsyncResponse<String>() {
+        new PostUnVisit(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.UNVISIT, Event.story_unvisit_success, null,
+                () -> holder.onUnvisited(), () -> setVisited(tag, holder, true))).executeRequest();
+    }
+
+    /**
+     * The answer to a story action: on success the other cards of the story are told, the event is
+     * logged and onSuccess runs; on failure rollBack undoes the change and the action_failed toast
+     * shows. The button, if any, is enabled again either way.
+     */
+    private static AsyncResponse<String> actionResponse(final HashTag tag, final HashtagModifyEvent.EventType type,
+                                                        final Event event, final View button,
+                                                        final Runnable onSuccess, final Runnable rollBack) {
+        return new AsyncResponse<String>() {
             @Override
             public void processFinish(String output) {
+                setEnabled(button, true);
                 if (output == null) {
                     processCancel(ErrorType.REQUEST_FAIL);
                 } else {
-                    EventBus.getDefault().post(new HashtagModifyEvent(tag.id, HashtagModifyEvent.EventType.UNVISIT));
-                    Instrumentation.LogEvent(Event.story_unvisit_success);
-                    holder.onUnvisited();
+                    EventBus.getDefault().post(new HashtagModifyEvent(tag.id, type));
+                    Instrumentation.LogEvent(event);
+                    onSuccess.run();
                 }
             }
 
             @Override
             public void processCancel(ErrorType errorType) {
-                setVisited(tag, holder, true);
+                setEnabled(button, true);
+                rollBack.run();
                 CustomToast.makeText(R.string.action_failed).show();
             }
-        }).executeRequest();
+        };
     }
 
     /**
