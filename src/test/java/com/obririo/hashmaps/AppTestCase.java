@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.obririo.hashmaps.activity.MainActivity;
@@ -41,8 +42,9 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Each test is a new start of the app's process: the app's static caches and flags, which
-     * Robolectric keeps from one test to the next, begin empty.
+     * Each test is a new start of the app's process: the app's static caches, flags and times, which
+     * Robolectric keeps from one test to the next, begin empty (a feedback screen closed by the last
+     * test would otherwise hold the next one off for 100 ms of real time).
      */
     static void newProcess() {
         try {
@@ -53,21 +55,25 @@ public abstract class AppTestCase {
                     {"helper.PushNotificationService", "sNextCardType"},
                     {"helper.SignOutManager", "sInstance"},
                     {"helper.PermissionManager", "mCallbackAllow", "mCallbackDeny", "mIsRequestingPermission"},
+                    {"activity.FeedbackActivity", "sActivityRunning", "sLastActivityFinishTime"},
             };
             for (String[] names : statics) {
                 Class<?> type = Class.forName("com.obririo.hashmaps." + names[0]);
                 for (int i = 1; i < names.length; i++) {
                     Field field = type.getDeclaredField(names[i]);
                     field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    Class<?> kind = field.getType();
+                    field.set(null, kind == boolean.class ? (Object) false : kind == long.class ? (Object) 0L : null);
                 }
             }
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
+            // A new FirebaseAuth, without the auth listeners of earlier tests' sign-outs.
+            for (Field single : new Field[]{EventBus.class.getDeclaredField("defaultInstance"),
+                    FirebaseAuth.class.getDeclaredField("sInstance")}) {
+                single.setAccessible(true);
+                single.set(null, null);
+            }
             PhotoCache.clear();
             LoginManager.getInstance().logOut();
-            FirebaseAuth.getInstance().signOut();
             Field extras = ExtraValueHelper.class.getDeclaredField("ExtraValue");
             extras.setAccessible(true);
             ((Map<?, ?>) extras.get(null)).clear();
@@ -77,21 +83,45 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Lets the app's requests still under way answer before the test ends, so none answers into
-     * the next test.
+     * Lets the app's requests and image loads still under way answer before the test ends, so
+     * none answers into the next test: there a late image would lay out this test's window before
+     * Robolectric has set up the next application.
      */
     @After
-    public void settle() throws Exception {
-        Field field = BaseAsyncTask.class.getDeclaredField("threadPoolExecutor");
-        field.setAccessible(true);
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
-        waitFor("the app's requests to end", () -> {
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+    public void settle() {
+        waitForRequests();
+    }
+
+    /** Runs the main looper until the app's requests and image loads under way have answered. */
+    static void waitForRequests() {
+        final ThreadPoolExecutor[] pools = {pool(BaseAsyncTask.class, "threadPoolExecutor"),
+                pool(PhotoCache.class, "sExecutor"), (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR};
+        waitFor("the app's requests and image loads to end", () -> {
+            if (!idle(pools)) {
                 return false;
             }
             shadowOf(Looper.getMainLooper()).idle();
-            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            return idle(pools);
         });
+    }
+
+    private static ThreadPoolExecutor pool(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (ThreadPoolExecutor) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean idle(ThreadPoolExecutor[] pools) {
+        for (ThreadPoolExecutor pool : pools) {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The app starts from the launcher. */

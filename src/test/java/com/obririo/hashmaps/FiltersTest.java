@@ -67,6 +67,8 @@ public class FiltersTest extends AppTestCase {
         filters.findViewById(R.id.activity_filters_apply).performClick();
         assertTrue(filters.isFinishing());
         waitFor("the filtered feed", () -> lastRequest("GetTagsNearMe").contains(reload));
+        // The feed drops a reload asked for while its last request is still answering.
+        waitForRequests();
     }
 
     @Test

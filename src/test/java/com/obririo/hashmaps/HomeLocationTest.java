@@ -56,6 +56,8 @@ public class HomeLocationTest extends AppTestCase {
         main.findViewById(R.id.fragment_profile_home_location_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Seattle, Washington", ProfileTest.text(main, R.id.SearchByPlaceInput));
+        // Each lookup's answer replaces the suggestions: the box's own lookup answers before the user types.
+        waitForRequests();
 
         main.findViewById(R.id.SearchByPlaceClear).performClick();
         pickHome(main, "Port", "Portland, Oregon");

@@ -130,6 +130,7 @@ public class OpenStoryTest extends AppTestCase {
         waitFor("the facts and both strips", () -> text(detail, R.id.entity_card_body).length() > 0
                 && ((RecyclerView) detail.findViewById(R.id.activity_tag_detail_entity_stories)).getChildCount() > 0
                 && ((RecyclerView) detail.findViewById(R.id.activity_tag_detail_nearby_stories)).getChildCount() > 0);
+        waitForRequests();
         assertNotNull(((ImageView) detail.findViewById(R.id.activity_tag_detail_cover_photo_0)).getDrawable());
         assertEquals("Pike Place Market|View map|Directions|Local Guide (1240)|HISTORY|FOOD & DRINK|"
                         + "Opened: 1907\nHours: 9 am - 6 pm\n|Learn more|",

@@ -68,6 +68,7 @@ public class PhotoGalleryTest extends AppTestCase {
         pager.setCurrentItem(4);
         waitFor("the end of the photos", () -> pager.getAdapter().getCount() == 5);
         assertTrue(ReplacementServer.requests().toString().contains("GetTagPhotos?tagId=t03&startIndex=5&"));
+        waitForRequests();
         assertNotNull(((android.widget.ImageView) pager.findViewWithTag(photoName(gallery, 4))).getDrawable());
 
         pager.setCurrentItem(2);
