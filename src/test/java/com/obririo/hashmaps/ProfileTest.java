@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -154,18 +155,21 @@ public class ProfileTest extends AppTestCase {
         return top;
     }
 
+    /** On a phone's screen the last of the groups lies below the first screen, and opens too. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void savedTileOpensTheGroupsAndAGroupItsStories() {
         final MainActivity main = openProfile();
         RecyclerView top = openSavedGroups(main);
         assertEquals("3 saved", ((TextView) top.getChildAt(0).findViewById(R.id.save_grid_item_number_text)).getText().toString());
         assertEquals("Turn on location to see nearby saves", ((TextView) top.getChildAt(1).findViewById(R.id.save_grid_item_number_text)).getText().toString());
-        assertEquals(7, ((RecyclerView) main.findViewById(R.id.fragment_saved_grid)).getAdapter().getItemCount());
+        RecyclerView more = (RecyclerView) main.findViewById(R.id.fragment_saved_grid);
+        assertEquals(7, more.getAdapter().getItemCount());
 
-        top.getChildAt(0).performClick();
-        waitFor("the saved stories", () -> cardTitles(main).size() == 3);
-        assertEquals("[The clock that survived two earthquakes, Ten thousand roses, Built for a world's fair]", cardTitles(main).toString());
-        assertEquals("All (3)", text(main, R.id.header_text));
+        more.getLayoutManager().findViewByPosition(6).performClick();
+        waitFor("the saved stories", () -> cardTitles(main).size() == 1);
+        assertEquals("[Built for a world's fair]", cardTitles(main).toString());
+        assertEquals("Seattle (1)", text(main, R.id.header_text));
     }
 
     @Test
