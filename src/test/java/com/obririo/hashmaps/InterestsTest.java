@@ -7,9 +7,13 @@ import static com.obririo.hashmaps.SignInTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obririo.hashmaps.activity.InterestsActivity;
@@ -75,6 +79,11 @@ public class InterestsTest extends AppTestCase {
         assertEquals(8, adapter.getSelectedCount());
         assertEquals("Unselect all", selectAll.getText().toString());
         assertEquals(View.VISIBLE, save.getVisibility());
+        // The remaining-count text, not cleared, lies under the Save button, which is drawn over it.
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup bottom = (ViewGroup) save.getParent();
+        assertTrue(bottom.indexOfChild(remaining) >= 0 && bottom.indexOfChild(remaining) < bottom.indexOfChild(save));
+        assertTrue(remaining.getTop() >= save.getTop() && remaining.getBottom() <= save.getBottom());
         waitFor("the grid", () -> grid.findViewHolderForAdapterPosition(7) != null);
         cell(grid, 7).performClick();
         assertEquals(7, adapter.getSelectedCount());
