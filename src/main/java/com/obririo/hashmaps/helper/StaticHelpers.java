@@ -220,13 +220,33 @@ public class StaticHelpers {
         setSaved(tag, holder, true);
         setEnabled(saveButton, false);
         new PostSave(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.SAVE, Event.story_save_success, saveButton,
-                () -> invalidateSavedGroupsFragment(), () -> setSaved(tag, holder, false))).executeRequest();
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        invalidateSavedGroupsFragment();
+                    }
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                        setSaved(tag, holder, false);
+                    }
+                })).executeRequest();
     }
 
     public static void unsave(final HashTag tag, final TagHolder holder) {
         setSaved(tag, holder, false);
         new PostUnSave(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.UNSAVE, Event.story_unsave_success, null,
-                () -> invalidateSavedGroupsFragment(), () -> setSaved(tag, holder, true))).executeRequest();
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        invalidateSavedGroupsFragment();
+                    }
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                        setSaved(tag, holder, true);
+                    }
+                })).executeRequest();
     }
 
     /**
@@ -238,14 +258,34 @@ public class StaticHelpers {
         setVisited(tag, holder, true);
         setEnabled(visitButton, false);
         new PostVisit(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.VISIT, Event.story_visit_success, visitButton,
-                () -> holder.showBeenThereOverlay(), () -> setVisited(tag, holder, false))).executeRequest();
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        holder.showBeenThereOverlay();
+                    }
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                        setVisited(tag, holder, false);
+                    }
+                })).executeRequest();
     }
 
     public static void unvisit(final HashTag tag, final TagHolder holder) {
         setVisited(tag, holder, false);
         holder.hideBeenThereOverlay();
         new PostUnVisit(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.UNVISIT, Event.story_unvisit_success, null,
-                () -> holder.onUnvisited(), () -> setVisited(tag, holder, true))).executeRequest();
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        holder.onUnvisited();
+                    }
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                        setVisited(tag, holder, true);
+                    }
+                })).executeRequest();
     }
 
     /**
