@@ -1,3 +1,6 @@
+// Stand-in for the app's backend, its blob storage and the outside web APIs it calls (places
+// autosuggest and search, reverse geocoding, static maps, feedback submission, Microsoft Graph
+// /me): one in-process server on the JDK's HTTP server, its data from seed.json.
 package replacement;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,5 @@
+// Stand-in for the phone: starts the app inside Robolectric as the launcher would (the README's
+// start command).
 package replacement;
 
 import static org.robolectric.Shadows.shadowOf;
