@@ -211,6 +211,16 @@ public class StaticHelpers {
     //region Story actions
 
     /**
+     * What a save or an unsave does on success.
+     */
+    private static final Runnable INVALIDATE_SAVED_GROUPS = new Runnable() {
+        @Override
+        public void run() {
+            invalidateSavedGroupsFragment();
+        }
+    };
+
+    /**
      * Shows the story as saved at once and sends the save. On success the other cards of the story
      * are told and the saved groups reload; on failure the change is rolled back. The holder's save
      * button inside the view is disabled while the request runs, so a second tap cannot overtake it.
@@ -220,12 +230,7 @@ public class StaticHelpers {
         setSaved(tag, holder, true);
         setEnabled(saveButton, false);
         new PostSave(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.SAVE, Event.story_save_success, saveButton,
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        invalidateSavedGroupsFragment();
-                    }
-                }, new Runnable() {
+                INVALIDATE_SAVED_GROUPS, new Runnable() {
                     @Override
                     public void run() {
                         setSaved(tag, holder, false);
@@ -236,12 +241,7 @@ public class StaticHelpers {
     public static void unsave(final HashTag tag, final TagHolder holder) {
         setSaved(tag, holder, false);
         new PostUnSave(tag.id, actionResponse(tag, HashtagModifyEvent.EventType.UNSAVE, Event.story_unsave_success, null,
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        invalidateSavedGroupsFragment();
-                    }
-                }, new Runnable() {
+                INVALIDATE_SAVED_GROUPS, new Runnable() {
                     @Override
                     public void run() {
                         setSaved(tag, holder, true);
