@@ -33,6 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import replacement.ReplacementServer;
 
 public class StoryCardTest extends AppTestCase {
@@ -232,5 +241,41 @@ public class StoryCardTest extends AppTestCase {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("https://www.app-site.example/story/?id=t29", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * The cards' photos come from outside the app's API, so their requests carry no client key,
+     * user or device. The JDK hands the headers of each request it sends to the default
+     * ResponseCache, which here keeps them and caches nothing.
+     */
+    @Test
+    public void cardImagesAreFetchedWithoutTheAppsCredentials() {
+        final Map<String, Map<String, List<String>>> sent = new ConcurrentHashMap<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                sent.put(uri.getPath(), headers);
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            cards(launchSignedIn(), "DiscoverFragment");
+            waitFor("the cards' photos", () -> sent.keySet().stream().anyMatch(path -> path.startsWith("/blob/")));
+            waitForRequests();
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertTrue(sent.get("/api/v2/GetTags").containsKey("Authorization"));
+        for (Map.Entry<String, Map<String, List<String>>> request : sent.entrySet()) {
+            if (request.getKey().startsWith("/blob/")) {
+                assertFalse(request.getKey(), request.getValue().containsKey("Authorization"));
+                assertFalse(request.getKey(), request.getValue().containsKey("DeviceID"));
+            }
+        }
     }
 }

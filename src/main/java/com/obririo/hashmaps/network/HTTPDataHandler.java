@@ -246,7 +246,7 @@ public class HTTPDataHandler {
 
     /**
      * Returns null when the status is not 200, on any error, or when BitmapFactory cannot decode
-     * the bytes. Unlike getHTTPData, auth headers go to any URL.
+     * the bytes. As in getHTTPData, auth headers go only to the app's own API.
      */
     public Bitmap getHTTPBitmap(String url) {
         HttpURLConnection urlConnection = null;
@@ -260,7 +260,9 @@ public class HTTPDataHandler {
             urlConnection.setConnectTimeout(30000);
             urlConnection.setRequestMethod("GET");
 
-            addAuthHeaders(urlConnection, false);
+            if (StaticHelpers.isHashmapsAPI(url)) {
+                addAuthHeaders(urlConnection, false);
+            }
 
             urlConnection.connect();
 
