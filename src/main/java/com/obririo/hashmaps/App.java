@@ -49,7 +49,7 @@ public class App extends InstrumentedApplication {
         
         FacebookSdk.setApplicationId(BuildConfig.FACEBOOK_APP_ID);
         
-        ApplicationInsights.setup(getApplicationContext(), getApplication(), BuildConfig.APPINSIGHT_APP_ID);
+        ApplicationInsights.setup(getApplicationContext(), this, BuildConfig.APPINSIGHT_APP_ID);
         ApplicationInsights.start();
         ApplicationInsights.setDeveloperMode(true);
 
