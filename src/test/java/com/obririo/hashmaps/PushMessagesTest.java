@@ -128,4 +128,24 @@ public class PushMessagesTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.findViewById(R.id.fragment_saved_grid_top));
     }
+
+    /** A weekly message may carry plain text values too, here its title and body again. */
+    @Test
+    public void weeklyMessageWithPlainTextValuesShowsItsNotification() {
+        ProfileTest.launchSignedIn("u1");
+        receive("value", "WEEKLY", "title", "A new Nature & Parks story", "body", "A water tower, with a view",
+                "attributes", "{\"type\": 4, \"tagId\": \"t05\", \"photoUrl\": \"\", \"thumbnailUrl\": \"\"}",
+                "notification", "{\"title\": \"A new Nature & Parks story\", \"body\": \"A water tower, with a view\"}");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("A new Nature & Parks story", shadowOf(notification).getContentTitle().toString());
+    }
+
+    @Test
+    public void saveMilestoneMessageWithAPlainTextValueShowsItsCard() {
+        feedReceiving("value", "SAVEMILESTONE", "title", "5 stories saved in Seattle", "attributes", "{\"savedGroup\": "
+                + "\"{\\\"GroupType\\\": 4, \\\"Name\\\": \\\"Seattle\\\", \\\"Count\\\": 5, \\\"PlaceName\\\": \\\"Seattle\\\", \\\"PlaceType\\\": 2}\"}");
+        assertEquals("You've saved 5 stories in Seattle!", ProfileTest.text(ProfileTest.sMain.get(), R.id.save_milestone_card_message));
+    }
 }

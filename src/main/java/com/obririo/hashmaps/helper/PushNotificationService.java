@@ -37,6 +37,7 @@ import java.net.URL;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushNotificationService extends FirebaseMessagingService {
@@ -65,9 +66,9 @@ public class PushNotificationService extends FirebaseMessagingService {
                 if (value != null) {
                     switch (value) {
                         case "WEEKLY":
-                            // The data map is turned into a JSONObject via its toString() and
-                            // parsed into a PushNotification.
-                            PushNotification pushNotification = new PushNotification(new JSONObject(all.toString()));
+                            // The data map is turned into a JSONObject and parsed into a
+                            // PushNotification.
+                            PushNotification pushNotification = new PushNotification(toJSONObject(all));
                             showPushNotification(pushNotification);
                             break;
 
@@ -86,7 +87,7 @@ public class PushNotificationService extends FirebaseMessagingService {
                             // The saved group arrives as a JSON string under attributes.savedGroup
                             // and is read into a SavedGroup with Jackson.
                             SavedGroup savedGroup = new ObjectMapper().readValue(new JsonFactory().createParser(
-                                    new JSONObject(all.toString()).getJSONObject("attributes").getString("savedGroup")), SavedGroup.class);
+                                    toJSONObject(all).getJSONObject("attributes").getString("savedGroup")), SavedGroup.class);
 
                             // The group is stored before the card type is set, so a caller that
                             // sees SAVE_MILESTONE can find its group under "save_milestone_group".
@@ -106,6 +107,20 @@ public class PushNotificationService extends FirebaseMessagingService {
             // is shown and sNextCardType keeps its earlier value.
             Instrumentation.LogException(ex);
         }
+    }
+
+    /**
+     * The message's data as one JSONObject: a value that is JSON text itself, such as attributes,
+     * is read as a JSON object, and any other value stays a string.
+     */
+    private static JSONObject toJSONObject(Map<String, String> data) throws JSONException {
+        JSONObject json = new JSONObject(data);
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            if (entry.getValue().startsWith("{")) {
+                json.put(entry.getKey(), new JSONObject(entry.getValue()));
+            }
+        }
+        return json;
     }
 
     public void showPushNotification(PushNotification pushNotification) {
