@@ -83,10 +83,10 @@ public class SignOutManager implements GoogleApiClient.OnConnectionFailedListene
     }
 
     /**
-     * For Google, the first call only connects. onConnected installs the auth listener and calls
-     * this again, which then signs out of Firebase. The listener reacts to the null user by
-     * signing out of Google. Facebook and Microsoft go straight to the server request. Other
-     * account types do nothing and never invoke the callback.
+     * For Google, a call while disconnected only connects. onConnected installs the auth listener
+     * once and calls this again, which then signs out of Firebase. The listener reacts to the null
+     * user by signing out of Google and disconnecting. Facebook and Microsoft go straight to the
+     * server request. Other account types do nothing and never invoke the callback.
      */
     private void signOut() {
         switch (User.getUserAccountType()) {
@@ -118,6 +118,12 @@ public class SignOutManager implements GoogleApiClient.OnConnectionFailedListene
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
+        if (mAuthListener != null) {
+            // a later connection keeps the listener already added
+            signOut();
+            return;
+        }
+
         // need to hook Google sign in logout, create the listener first
         mAuth = FirebaseAuth.getInstance();
         mAuthListener = new FirebaseAuth.AuthStateListener() {
@@ -144,6 +150,9 @@ public class SignOutManager implements GoogleApiClient.OnConnectionFailedListene
                             }
 
                             mIsDisconnecting = false;
+                            // Disconnected until the next sign-out connects again, so a connection
+                            // restored meanwhile signs no one out.
+                            mGoogleApiClient.disconnect();
                         }
                     });
                 }
