@@ -48,9 +48,11 @@ public class RegisterDevice extends NetworkPostJsonRequestAsync {
             // A null or empty response skips parsing and leaves the stored id untouched.
             if (result != null && !result.isEmpty()) {
                 JSONObject data = new JSONObject(result);
-                // If "UserId" is missing, optString returns "" and that empty string is stored.
+                // If "UserId" is missing, optString returns "" and the stored id is left untouched.
                 String userId = data.optString("UserId");
-                LocalStorage.storeUserId(userId);
+                if (!userId.isEmpty()) {
+                    LocalStorage.storeUserId(userId);
+                }
             }
         } catch (JSONException e) {
             Instrumentation.LogException(e);
