@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.net.CacheRequest;
 import java.net.CacheResponse;
@@ -276,6 +278,15 @@ public class StoryCardTest extends AppTestCase {
                 assertFalse(request.getKey(), request.getValue().containsKey("Authorization"));
                 assertFalse(request.getKey(), request.getValue().containsKey("DeviceID"));
             }
+        }
+    }
+
+    /** The been-there overlay's blur of the cover releases the RenderScript objects it made. */
+    @Test
+    public void theBeenThereBlurReleasesWhatItTook() {
+        visit(cards(launchSignedIn(), "DiscoverFragment"));
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("blurRenderScript"));
         }
     }
 }

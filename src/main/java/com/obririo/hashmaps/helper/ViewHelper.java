@@ -58,9 +58,9 @@ public class ViewHelper {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // n rows have n - 1 dividers. For example, 3 rows of 100px with 2px dividers and no
-        // padding give 304px.
-        params.height = totalHeight + (listView.getDividerHeight() * (adapterCount - 1));
+        // n rows have n - 1 dividers, and no rows have none. For example, 3 rows of 100px with 2px
+        // dividers and no padding give 304px.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(adapterCount - 1, 0));
         listView.setLayoutParams(params);
     }
 
@@ -216,6 +216,10 @@ public class ViewHelper {
         theIntrinsic.forEach(output);
 
         output.copyTo(outputBitmap);
+        input.destroy();
+        output.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         return outputBitmap;
     }
 
