@@ -105,14 +105,15 @@ public class LocalStorage {
 
     /**
      * Loads AndroidKeyStore once per process and creates the RSA key pair under the
-     * build-configured alias only when that alias is absent.
+     * build-configured alias only when that alias is absent. The store is kept only once both
+     * succeeded, so a failure is tried again on the next call.
      */
     private static void initKeyStore() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, NoSuchProviderException, InvalidAlgorithmParameterException {
         String alias = BuildConfig.KEY_STORE_ALIAS;
         if (keyStore == null) {
-            keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(null);
-            if (!keyStore.containsAlias(alias)) {
+            KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            if (!store.containsAlias(alias)) {
                 // Create new key if needed
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     KeyPairGenerator keyGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
@@ -143,6 +144,7 @@ public class LocalStorage {
                     generator.generateKeyPair();
                 }
             }
+            keyStore = store;
         }
     }
 
