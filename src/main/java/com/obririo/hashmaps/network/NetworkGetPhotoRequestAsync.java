@@ -36,9 +36,11 @@ public abstract class NetworkGetPhotoRequestAsync extends NetworkRequestAsync<Vo
                         delegate.processCancel(AsyncResponse.ErrorType.REQUEST_FAIL);
                     }
 
-                    App.currentActivityContext.showErrorBar(AsyncResponse.ErrorType.REQUEST_FAIL);
+                    if (App.currentActivityContext != null) {
+                        App.currentActivityContext.showErrorBar(AsyncResponse.ErrorType.REQUEST_FAIL);
+                    }
                 }
-                else {
+                else if (App.currentActivityContext != null) {
                     // A successful load clears any error bar left by an earlier failure.
                     App.currentActivityContext.hideErrorBar();
                 }

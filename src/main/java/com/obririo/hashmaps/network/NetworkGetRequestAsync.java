@@ -46,9 +46,11 @@ public abstract class NetworkGetRequestAsync<Params,Progress,Result> extends Net
                         delegate.processCancel(AsyncResponse.ErrorType.REQUEST_FAIL);
                     }
 
-                    App.currentActivityContext.showErrorBar(AsyncResponse.ErrorType.REQUEST_FAIL);
+                    if (App.currentActivityContext != null) {
+                        App.currentActivityContext.showErrorBar(AsyncResponse.ErrorType.REQUEST_FAIL);
+                    }
                 }
-                else {
+                else if (App.currentActivityContext != null) {
                     App.currentActivityContext.hideErrorBar();
                 }
 
