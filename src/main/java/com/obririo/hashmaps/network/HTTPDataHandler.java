@@ -93,8 +93,9 @@ public class HTTPDataHandler {
             } else {
                 Instrumentation.LogRequestFailed(url, urlConnection.getResponseCode());
 
-                // A 401 signs the user out and shows a dialog. The caller still gets null.
-                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                // A 401 from the app's own API signs the user out and shows a dialog. The caller
+                // still gets null.
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && StaticHelpers.isHashmapsAPI(url)) {
                     showUnauthorizedDialog();
                 }
             }
@@ -273,7 +274,7 @@ public class HTTPDataHandler {
                 myBitmap = BitmapFactory.decodeStream(input);
             } else {
                 Instrumentation.LogRequestFailed(url, urlConnection.getResponseCode());
-                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && StaticHelpers.isHashmapsAPI(url)) {
                     showUnauthorizedDialog();
                 }
             }
