@@ -252,9 +252,10 @@ public class PushNotificationService extends FirebaseMessagingService {
      */
     private Bitmap getBitmapFromURL(String strURL) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -262,6 +263,12 @@ public class PushNotificationService extends FirebaseMessagingService {
         }
         catch (IOException ex) {
             Instrumentation.LogException(ex);
+        }
+        finally {
+            // Disconnecting also closes the input stream.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
