@@ -68,9 +68,9 @@ public class SignOutManager implements GoogleApiClient.OnConnectionFailedListene
                 .requestIdToken(BuildConfig.GOOGLE_CLIENT_ID).requestScopes(new Scope("profile"))
                 .build();
 
-        // Built with the activity context current at first use. The client is then reused for
-        // every later sign-out.
-        mGoogleApiClient = new GoogleApiClient.Builder(App.currentActivityContext, this, this)
+        // Built with the application context, so the singleton holds no activity. The client is
+        // then reused for every later sign-out.
+        mGoogleApiClient = new GoogleApiClient.Builder(App.getContext(), this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
     }
