@@ -87,9 +87,9 @@ public class UserLocationManager {
                 timeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // cancel() only sets a flag. The location request is removed when the next
-                        // result arrives, and that result is then ignored, so the delegate is
-                        // never called twice.
+                        // The location request is removed now; cancel() makes a result already
+                        // on its way be ignored, so the delegate is never called twice.
+                        fusedLocationClient.removeLocationUpdates(callback);
                         callback.cancel();
                         delegate.processCancel(AsyncResponse.ErrorType.LOCATION_NOT_FOUND);
                     }
