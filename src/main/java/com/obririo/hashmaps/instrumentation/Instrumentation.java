@@ -1,5 +1,7 @@
 package com.obririo.hashmaps.instrumentation;
 
+import android.util.Log;
+
 import com.obririo.hashmaps.App;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.model.HashTag;
@@ -30,8 +32,8 @@ public class Instrumentation {
     }
 
     /**
-     * Crashlytics gets the full exception first. The service then receives only the message text,
-     * which may be null.
+     * Crashlytics gets the full exception first. The service then receives its stack trace as
+     * text.
      */
     public static void LogUncaughtException(Throwable ex){
         LogException(ex);
@@ -39,7 +41,7 @@ public class Instrumentation {
             initService();
         }
 
-        instrumentationService.LogUncaughtException(ex.getMessage());
+        instrumentationService.LogUncaughtException(Log.getStackTraceString(ex));
     }
 
     /**
