@@ -70,7 +70,7 @@ public class PostFeedback extends NetworkPostJsonRequestAsync {
                 for (int i = 0; i < mScreenshots.size(); i++) {
                     JSONObject screenshot = new JSONObject();
                     screenshot.put("base64Content", encodeBase64(mScreenshots.get(i)));
-                    screenshot.put("contentType", IMAGE_JPEG);
+                    screenshot.put("contentType", IMAGE_PNG);
                     // File names count from 1, so two screenshots become OutingsScreenShot1 and
                     // OutingsScreenShot2.
                     screenshot.put("fileName", "OutingsScreenShot" + Integer.toString(i + 1));
@@ -110,7 +110,7 @@ public class PostFeedback extends NetworkPostJsonRequestAsync {
         return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.NO_WRAP);
     }
 
-    private static final String IMAGE_JPEG = "image/jpeg";
+    private static final String IMAGE_PNG = "image/png";
 
     private static final String SOURCE = "mobile";
     private static final String PARTNER = "BingLegacy";
