@@ -18,8 +18,8 @@ public class User {
 
     /**
      * Builds a fresh UserInfo from LocalStorage on every call. Account type precedence here is
-     * google, stored facebook, then microsoft over any current Facebook profile; anonymous if none
-     * is found.
+     * google, stored facebook, microsoft, then the current Facebook profile; anonymous if none is
+     * found.
      */
     public static UserInfo getUserInfo() {
         UserInfo userInfo = new UserInfo();
@@ -41,7 +41,7 @@ public class User {
             } else {
                 // Fall back to the current Facebook profile and store it locally
                 Profile facebookProfile = Profile.getCurrentProfile();
-                if (facebookProfile != null) {
+                if (facebookProfile != null && LocalStorage.getMicrosoftId() == null) {
                     // Side effect: a live Facebook profile with no stored id is written to
                     // LocalStorage, so later calls take the stored-facebook branch.
                     LocalStorage.storeFacebookUserIdAndName(facebookProfile.getId(), facebookProfile.getName());
@@ -50,8 +50,8 @@ public class User {
                     userInfo.accountType = UserInfo.AccountType.facebook;
                 }
 
-                // Checked after the live-profile fallback, so a stored Microsoft id overrides both
-                // the account type and the external id taken from the current Facebook profile.
+                // A stored Microsoft id overrides the current Facebook profile, which is then
+                // neither taken nor stored, so every call gives the same account.
                 String microsoftID = LocalStorage.getMicrosoftId();
                 if (microsoftID != null) {
                     userInfo.externalUserId = microsoftID;
