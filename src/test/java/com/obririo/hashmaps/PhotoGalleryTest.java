@@ -106,4 +106,21 @@ public class PhotoGalleryTest extends AppTestCase {
         assertEquals(0, ((ViewPager) gallery.findViewById(R.id.photoPager)).getCurrentItem());
         assertTrue(text(gallery, R.id.activity_image_detail_attribution).startsWith("Photo by "));
     }
+
+    @Test
+    public void swipesWhileMorePhotosAreOnTheirWayAskOnceAndKeepEveryPhoto() {
+        signIn();
+        TagDetailActivity detail = openStory("t03");
+        detail.findViewById(R.id.activity_tag_detail_cover_photo_1).performClick();
+        final ViewPager pager = openGallery(shadowOf(detail).getNextStartedActivityForResult().intent)
+                .findViewById(R.id.photoPager);
+        waitFor("the photos after the cover's three", () -> pager.getAdapter().getCount() == 6);
+        // two swipes near the end before the answer to the first has come
+        pager.setCurrentItem(3);
+        pager.setCurrentItem(4);
+        waitForRequests();
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(1, ReplacementServer.requests().stream()
+                .filter(r -> r.contains("GetTagPhotos?tagId=t03&startIndex=5&")).count());
+    }
 }

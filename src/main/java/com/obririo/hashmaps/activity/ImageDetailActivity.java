@@ -58,6 +58,10 @@ public class ImageDetailActivity extends BaseActivity {
     private String mTagId;
     private List<Photo> mPhotos;
     private boolean mIsFinishedLoadingPhotos;
+    /**
+     * True while a GetPhotos request is under way, so page changes meanwhile ask for no more.
+     */
+    private boolean mIsLoadingPhotos;
 
     /**
      * A null tag starts nothing. Arguments go through the static ExtraValueHelper rather than
@@ -174,7 +178,7 @@ public class ImageDetailActivity extends BaseActivity {
                     mCurrentImageIndex = position;
                     setPhotoSource();
 
-                    if (!mIsFinishedLoadingPhotos && isLoadMorePosition()) {
+                    if (!mIsFinishedLoadingPhotos && !mIsLoadingPhotos && isLoadMorePosition()) {
                         loadMorePhotos();
                     }
                 }
@@ -203,11 +207,13 @@ public class ImageDetailActivity extends BaseActivity {
     public void loadMorePhotos() {
         // The loaded-photo count excludes the trailing placeholder. With 10 covers the list has 11
         // entries and 10 is passed.
+        mIsLoadingPhotos = true;
         new GetPhotos(mTagId, mPhotos.size() - 1, mOffset, new AsyncResponse<GetPhotos.GetPhotosResponse>() {
             @Override
             public void processFinish(GetPhotos.GetPhotosResponse result) {
                 // A null or empty result ends paging and drops the placeholder. A cancel changes
                 // nothing, so the placeholder stays and a later page change asks again.
+                mIsLoadingPhotos = false;
                 if (result != null && !result.photos.isEmpty()) {
                     addPhotos(result.photos, result.nextOffsetAddCount);
                 } else {
@@ -220,7 +226,9 @@ public class ImageDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void processCancel(AsyncResponse.ErrorType errorType) { }
+            public void processCancel(AsyncResponse.ErrorType errorType) {
+                mIsLoadingPhotos = false;
+            }
         }).executeRequest();
     }
 
