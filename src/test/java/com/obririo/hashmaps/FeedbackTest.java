@@ -103,6 +103,26 @@ public class FeedbackTest extends AppTestCase {
     }
 
     @Test
+    public void feedbackOnAStoryKeepsItsStoryAndScreenshotWhenTheDeviceTurns() {
+        final MainActivity main = ProfileTest.launchSignedIn("u1");
+        waitFor("the Discover feed", () -> ProfileTest.cardTitles(main).size() > 0);
+        String tagId = ((CardPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getTag(0).id;
+
+        main.getFeedbackButton().performClick();
+        ActivityController<FeedbackActivity> controller = feedbackScreen(main);
+        RuntimeEnvironment.setQualifiers("+land");
+        FeedbackActivity feedback = controller.configurationChange().get();
+        assertEquals(View.VISIBLE, feedback.findViewById(R.id.activity_feedback_screenshots_container).getVisibility());
+        feedback.findViewById(R.id.activity_feedback_satisfied).performClick();
+        feedback.findViewById(R.id.activity_feedback_submit).performClick();
+
+        JsonNode sent = submitted();
+        assertEquals(1, sent.get("feedbackFiles").size());
+        assertEquals(tagId, sent.get("structured_data").get("tagId").asText());
+        waitFor("the screen to close", feedback::isFinishing);
+    }
+
+    @Test
     public void shakeOpensFeedbackWhichNeedsTextWhenDissatisfied() {
         MainActivity main = ProfileTest.launchSignedIn("u1");
         shake(ProfileTest.sMain);

@@ -29,7 +29,8 @@ import java.util.ArrayList;
 
 /**
  * Feedback screen. Its inputs come through ExtraValueHelper under the "feedback_*" keys and are
- * read back with getAndRemoveExtra in onCreate.
+ * read back in onCreate. The tag id and the screenshots stay until finish, so a screen recreated
+ * after a configuration change still sends them.
  */
 public class FeedbackActivity extends BaseActivity {
 
@@ -136,12 +137,12 @@ public class FeedbackActivity extends BaseActivity {
         Header header = new Header();
         header.showHeader(Header.Type.SETTINGS, getString(R.string.header_feedback));
 
-        Object value = ExtraValueHelper.getAndRemoveExtra("feedback_tag_id");
+        Object value = ExtraValueHelper.getExtra("feedback_tag_id");
         if (value != null) {
             mTagId = (String) value;
         }
 
-        mScreenshots = (ArrayList<Bitmap>) ExtraValueHelper.getAndRemoveExtra("feedback_screenshots");
+        mScreenshots = (ArrayList<Bitmap>) ExtraValueHelper.getExtra("feedback_screenshots");
 
         final EditText description = (EditText) findViewById(R.id.activity_feedback_description);
         final RadioGroup group = (RadioGroup) findViewById(R.id.activity_feedback_type);
@@ -283,6 +284,8 @@ public class FeedbackActivity extends BaseActivity {
 
         sLastActivityFinishTime = System.currentTimeMillis();
         sActivityRunning = false;
+        ExtraValueHelper.removeExtra("feedback_tag_id");
+        ExtraValueHelper.removeExtra("feedback_screenshots");
 
         super.finish();
     }
