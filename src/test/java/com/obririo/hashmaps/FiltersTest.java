@@ -24,6 +24,8 @@ import com.obririo.hashmaps.activity.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,5 +105,19 @@ public class FiltersTest extends AppTestCase {
         assertFalse(lastRequest("GetTagsNearMe").contains("catId"));
         assertEquals(View.GONE, header(main).findViewById(R.id.header_primary_right_badge).getVisibility());
         assertEquals(11, cards(main, "NearMeFragment").getAdapter().getCount());
+    }
+
+    @Test
+    public void theFiltersTurnedWithTheDeviceStillShowAndApply() {
+        MainActivity main = launchSignedIn();
+        openNearby(main);
+        header(main).findViewById(R.id.header_primary_right_icon).performClick();
+        ActivityController<FiltersActivity> controller = Robolectric.buildActivity(FiltersActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        final FiltersActivity filters = controller.configurationChange().get();
+        waitFor("the filters", () -> ((ViewGroup) filters.findViewById(R.id.activity_filters_to_see_layout)).getChildCount() > 0);
+        chip(filters, R.id.activity_filters_to_see_layout, "CURIOSITIES").performClick();
+        apply(main, filters, "&catId=8&");
     }
 }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.obririo.hashmaps.App;
 import com.obririo.hashmaps.R;
+import com.obririo.hashmaps.control.CustomToast;
 import com.obririo.hashmaps.control.FlowLayoutTextView;
 import com.obririo.hashmaps.helper.ExtraValueHelper;
 import com.obririo.hashmaps.helper.FilterAddedEvent;
@@ -73,8 +74,10 @@ public class FiltersActivity extends BaseActivity {
 
         setContentView(R.layout.activity_filters);
 
-        mRequestClassName = (String) ExtraValueHelper.getAndRemoveExtra("filter_request_class_name");
-        mPreviouslySelectedFilters = (Set<CategoryFilter>) ExtraValueHelper.getAndRemoveExtra("filter_selected_filters");
+        // Both extras are read without removing them, so a screen recreated after a configuration
+        // change finds them again; every start puts both anew.
+        mRequestClassName = (String) ExtraValueHelper.getExtra("filter_request_class_name");
+        mPreviouslySelectedFilters = (Set<CategoryFilter>) ExtraValueHelper.getExtra("filter_selected_filters");
 
         // Runs after both extras are read, because createFilterView needs the previously selected
         // set.
@@ -131,8 +134,8 @@ public class FiltersActivity extends BaseActivity {
             }
         });
 
-        // The filter lists are filled only here. On cancel nothing changes: the spinner remains
-        // visible and no filters are added.
+        // The filter lists are filled only here. On cancel the spinner is hidden, a failure toast
+        // is shown and no filters are added.
         new GetFilters(new AsyncResponse<List<CategoryFilter>>() {
             @Override
             public void processFinish(List<CategoryFilter> filters) {
@@ -150,6 +153,8 @@ public class FiltersActivity extends BaseActivity {
 
             @Override
             public void processCancel(ErrorType errorType) {
+                hideProgressSpinner();
+                CustomToast.makeText(R.string.action_failed).show();
             }
         }).executeRequest();
     }
