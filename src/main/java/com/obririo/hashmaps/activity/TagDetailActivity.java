@@ -849,6 +849,10 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
     }
 
     private void initEntityStories() {
+        // A story without an entity has no entity stories, and their container stays hidden.
+        if (mTag.entity == null) {
+            return;
+        }
         mEntityStories = (RecyclerView) findViewById(R.id.activity_tag_detail_entity_stories);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mEntityStories.setLayoutManager(mLayoutManager);
