@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ExploreMapTest extends AppTestCase {
 
@@ -132,13 +133,17 @@ public class ExploreMapTest extends AppTestCase {
     static ExploreMapActivity mapOfSeattle() {
         placeDeviceAt(47.6097, -122.3422);
         ExploreMapActivity activity = openMapFromBrowse();
-        final WebViewMapControl map = mapOf(activity);
+        showSeattle(mapOf(activity));
+        return activity;
+    }
+
+    static void showSeattle(final WebViewMapControl map) {
+        waitFor("the map to load", () -> shadowOf(map).getWebViewClient() != null);
         pageLoaded(map);
         pageShows(map, 47.70, -122.45, 47.52, -122.25, 11);
         page(map, "mapReady");
         waitFor("the pins", () -> lastScript(map).startsWith("javascript:addPins("));
         page(map, "onPinsAdded");
-        return activity;
     }
 
     @Test
@@ -194,6 +199,30 @@ public class ExploreMapTest extends AppTestCase {
         // the market, and the restaurant that turns
         assertEquals(2, pins(map).length());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_map_filter_badge).getVisibility());
+    }
+
+    @Test
+    public void aMapTurnedWithTheDeviceAsksOnceForTheFilteredPins() {
+        placeDeviceAt(47.6097, -122.3422);
+        final MainActivity main = openBrowse();
+        waitFor("the map preview", () -> main.findViewById(R.id.fragment_search_explore_map).hasOnClickListeners());
+        main.findViewById(R.id.fragment_search_explore_map).performClick();
+        ActivityController<ExploreMapActivity> controller = Robolectric.buildActivity(ExploreMapActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        showSeattle(mapOf(controller.get()));
+        RuntimeEnvironment.setQualifiers("+land");
+        ExploreMapActivity activity = controller.configurationChange().get();
+        showSeattle(mapOf(activity));
+
+        activity.findViewById(R.id.activity_map_filter_button).performClick();
+        final FiltersActivity filters = Robolectric.buildActivity(FiltersActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        final ViewGroup toDo = filters.findViewById(R.id.activity_filters_to_do_layout);
+        waitFor("the filters", () -> toDo.getChildCount() == 3);
+        toDo.getChildAt(0).performClick();
+        filters.findViewById(R.id.activity_filters_apply).performClick();
+        waitForRequests();
+        assertEquals(1, BrowseTest.count("GET /api/v2/exploremap?south=47.52&west=-122.45&north=47.7&east=-122.25&catId=3"));
     }
 
     @Test

@@ -150,6 +150,14 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Registered in init, from onCreate, so a finished or recreated screen hears no more
+        // filter events.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Order matters. initAdapter needs mSearchTextView from initSearchBox. EventBus registration
      * comes last, so filter events only arrive once mMap exists.
