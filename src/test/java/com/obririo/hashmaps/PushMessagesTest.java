@@ -71,13 +71,18 @@ public class PushMessagesTest extends AppTestCase {
         return shadowOf(ProfileTest.sMain.get()).getNextStartedActivity();
     }
 
-    @Test
-    public void weeklyMessageShowsANotificationWhoseTapOpensTheStory() {
-        final MainActivity main = ProfileTest.launchSignedIn("u1");
+    /** The weekly message about t05 reaches the app. */
+    static void receiveWeekly() {
         receive("value", "WEEKLY",
                 "attributes", "{\"type\": 4, \"tagId\": \"t05\", \"photoUrl\": \"http://localhost:" + ReplacementServer.PORT
                         + "/blob/photos/p0501.jpg\", \"thumbnailUrl\": \"http://localhost:" + ReplacementServer.PORT + "/blob/thumbnails/p0501.jpg\"}",
                 "notification", "{\"title\": \"A new Nature & Parks story\", \"body\": \"A water tower with a view\"}");
+    }
+
+    @Test
+    public void weeklyMessageShowsANotificationWhoseTapOpensTheStory() {
+        final MainActivity main = ProfileTest.launchSignedIn("u1");
+        receiveWeekly();
         final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1
                 && "1".equals(ProfileTest.text(main, R.id.footer_profile_badge)));
@@ -93,6 +98,16 @@ public class PushMessagesTest extends AppTestCase {
         assertEquals("t05", ExtraValueHelper.getAndRemoveExtra("tag_detail_tag_id"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, main.findViewById(R.id.footer_profile_badge).getVisibility());
+    }
+
+    @Test
+    public void weeklyMessageAfterTheDeviceTurnsBadgesTheShownScreenAlone() {
+        MainActivity before = ProfileTest.launchSignedIn("u1");
+        RuntimeEnvironment.setQualifiers("+land");
+        final MainActivity main = ProfileTest.sMain.configurationChange().get();
+        receiveWeekly();
+        waitFor("the badge", () -> "1".equals(ProfileTest.text(main, R.id.footer_profile_badge)));
+        assertEquals(View.GONE, before.findViewById(R.id.footer_profile_badge).getVisibility());
     }
 
     @Test

@@ -517,6 +517,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        // Registered in init, from onCreate, so a destroyed instance gets no more badge events.
+        EventBus.getDefault().unregister(this);
         ExtraValueHelper.clear();
         PhotoCache.clear();
         UpdateManager.unregister();
