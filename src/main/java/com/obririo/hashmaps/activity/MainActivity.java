@@ -160,7 +160,8 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes used here: 0 and 43 come from the sign-in screen, 38 from the interests
         // screen, and 9000 from the Play Services error dialog. Cancelling sign-in or interests
-        // ends the app. Dismissing the Play Services dialog runs launch again to re-check.
+        // ends the app. The Play Services dialog, resolved or dismissed, runs launch again to
+        // re-check.
         if (resultCode != RESULT_OK) {
             switch (requestCode) {
                 case 0:
@@ -217,6 +218,9 @@ public class MainActivity extends BaseActivity {
                 case 44:
                 case 45:
                     StaticHelpers.invalidateMainFeeds();
+                    break;
+                case 9000:
+                    launch();
                     break;
             }
         }
