@@ -107,6 +107,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
     private CheckBox mReceiveEmailsCheckBox;
     private TextView mReceiveEmailsText;
     private AccountType mSigninButtonClickedType;
+    private BroadcastReceiver mDeviceRegReceiver;
 
     public static void startActivity() {
         // Returning users get code 43, which hides the skip button; first-time users get 0, which
@@ -360,7 +361,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
                                     return;
                                 }
 
-                                RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                                final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
                                 JSONObject jsonObject = new JSONObject();
                                 try {
                                     jsonObject.put("key", "value");
@@ -372,6 +373,9 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
                                         MS_SIGNIN_GRAPH_URL, jsonObject, new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        // The queue serves this one request, so its threads end
+                                        // with it.
+                                        queue.stop();
                                         try {
                                             // If the unique id is null, the resulting exception is
                                             // caught below and reported through onError.
@@ -396,6 +400,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
 
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        queue.stop();
                                         Instrumentation.LogException(error);
                                         onError(null);
                                     }
@@ -567,6 +572,9 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
                             if (name != null && id != null && personKey != null) {
                                 LocalStorage.storeGoogleUserIdAndName(id, name);
                                 saveUser(personKey, acct.getEmail());
+                            } else {
+                                hideProgressSpinner();
+                                showSignInFailMessage();
                             }
                         } else {
                             hideProgressSpinner();
@@ -701,7 +709,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
             onDeviceRegistrationComplete();
             return;
         }
-        BroadcastReceiver deviceRegReceiver = new BroadcastReceiver() {
+        mDeviceRegReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onDeviceRegistrationComplete();
@@ -709,8 +717,17 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         };
 
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .registerReceiver(deviceRegReceiver,
+                .registerReceiver(mDeviceRegReceiver,
                         new IntentFilter(RegisterDevice.class.getSimpleName()));
+    }
+
+    @Override
+    public void onDestroy() {
+        // The receiver exists only if the splash waited for device registration.
+        if (mDeviceRegReceiver != null) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mDeviceRegReceiver);
+        }
+        super.onDestroy();
     }
 
     private void showSignInFailMessage() {
