@@ -132,6 +132,7 @@ public class InterestsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 mAdapter.unselectAll();
+                setSelectAll(false);
             }
         });
 
