@@ -180,8 +180,8 @@ public class SavedGroupsFragment extends Fragment {
             public void processFinish(List<SavedGroup> result) {
                 if (result != null) {
                     // Example with 5 groups: the top grid gets indices 0 and 1, and the lower grid
-                    // gets indices 2 to 4.
-                    mGridViewTop.setAdapter(new SavedGroupsGridAdapter(result.subList(0, DEFAULT_GROUP_NUM), true));
+                    // gets indices 2 to 4. With fewer groups the top grid gets those there are.
+                    mGridViewTop.setAdapter(new SavedGroupsGridAdapter(result.subList(0, Math.min(DEFAULT_GROUP_NUM, result.size())), true));
                     if(result.size() > DEFAULT_GROUP_NUM) {
                         mGridView.setAdapter(new SavedGroupsGridAdapter(result.subList(DEFAULT_GROUP_NUM, result.size()), false));
                         mRoot.findViewById(R.id.save_grid_divider).setVisibility(View.VISIBLE);
