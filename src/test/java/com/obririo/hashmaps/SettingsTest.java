@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +17,7 @@ import com.obririo.hashmaps.activity.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import replacement.ReplacementServer;
 
@@ -72,6 +74,23 @@ public class SettingsTest extends AppTestCase {
         assertFalse(notifications.isChecked());
         assertTrue(email.isChecked());
         assertFalse(ReplacementServer.user("u1").contactSettingNotification);
+    }
+
+    /** With the device's notifications off, turning them on warns even once the user has left. */
+    @Test
+    public void notificationsTurnedOnWarnOfTheDevicesSettingAfterLeavingTheScreen() {
+        MainActivity main = openContactPreferences();
+        main.findViewById(R.id.fragment_settings_notifications).performClick();
+        waitFor("notifications off", () -> !ReplacementServer.user("u1").contactSettingNotification);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).setNotificationsEnabled(false);
+
+        main.findViewById(R.id.fragment_settings_notifications).performClick();
+        main.onBackPressed();
+        waitFor("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Notifications are off", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(ReplacementServer.user("u1").contactSettingNotification);
+        assertEquals("Settings", ProfileTest.text(main, R.id.header_text));
     }
 
     @Test

@@ -87,8 +87,10 @@ public class SettingsContactPreferencesFragment extends Fragment {
                                         if (result == null) {
                                             processCancel(null);
                                         } else if (isReceivingNotifications && !NotificationManagerCompat.from(App.currentActivityContext).areNotificationsEnabled()) {
-                                            // Notifications are turned off in system settings
-                                            new AlertDialog.Builder(getContext())
+                                            // Notifications are turned off in system settings. The
+                                            // warning goes to the screen in front, as the user may
+                                            // have left this one before the answer came.
+                                            new AlertDialog.Builder(App.currentActivityContext)
                                                     .setTitle(R.string.fragment_settings_application_notifications_off_title)
                                                     .setMessage(R.string.fragment_settings_application_notifications_off_message)
                                                     .setIcon(R.drawable.ic_error_outline_black_24dp)
