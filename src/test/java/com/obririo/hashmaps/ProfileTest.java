@@ -1,12 +1,15 @@
 package com.obririo.hashmaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +22,7 @@ import com.obririo.hashmaps.control.CardPagerAdapter;
 import com.obririo.hashmaps.control.ErrorCard;
 import com.obririo.hashmaps.helper.LocalStorage;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +36,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -170,6 +175,34 @@ public class ProfileTest extends AppTestCase {
         waitFor("the saved stories", () -> cardTitles(main).size() == 1);
         assertEquals("[Built for a world's fair]", cardTitles(main).toString());
         assertEquals("Seattle (1)", text(main, R.id.header_text));
+    }
+
+    /**
+     * The profile hears the event bus again when shown again; a group's stories leave the bus when
+     * left, and the profile and the saved groups when the app closes.
+     */
+    @Test
+    public void screensLeaveTheEventBusWhenTheAppCloses() {
+        final MainActivity main = openProfile();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment profile = fragments.findFragmentByTag("ProfileFragment");
+        main.findViewById(R.id.discoverButton).performClick();
+        waitForRequests();
+        main.findViewById(R.id.userProfileButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EventBus.getDefault().isRegistered(profile));
+
+        openSavedGroups(main).getChildAt(0).performClick();
+        waitFor("the saved stories", () -> cardTitles(main).size() == 3);
+        Fragment stories = fragments.findFragmentByTag("UserSavedFragment");
+        main.onBackPressed();
+        assertFalse(EventBus.getDefault().isRegistered(stories));
+        List<Fragment> screens = Arrays.asList(profile, fragments.findFragmentByTag("SavedGroupsFragment"));
+        sMain.pause().stop().destroy();
+        sMain = null;
+        for (Fragment screen : screens) {
+            assertFalse(screen.getClass().getSimpleName(), EventBus.getDefault().isRegistered(screen));
+        }
     }
 
     @Test

@@ -31,8 +31,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Profile tab. The view tree, its listeners and the EventBus registration are built once per
- * fragment instance. The header and profile contents are refilled on every onCreateView.
+ * Profile tab. The view tree and its listeners are built once per fragment instance, and the
+ * EventBus registration lasts from onCreate to onDestroy. The header and profile contents are
+ * refilled on every onCreateView.
  */
 public class ProfileFragment extends Fragment {
     private View mRoot;
@@ -53,10 +54,19 @@ public class ProfileFragment extends Fragment {
     private TextView mHomeLocation;
 
 
+    /**
+     * MainActivity shows the same instance again after it has been destroyed, so the fragment
+     * registers on each create.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // mRoot outlives the view, so init runs only once. Calling it again would register with
-        // EventBus a second time, and EventBus throws for an already registered subscriber.
+        // mRoot outlives the view, so init runs only once per instance.
         if (mRoot == null) {
             mRoot = inflater.inflate(R.layout.fragment_profile, container, false);
             init();
@@ -84,6 +94,17 @@ public class ProfileFragment extends Fragment {
             setNotificationBadge(LocalStorage.getUnreadNotificationCount());
             mIsNotificationBadgeInvalid = false;
         }
+    }
+
+    /**
+     * Badge changes are not heard until the next onCreate, so the stored count is read again on
+     * the next resume.
+     */
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        mIsNotificationBadgeInvalid = true;
+        super.onDestroy();
     }
 
     private void init() {
@@ -136,9 +157,8 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        // Badge changes posted from here on reach onPushNotificationBadgeChangeEvent. The stored
-        // count is then shown once as the starting state.
-        EventBus.getDefault().register(this);
+        // The stored count is shown once as the starting state; later badge changes reach
+        // onPushNotificationBadgeChangeEvent.
         setNotificationBadge(LocalStorage.getUnreadNotificationCount());
     }
 

@@ -81,6 +81,15 @@ public class SavedGroupsFragment extends Fragment {
         }
     }
 
+    /**
+     * Matches the registration in init; a destroyed instance is never shown again.
+     */
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     private void init() {
         initHeader();
         initRecyclerViews();

@@ -106,6 +106,21 @@ public class SwipeCardsFragment extends Fragment
         }
     }
 
+    /**
+     * MainActivity keeps its Discover and Near me instances and shows them again after they have
+     * been destroyed, so those stay registered to hear of reloads meanwhile, until their activity
+     * goes. Every other instance is never shown again once destroyed.
+     */
+    @Override
+    public void onDestroy()
+    {
+        if (!(this instanceof DiscoverFragment || this instanceof NearMeFragment) || getActivity().isDestroyed())
+        {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
     protected void init()
     {
         initPageChangeListener();
