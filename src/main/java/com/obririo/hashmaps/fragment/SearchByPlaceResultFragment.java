@@ -39,7 +39,8 @@ public class SearchByPlaceResultFragment extends SearchResultFragment
 
     /**
      * With no view yet (mRoot null) the place is only stored, and initHeader picks it up later.
-     * With a view, the list reloads and the title updates immediately.
+     * With a view, the list reloads and the header is set up again for the new place: its title,
+     * and the map button once the new place's bounding box has come.
      */
     public void setPlace( Place place )
     {
@@ -48,7 +49,7 @@ public class SearchByPlaceResultFragment extends SearchResultFragment
         if ( mRoot != null )
         {
             loadData();
-            mHeader.setText( mPlace.Displayname );
+            initHeader();
         }
     }
 
