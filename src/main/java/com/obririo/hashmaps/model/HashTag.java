@@ -309,6 +309,7 @@ public class HashTag {
     }
 
     public boolean isOutingsStory() {
-        return this.attributionUrl.startsWith("https://outingsapp.com");
+        // A tag whose response had no description attribute has a null attributionUrl.
+        return this.attributionUrl != null && this.attributionUrl.startsWith("https://outingsapp.com");
     }
 }
