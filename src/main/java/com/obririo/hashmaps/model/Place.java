@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Type holds one of the constants below, from AREA = 1 to ENTITY = 5.
@@ -107,10 +108,16 @@ public class Place implements Searchable{
     @Override
     public boolean equals(Object other) {
         if (other instanceof Place) {
-            // Places with the same Displayname but different Type are not equal.
-            return Displayname.equals(((Place) other).Displayname) && Type == ((Place) other).Type;
+            // Places with the same Displayname but different Type are not equal. A place built
+            // without address text, or parsed without a display name, has a null Displayname.
+            return Objects.equals(Displayname, ((Place) other).Displayname) && Type == ((Place) other).Type;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(Displayname, Type);
     }
 
 
