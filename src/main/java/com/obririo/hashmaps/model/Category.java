@@ -43,11 +43,16 @@ public class Category implements Searchable {
     }
 
     /**
-     * Equality uses CatId alone, so Name, Selected and CoverPhoto do not affect it.
+     * Equality and hashCode use CatId alone, so Name, Selected and CoverPhoto do not affect them.
      */
     @Override
     public boolean equals(Object o) {
         return o instanceof Category && CatId == ((Category) o).CatId;
+    }
+
+    @Override
+    public int hashCode() {
+        return CatId;
     }
 
     /**
