@@ -189,7 +189,7 @@ public class ProfileFragment extends Fragment {
                 // On a null result, or when processCancel runs, the views keep whatever text and
                 // colour they already had.
                 if (result != null) {
-                    mInterestsCount.setText(StaticHelpers.getCountStr(result.dataInfo.topicCount, App.currentActivityContext.getResources().getString(R.string.profile_topic), App.currentActivityContext.getResources().getString(R.string.profile_topic)));
+                    mInterestsCount.setText(StaticHelpers.getCountStr(result.dataInfo.topicCount, App.currentActivityContext.getResources().getString(R.string.profile_topic), App.currentActivityContext.getResources().getString(R.string.profile_topics)));
 
                     // The saved list can only be opened when it has entries. With zero saves the
                     // empty message is shown and the icon is hidden.
@@ -207,6 +207,7 @@ public class ProfileFragment extends Fragment {
                         mSavedIcon.setVisibility(View.VISIBLE);
                     } else {
                         mSavedCount.setText(App.currentActivityContext.getResources().getString(R.string.profile_save_empty));
+                        mSavedTagsButton.setOnClickListener(null);
                         mSavedIcon.setVisibility(View.GONE);
                     }
 
@@ -225,6 +226,7 @@ public class ProfileFragment extends Fragment {
                         mVisitedIcon.setVisibility(View.VISIBLE);
                     } else {
                         mVisitedCount.setText(App.currentActivityContext.getResources().getString(R.string.profile_visit_empty));
+                        mVisitedTagsButton.setOnClickListener(null);
                         mVisitedIcon.setVisibility(View.GONE);
                     }
                     final int TEXT_COLOR = ContextCompat.getColor(App.currentActivityContext,R.color.hashmaps_white);
@@ -290,7 +292,7 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void processFinish(UserInfo result) {
                     if(result != null) {
-                        mInterestsCount.setText(StaticHelpers.getCountStr(result.dataInfo.topicCount, App.currentActivityContext.getResources().getString(R.string.profile_topic), App.currentActivityContext.getResources().getString(R.string.profile_topic)));
+                        mInterestsCount.setText(StaticHelpers.getCountStr(result.dataInfo.topicCount, App.currentActivityContext.getResources().getString(R.string.profile_topic), App.currentActivityContext.getResources().getString(R.string.profile_topics)));
                     }
                 }
 
@@ -314,6 +316,8 @@ public class ProfileFragment extends Fragment {
         });
 
         // Undoes the signed-in state in case this reused view showed a signed-in profile before.
+        mSavedTagsButton.setOnClickListener(null);
+        mVisitedTagsButton.setOnClickListener(null);
         mSavedIcon.setVisibility(View.GONE);
         mVisitedIcon.setVisibility(View.GONE);
         mSavedCount.setText(App.currentActivityContext.getResources().getString(R.string.profile_save_sign_in_message));
