@@ -136,6 +136,8 @@ public class SettingsMainFragment extends Fragment {
                                     .setNegativeButton(android.R.string.no, null).show();
                         }
                     });
+        } else {
+            mRoot.findViewById(R.id.fragment_settings_main_reset_home_button).setVisibility(View.GONE);
         }
 
         // Control signout button
@@ -157,6 +159,8 @@ public class SettingsMainFragment extends Fragment {
                                     }).setNegativeButton(android.R.string.no, null).show();
                         }
                     });
+        } else {
+            mRoot.findViewById(R.id.fragment_settings_main_sign_out_button).setVisibility(View.GONE);
         }
 
         // show delete account button
@@ -179,6 +183,8 @@ public class SettingsMainFragment extends Fragment {
                                     }).setNegativeButton(android.R.string.no, null).show();
                         }
                     });
+        } else {
+            mRoot.findViewById(R.id.fragment_settings_main_delete_account_button).setVisibility(View.GONE);
         }
     }
 
