@@ -153,13 +153,15 @@ public class HomeLocationFragment extends Fragment {
         final String query = s.toString().trim();
 
         if (!query.isEmpty()) {
-          // Every non-empty change sends a city lookup. Each response replaces the adapter's
-          // places and filters them by the query that started it.
+          // Every non-empty change sends a city lookup. A response to the text still shown
+          // replaces the adapter's places and filters them by that query; an older one is dropped.
           new GetBingPlaces(query, GetBingPlaces.Type.CITIES, new AsyncResponse<List<BingPlace>>() {
             @Override
             public void processFinish(List<BingPlace> bingPlaces) {
-              mAdapter.addBingPlaces(bingPlaces);
-              mAdapter.getFilter().filter(query);
+              if (query.equals(mSearchTextView.getText().toString().trim())) {
+                mAdapter.addBingPlaces(bingPlaces);
+                mAdapter.getFilter().filter(query);
+              }
             }
 
             @Override
