@@ -123,10 +123,14 @@ public class NotificationsFragment extends Fragment {
         PushNotificationService.resetUnreadNotificationCount();
     }
 
-    private void loadMoreNotifications(int currentCount) {
+    private void loadMoreNotifications(final int currentCount) {
         new GetNotifications(User.getUserID(), currentCount, new AsyncResponse<ArrayList<NotificationRecord>>() {
             @Override
             public void processFinish(ArrayList<NotificationRecord> response) {
+                // A page asked for before a refresh cleared the list no longer follows it.
+                if(currentCount != mLoadedCount) {
+                    return;
+                }
                 // A null response is handled like a cancelled request. Visibility is still updated
                 // below.
                 if(response == null) {
