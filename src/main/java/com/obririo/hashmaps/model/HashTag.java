@@ -1,5 +1,7 @@
 package com.obririo.hashmaps.model;
 
+import android.text.TextUtils;
+
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.UserLocationManager;
 import com.obririo.hashmaps.instrumentation.Instrumentation;
@@ -245,8 +247,10 @@ public class HashTag {
             locationText = entity.Address.Locality;
         }
 
-        // add the region, after a comma if there is an area or locality.
-        locationText = (null == locationText) ? entity.Address.Region : locationText + ", " + entity.Address.Region;
+        // add the region, after a comma if there is an area or locality; an empty or missing
+        // part adds nothing.
+        locationText = TextUtils.isEmpty(locationText) ? entity.Address.Region
+                : TextUtils.isEmpty(entity.Address.Region) ? locationText : locationText + ", " + entity.Address.Region;
 
         if (!isInsideUS()) {
             // add country when entity is outside US.
