@@ -31,8 +31,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Profile tab. The view tree, its listeners and the EventBus registration are built once per
- * fragment instance. The header and profile contents are refilled on every onCreateView.
+ * Profile tab. The view tree and its listeners are built once per fragment instance, and the
+ * EventBus registration lasts from onCreate to onDestroy. The header and profile contents are
+ * refilled on every onCreateView.
  */
 public class ProfileFragment extends Fragment {
     private View mRoot;
@@ -53,10 +54,19 @@ public class ProfileFragment extends Fragment {
     private TextView mHomeLocation;
 
 
+    /**
+     * MainActivity shows the same instance again after it has been destroyed, so the fragment
+     * registers on each create.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // mRoot outlives the view, so init runs only once. Calling it again would register with
-        // EventBus a second time, and EventBus throws for an already registered subscriber.
+        // mRoot outlives the view, so init runs only once per instance.
         if (mRoot == null) {
             mRoot = inflater.inflate(R.layout.fragment_profile, container, false);
             init();
@@ -84,6 +94,17 @@ public class ProfileFragment extends Fragment {
             setNotificationBadge(LocalStorage.getUnreadNotificationCount());
             mIsNotificationBadgeInvalid = false;
         }
+    }
+
+    /**
+     * Badge changes are not heard until the next onCreate, so the stored count is read again on
+     * the next resume.
+     */
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        mIsNotificationBadgeInvalid = true;
+        super.onDestroy();
     }
 
     private void init() {
@@ -136,9 +157,8 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        // Badge changes posted from here on reach onPushNotificationBadgeChangeEvent. The stored
-        // count is then shown once as the starting state.
-        EventBus.getDefault().register(this);
+        // The stored count is shown once as the starting state; later badge changes reach
+        // onPushNotificationBadgeChangeEvent.
         setNotificationBadge(LocalStorage.getUnreadNotificationCount());
     }
 
@@ -169,7 +189,7 @@ public class ProfileFragment extends Fragment {
                 // On a null result, or when processCancel runs, the views keep whatever text and
                 // colour they already had.
                 if (result != null) {
-                    mInterestsCount.setText(StaticHelpers.getCountStr(result.dataInfo.topicCount, App.currentActivityContext.getResources().getString(R.string.profile_topic), App.currentActivityContext.getResources().getString(R.string.profile_topic)));
+                    mInterestsCount.setText(StaticHelpers.getCountStr(result.dataInfo.topicCount, App.currentActivityContext.getResources().getString(R.string.profile_topic), App.currentActivityContext.getResources().getString(R.string.profile_topics)));
 
                     // The saved list can only be opened when it has entries. With zero saves the
                     // empty message is shown and the icon is hidden.
@@ -187,6 +207,7 @@ public class ProfileFragment extends Fragment {
                         mSavedIcon.setVisibility(View.VISIBLE);
                     } else {
                         mSavedCount.setText(App.currentActivityContext.getResources().getString(R.string.profile_save_empty));
+                        mSavedTagsButton.setOnClickListener(null);
                         mSavedIcon.setVisibility(View.GONE);
                     }
 
@@ -205,6 +226,7 @@ public class ProfileFragment extends Fragment {
                         mVisitedIcon.setVisibility(View.VISIBLE);
                     } else {
                         mVisitedCount.setText(App.currentActivityContext.getResources().getString(R.string.profile_visit_empty));
+                        mVisitedTagsButton.setOnClickListener(null);
                         mVisitedIcon.setVisibility(View.GONE);
                     }
                     final int TEXT_COLOR = ContextCompat.getColor(App.currentActivityContext,R.color.hashmaps_white);
@@ -270,7 +292,7 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void processFinish(UserInfo result) {
                     if(result != null) {
-                        mInterestsCount.setText(StaticHelpers.getCountStr(result.dataInfo.topicCount, App.currentActivityContext.getResources().getString(R.string.profile_topic), App.currentActivityContext.getResources().getString(R.string.profile_topic)));
+                        mInterestsCount.setText(StaticHelpers.getCountStr(result.dataInfo.topicCount, App.currentActivityContext.getResources().getString(R.string.profile_topic), App.currentActivityContext.getResources().getString(R.string.profile_topics)));
                     }
                 }
 
@@ -294,6 +316,8 @@ public class ProfileFragment extends Fragment {
         });
 
         // Undoes the signed-in state in case this reused view showed a signed-in profile before.
+        mSavedTagsButton.setOnClickListener(null);
+        mVisitedTagsButton.setOnClickListener(null);
         mSavedIcon.setVisibility(View.GONE);
         mVisitedIcon.setVisibility(View.GONE);
         mSavedCount.setText(App.currentActivityContext.getResources().getString(R.string.profile_save_sign_in_message));
