@@ -179,7 +179,7 @@ public class ProfileTest extends AppTestCase {
 
     /**
      * The profile hears the event bus again when shown again; a group's stories leave the bus when
-     * left, and the profile and the saved groups when the app closes.
+     * left, and the profile, the saved groups and the closed Discover when the app closes.
      */
     @Test
     public void screensLeaveTheEventBusWhenTheAppCloses() {
@@ -188,16 +188,18 @@ public class ProfileTest extends AppTestCase {
         Fragment profile = fragments.findFragmentByTag("ProfileFragment");
         main.findViewById(R.id.discoverButton).performClick();
         waitForRequests();
+        Fragment discover = fragments.findFragmentByTag("DiscoverFragment");
         main.findViewById(R.id.userProfileButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(EventBus.getDefault().isRegistered(profile));
+        assertTrue(EventBus.getDefault().isRegistered(discover));
 
         openSavedGroups(main).getChildAt(0).performClick();
         waitFor("the saved stories", () -> cardTitles(main).size() == 3);
         Fragment stories = fragments.findFragmentByTag("UserSavedFragment");
         main.onBackPressed();
         assertFalse(EventBus.getDefault().isRegistered(stories));
-        List<Fragment> screens = Arrays.asList(profile, fragments.findFragmentByTag("SavedGroupsFragment"));
+        List<Fragment> screens = Arrays.asList(profile, fragments.findFragmentByTag("SavedGroupsFragment"), discover);
         sMain.pause().stop().destroy();
         sMain = null;
         for (Fragment screen : screens) {

@@ -446,10 +446,24 @@ public class MainActivity extends BaseActivity {
      * the next open creates fresh instances.
      */
     private void resetFragments() {
+        unregisterClosedFeeds();
         mDiscoverFragment = null;
         mNearMeFragment = null;
         mSearchFragment = null;
         mProfileFragment = null;
+    }
+
+    /**
+     * The kept Discover and Near me screens stay on the event bus while closed, to hear of reloads
+     * (SwipeCardsFragment.onDestroy). Once they are dropped, or their activity goes, they leave it;
+     * one still shown leaves it in its own onDestroy.
+     */
+    private void unregisterClosedFeeds() {
+        for (Fragment feed : new Fragment[]{mDiscoverFragment, mNearMeFragment}) {
+            if (feed != null && !feed.isAdded() && EventBus.getDefault().isRegistered(feed)) {
+                EventBus.getDefault().unregister(feed);
+            }
+        }
     }
 
     private void clearFragments() {
@@ -523,6 +537,7 @@ public class MainActivity extends BaseActivity {
     public void onDestroy() {
         // Registered in init, from onCreate, so a destroyed instance gets no more badge events.
         EventBus.getDefault().unregister(this);
+        unregisterClosedFeeds();
         ExtraValueHelper.clear();
         PhotoCache.clear();
         UpdateManager.unregister();

@@ -109,7 +109,8 @@ public class SwipeCardsFragment extends Fragment
     /**
      * MainActivity keeps its Discover and Near me instances and shows them again after they have
      * been destroyed, so those stay registered to hear of reloads meanwhile, until their activity
-     * goes. Every other instance is never shown again once destroyed.
+     * goes (MainActivity releases those closed by then). Every other instance is never shown again
+     * once destroyed.
      */
     @Override
     public void onDestroy()
