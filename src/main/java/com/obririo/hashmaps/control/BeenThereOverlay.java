@@ -56,13 +56,16 @@ public class BeenThereOverlay
     public static BeenThereOverlay getInstance()
     {
         // Both checks are needed. The field is null before first use, and the referent can be
-        // cleared by the garbage collector later.
-        if (sInstance == null || sInstance.get() == null)
+        // cleared by the garbage collector later. The local keeps a new instance reachable until
+        // it is returned.
+        BeenThereOverlay instance = sInstance == null ? null : sInstance.get();
+        if (instance == null)
         {
-            sInstance = new WeakReference<>(new BeenThereOverlay());
+            instance = new BeenThereOverlay();
+            sInstance = new WeakReference<>(instance);
         }
 
-        return sInstance.get();
+        return instance;
     }
 
     /**
@@ -70,11 +73,12 @@ public class BeenThereOverlay
      */
     public static void hideInstance()
     {
-        if (sInstance != null && sInstance.get() != null)
+        BeenThereOverlay instance = sInstance == null ? null : sInstance.get();
+        if (instance != null)
         {
-            sInstance.get().hide();
+            instance.hide();
             // Assumes init has already run on this instance, since mHolder is only assigned there.
-            sInstance.get().mHolder.hideTextBar();
+            instance.mHolder.hideTextBar();
         }
     }
 
