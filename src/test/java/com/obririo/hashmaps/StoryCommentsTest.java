@@ -139,6 +139,27 @@ public class StoryCommentsTest extends AppTestCase {
         assertEquals("", comments(detail));
     }
 
+    /** A comment deleted from the unfolded list leaves its see-less label, which folds it again. */
+    @Test
+    public void deletingFromTheUnfoldedListKeepsItsSeeLess() throws Exception {
+        for (String comment : new String[]{"Go at noon.", "Bring a jacket.", "Mind the steps."}) {
+            ProfileTest.post("u1", "addcomment", "{\"TagId\": \"t03\", \"Comment\": \"" + comment + "\"}");
+        }
+        signIn();
+        final TagDetailActivity detail = openStory("t03");
+        final View seeMore = detail.findViewById(R.id.comments_list_see_more);
+        assertEquals("See 2 more", text(seeMore));
+        seeMore.performClick();
+        tapRowMenu(detail, 0, R.id.comment_menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the deletion", () -> !comments(detail).contains("Worth it at sunset."));
+        assertTrue(seeMore.isShown());
+        assertEquals("See less", text(seeMore));
+        seeMore.performClick();
+        assertEquals(2, ((RecyclerView) detail.findViewById(R.id.comments_list)).getAdapter().getItemCount());
+        assertEquals("See 1 more", text(seeMore));
+    }
+
     @Test
     public void someoneElsesCommentIsFlaggedAfterIConfirm() {
         signIn();

@@ -167,8 +167,10 @@ public class CommentsList
                     App.getContext().getResources().getString(R.string.comments_list_see_more),
                     Integer.toString(mTag.commentList.size() - MAX_COLLAPSED_ITEMS_COUNT)));
         }
-        else
+        else if (mIsCollapsed || mTag.commentList.size() <= MAX_COLLAPSED_ITEMS_COUNT)
         {
+            // Nothing is left to fold. An expanded list that still has more keeps its label as it
+            // is: see-less after an expand, hidden when the list cannot collapse.
             mSeeMore.setVisibility(View.GONE);
         }
     }
