@@ -14,8 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SharedElementCallback;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.transition.TransitionManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.obririo.hashmaps.activity.ImageDetailActivity;
 import com.obririo.hashmaps.activity.MainActivity;
@@ -29,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +95,35 @@ public class PhotoGalleryTest extends AppTestCase {
         exit.onMapSharedElements(names, views);
         assertEquals(photoName(detail, 2), names.get(0));
         assertSame(detail.findViewById(R.id.activity_tag_detail_cover_photo_2), views.get(photoName(detail, 2)));
+    }
+
+    /** The width of the photo that a page shows: 320 for the full photo, 160 for its thumbnail. */
+    static int shownWidth(ViewPager pager, Activity gallery, int page) {
+        return ((BitmapDrawable) ((ImageView) pager.findViewWithTag(photoName(gallery, page))).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void theOpeningPhotoIsShownInFullWhenPagedBackToAfterTheTransition() {
+        signIn();
+        TagDetailActivity detail = openStory("t03");
+        detail.findViewById(R.id.activity_tag_detail_cover_photo_1).performClick();
+        final ImageDetailActivity gallery = openGallery(shadowOf(detail).getNextStartedActivityForResult().intent);
+        final ViewPager pager = gallery.findViewById(R.id.photoPager);
+        waitFor("the photos after the cover's three", () -> pager.getAdapter().getCount() == 6);
+        waitForRequests();
+        assertEquals(160, shownWidth(pager, gallery, 1));
+        // Robolectric plays no activity transition: the window's shared-element enter transition
+        // runs here on the decor view, as the platform runs it.
+        TransitionManager.beginDelayedTransition((ViewGroup) gallery.getWindow().getDecorView(),
+                gallery.getWindow().getSharedElementEnterTransition());
+        gallery.getWindow().getDecorView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the full photo after the transition", () -> shownWidth(pager, gallery, 1) == 320);
+
+        pager.setCurrentItem(4);
+        pager.setCurrentItem(1);
+        waitForRequests();
+        assertEquals(320, shownWidth(pager, gallery, 1));
     }
 
     @Test

@@ -32,7 +32,11 @@ public class ImagePagerAdapter extends PagerAdapter {
      * enter transition.
      */
     private final int mIndex;
-    private final boolean mHasEnterTransition;
+    /**
+     * Cleared once the enter transition has ended, so a page rebuilt afterwards loads its full
+     * image at once instead of waiting for a transition that will not end again.
+     */
+    private boolean mHasEnterTransition;
     private LayoutInflater mLayoutInflater;
 
     public ImagePagerAdapter(Context context, List<Photo> photo, int index, boolean hasEnterTransition) {
@@ -109,7 +113,12 @@ public class ImagePagerAdapter extends PagerAdapter {
                                                     public void onTransitionEnd(Transition transition) {
                                                         // Loading the full image only after the enter
                                                         // transition avoids swapping the image
-                                                        // mid-animation.
+                                                        // mid-animation. The listener then goes, so it
+                                                        // holds no page and fires on no later transition.
+                                                        mHasEnterTransition = false;
+                                                        ((ImageDetailActivity)mContext).getWindow()
+                                                                .getSharedElementEnterTransition()
+                                                                .removeListener(this);
                                                         PhotoCache.displayImage(photo.photoUrl, photoView);
                                                     }
                                                     @Override
