@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +27,9 @@ import com.obririo.hashmaps.activity.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,5 +108,27 @@ public class FiltersTest extends AppTestCase {
         assertFalse(lastRequest("GetTagsNearMe").contains("catId"));
         assertEquals(View.GONE, header(main).findViewById(R.id.header_primary_right_badge).getVisibility());
         assertEquals(11, cards(main, "NearMeFragment").getAdapter().getCount());
+    }
+
+    /**
+     * Two chosen topics of different widths each draw their background at their own size. At
+     * xhdpi both chips are wider than the background's own size, whichever density it came from.
+     */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void chosenTopicsDrawTheirBackgroundsAtTheirOwnSize() {
+        MainActivity main = launchSignedIn();
+        openNearby(main);
+        FiltersActivity filters = openFilters(main);
+        View landmarks = chip(filters, R.id.activity_filters_to_see_layout, "LANDMARKS");
+        View art = chip(filters, R.id.activity_filters_to_see_layout, "ART & CULTURE");
+        landmarks.performClick();
+        art.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = filters.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertNotEquals(landmarks.getWidth(), art.getWidth());
+        assertEquals(landmarks.getWidth(), landmarks.getBackground().getBounds().width());
+        assertEquals(art.getWidth(), art.getBackground().getBounds().width());
     }
 }

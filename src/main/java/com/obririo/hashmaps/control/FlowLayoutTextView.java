@@ -14,8 +14,8 @@ import com.wefika.flowlayout.FlowLayout;
 public class FlowLayoutTextView {
     /**
      * These colors and drawables are resolved once, when the class is first loaded, so
-     * App.currentActivityContext must already be set by then. Every item shares the same
-     * instances.
+     * App.currentActivityContext must already be set by then. Each item draws a new drawable made
+     * from them, since a drawable keeps the bounds and callback of one view.
      */
     private static final int UNSELECTED_TEXT_COLOR = ContextCompat.getColor(App.currentActivityContext, R.color.flow_layout_item_color);
     private static final int SELECTED_TEXT_COLOR = ContextCompat.getColor(App.currentActivityContext, android.R.color.white);
@@ -52,13 +52,13 @@ public class FlowLayoutTextView {
     public void select() {
         mIsSelected = true;
         mRoot.setTextColor(SELECTED_TEXT_COLOR);
-        mRoot.setBackground(SELECTED_BACKGROUND_DRAWABLE);
+        mRoot.setBackground(SELECTED_BACKGROUND_DRAWABLE.getConstantState().newDrawable());
     }
 
     public void unselect() {
         mIsSelected = false;
         mRoot.setTextColor(UNSELECTED_TEXT_COLOR);
-        mRoot.setBackground(UNSELECTED_BACKGROUND_DRAWABLE);
+        mRoot.setBackground(UNSELECTED_BACKGROUND_DRAWABLE.getConstantState().newDrawable());
     }
 
     public boolean isSelected() {
