@@ -88,6 +88,10 @@ public class SavedGroupItemCard {
             // reverse order and the rest are ignored. With one or two, only the first is shown, in
             // the single-photo layout.
             if (coverPhoto.Data.size() > 2) {
+                // A recycled card may have been in the single-photo layout, which hid these.
+                mRoot.findViewById(R.id.save_grid_item_image_divider).setVisibility(View.VISIBLE);
+                mRoot.findViewById(R.id.save_grid_item_image2).setVisibility(View.VISIBLE);
+                mRoot.findViewById(R.id.save_grid_item_image3).setVisibility(View.VISIBLE);
                 setCoverPhoto(coverPhoto.Data.get(0), (ImageView) mRoot.findViewById(R.id.save_grid_item_image3));
                 setCoverPhoto(coverPhoto.Data.get(1), (ImageView) mRoot.findViewById(R.id.save_grid_item_image2));
                 setCoverPhoto(coverPhoto.Data.get(2), (ImageView) mRoot.findViewById(R.id.save_grid_item_image1));
@@ -96,6 +100,7 @@ public class SavedGroupItemCard {
                 setSingleCoverPhoto();
             }
         } else {
+            setCoverPhoto(null, (ImageView) mRoot.findViewById(R.id.save_grid_item_image1));
             setSingleCoverPhoto();
         }
     }
@@ -115,11 +120,14 @@ public class SavedGroupItemCard {
     }
 
     /**
-     * A null entry or a null URL leaves the ImageView unchanged.
+     * A null entry or a null URL clears the ImageView, so a recycled card shows no photo of the
+     * group it showed before.
      */
     private void setCoverPhoto(CoverPhotoData coverPhotoData, final ImageView imageView) {
         if (coverPhotoData != null && coverPhotoData.ThumbnailUrl != null) {
             PhotoCache.displayImage(coverPhotoData.ThumbnailUrl, imageView);
+        } else {
+            imageView.setImageDrawable(null);
         }
     }
 
