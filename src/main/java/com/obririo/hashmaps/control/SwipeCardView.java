@@ -74,7 +74,8 @@ public class SwipeCardView extends CardView {
 
                 if (endY > SWIPE_THRESHOLD) {
                     // Flies off to three times the drag in 75 ms, e.g. a 500 px drag ends 1500 px
-                    // below the start. The listener runs only when the animation ends.
+                    // below the start. The listener runs only when the animation ends, and clears
+                    // itself, so the card's later moves and snap-backs report no swipe.
                     animate().y(mInitialY + (endY * 3)).setDuration(75).setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -83,6 +84,7 @@ public class SwipeCardView extends CardView {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            animate().setListener(null);
                             mSwipeListener.swipeDown();
                         }
 
@@ -105,6 +107,7 @@ public class SwipeCardView extends CardView {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            animate().setListener(null);
                             mSwipeListener.swipeUp();
                         }
 
