@@ -51,9 +51,12 @@ public class SwipeDetectingScrollView extends ScrollView {
             case MotionEvent.ACTION_MOVE: {
                 float deltaX = x - mInitialX;
 
-                // Don't intercept a downward pull at the top, or when nobody listens for swipes.
-                if (((mInitialScrollY == 0 && y - mInitialY > 0)) || mListener == null) {
+                // Don't intercept a downward pull at the top. When nobody listens for swipes, the
+                // ScrollView's own decision stands.
+                if (mInitialScrollY == 0 && y - mInitialY > 0) {
                     handled = false;
+                } else if (mListener == null) {
+                    break;
                 } else if (deltaX < -SWIPE_THRESHOLD) {
                     handled = true;
                     mListener.onSwipeLeft();
