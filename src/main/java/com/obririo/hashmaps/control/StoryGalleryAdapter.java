@@ -86,9 +86,12 @@ public class StoryGalleryAdapter extends RecyclerView.Adapter<StoryGalleryAdapte
             final ImageView coverPhoto = ((ImageView) holder.itemView
                     .findViewById(R.id.story_gallery_item_cover_photo));
 
-            // When there are no cover photos, no image load is started.
+            // When there are no cover photos, no image load is started and the image is cleared,
+            // so a recycled holder shows no other story's photo.
             if (tag.coverPhotoList != null && !tag.coverPhotoList.isEmpty()) {
                 PhotoCache.displayImage(tag.coverPhotoList.get(0).thumbnailUrl, coverPhoto);
+            } else {
+                coverPhoto.setImageDrawable(null);
             }
             TextView entityName = (TextView) holder.itemView
                     .findViewById(R.id.story_gallery_item_entity_name);
