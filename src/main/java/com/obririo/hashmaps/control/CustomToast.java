@@ -62,7 +62,7 @@ public class CustomToast {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
-        mPopupWindow.setElevation(ELEVATION_DP);
+        mPopupWindow.setElevation(ViewHelper.getPixelsByDp(ELEVATION_DP));
     }
 
     public void setOnClickListener(View.OnClickListener onClickListener) {
