@@ -39,6 +39,7 @@ public class SaveAnimation {
         if (bitmap == null) {
             // Cannot grab the image, give up on the animation
             targetView.setDrawingCacheEnabled(false);
+            decorView.removeView(animatedView);
             return;
         }
 
