@@ -182,6 +182,8 @@ public class WebViewMapControl extends WebView {
 			mCenter = center;
 
 		mZoom = zoom;
+		// Cleared, or the bounds the page last reported would win over this center and zoom.
+		mBounds = null;
 		loadMap();
 	}
 	public void loadMap(GeoboundingBox bounds) {
@@ -195,7 +197,7 @@ public class WebViewMapControl extends WebView {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				// Bounds win over center and zoom whenever mBounds is set. The page's setBounds
-				// callback sets it, so any later reload reopens the last reported view.
+				// callback sets it, so a later loadMap() reopens the last reported view.
 				if (mBounds != null)
 					loadUrl("javascript:loadMapBounds('"+BuildConfig.BING_MAPS_KEY+"',"
 							+mBounds.north+","
@@ -313,9 +315,10 @@ public class WebViewMapControl extends WebView {
 				@Override
 				public void run() {
 					// Only tags from the latest addPins are found, and the first match wins. An
-					// unknown id, or no listener, does nothing.
+					// unknown id, or no listener, does nothing. Null entries are skipped, as in
+					// addPins.
 					for (HashTag hashTag : mAllTags) {
-						if (hashTag.id.equals(id)) {
+						if (hashTag != null && hashTag.id.equals(id)) {
 							if (null != mMapEventsListener) {
 								mMapEventsListener.onTagTap(hashTag);
 								return;
