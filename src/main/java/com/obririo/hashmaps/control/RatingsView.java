@@ -102,9 +102,12 @@ public class RatingsView {
     public String parseRatingsUrl(String url){
         Uri uri = Uri.parse(url);
         String ratingsWebsiteRoot = sSchemeMap.get(uri.getScheme());
-        // Only the path is appended, so the original host, query and fragment are not carried
-        // over. A missing or unknown scheme returns the url unchanged.
-        return ratingsWebsiteRoot != null ? ratingsWebsiteRoot + uri.getPath() : url;
+        // Everything after the scheme's slashes is appended, so yelp://biz/x?y=1 becomes
+        // https://www.yelp.com/biz/x?y=1; only the fragment is dropped. A missing or unknown
+        // scheme returns the url unchanged.
+        return ratingsWebsiteRoot != null
+                ? ratingsWebsiteRoot + uri.getEncodedSchemeSpecificPart().replaceFirst("^/+", "")
+                : url;
     }
 
     public View getView() {
