@@ -116,6 +116,8 @@ public class TextBar implements OnBackPressedListener, KeyboardHeightObserver {
      */
     private void addComment(String commentText) {
         if (mTag != null) {
+            // Disabled while posting, so a second tap cannot send the comment again.
+            mAddButton.setEnabled(false);
             Comment comment = new Comment();
             comment.text = commentText;
             comment.creator = User.getUserInfo();
@@ -141,6 +143,7 @@ public class TextBar implements OnBackPressedListener, KeyboardHeightObserver {
                     // On cancel the bar stays open with the draft kept, so the user can try again.
                     CustomToast.makeText(R.string.action_failed).show();
                     hidePostLoadingSpinner();
+                    mAddButton.setEnabled(true);
                 }
             })
                     .executeRequest();
