@@ -72,10 +72,10 @@ public class PreviewCard {
                 });
             }
 
-            // On failure the spinner stays, and the card and attribution get no click handlers.
+            // On failure the spinner goes, and the card and attribution get no click handlers.
             @Override
             public void processCancel(ErrorType errorType) {
-                // Ignore errors
+                spinner.setVisibility(View.GONE);
             }
         }).executeRequest();
     }
