@@ -22,6 +22,8 @@ import com.obririo.hashmaps.model.TopicsPlacesAutosuggestionItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TopicsPlacesAutosuggestionAdapter extends ArrayAdapter<TopicsPlacesAutosuggestionItem> implements Filterable {
 
@@ -211,19 +213,25 @@ public class TopicsPlacesAutosuggestionAdapter extends ArrayAdapter<TopicsPlaces
         }
 
         // Remove all commas and whitespaces, we will remove them too when processing searchKey. So they will not effect indexOf()
-        String simplifiedDisplayString = displayString.replaceAll(",|\\s+", "").toLowerCase();
-        searchKey = searchKey.replaceAll(",|\\s+", "").toLowerCase();
+        StringBuilder simplifiedDisplayString = new StringBuilder();
+        searchKey = searchKey.replaceAll(",|\\s+", "");
 
-        // Maps each position in the simplified string back to its index in displayString.
+        // Maps each position in the simplified string back to its index in displayString. The
+        // simplified string is built here, a char at a time, so it keeps one char per index.
         List<Integer> displayLocationIndicesToProcess = new ArrayList<>();
         for (int i = 0; i < displayString.length(); i++) {
             char character = displayString.charAt(i);
             if (!Character.isWhitespace(character) && character != ',') {
                 displayLocationIndicesToProcess.add(i);
+                simplifiedDisplayString.append(character);
             }
         }
 
-        int targetIndexInDisplayString = simplifiedDisplayString.indexOf(searchKey);
+        // Case is ignored a char at a time: lower-casing a whole string can lengthen it, as the
+        // dotted capital I becomes two chars.
+        Matcher match = Pattern.compile(Pattern.quote(searchKey), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+                .matcher(simplifiedDisplayString);
+        int targetIndexInDisplayString = match.find() ? match.start() : -1;
         if (targetIndexInDisplayString >= 0) {
             int targetStartIndexInDisplayString = targetIndexInDisplayString;
             int targetEndIndexInSimplifiedDisplayString = targetIndexInDisplayString + searchKey.length() - 1;
