@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +29,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,5 +124,27 @@ public class FiltersTest extends AppTestCase {
         waitFor("the filters", () -> ((ViewGroup) filters.findViewById(R.id.activity_filters_to_see_layout)).getChildCount() > 0);
         chip(filters, R.id.activity_filters_to_see_layout, "CURIOSITIES").performClick();
         apply(main, filters, "&catId=8&");
+    }
+
+    /**
+     * Two chosen topics of different widths each draw their background at their own size. At
+     * xhdpi both chips are wider than the background's own size, whichever density it came from.
+     */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void chosenTopicsDrawTheirBackgroundsAtTheirOwnSize() {
+        MainActivity main = launchSignedIn();
+        openNearby(main);
+        FiltersActivity filters = openFilters(main);
+        View landmarks = chip(filters, R.id.activity_filters_to_see_layout, "LANDMARKS");
+        View art = chip(filters, R.id.activity_filters_to_see_layout, "ART & CULTURE");
+        landmarks.performClick();
+        art.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = filters.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertNotEquals(landmarks.getWidth(), art.getWidth());
+        assertEquals(landmarks.getWidth(), landmarks.getBackground().getBounds().width());
+        assertEquals(art.getWidth(), art.getBackground().getBounds().width());
     }
 }
