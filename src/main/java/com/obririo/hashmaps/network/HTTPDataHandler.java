@@ -51,8 +51,8 @@ public class HTTPDataHandler {
             // Setting Accept-Encoding yourself turns off HttpURLConnection's transparent
             // decompression, so gzip must be unwrapped by hand below.
             urlConnection.setRequestProperty("Accept-Encoding", "gzip");  // gzip the response
-            urlConnection.setReadTimeout(30000);
-            urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(NetworkConstants.NETWORK_TIMEOUT);
+            urlConnection.setConnectTimeout(NetworkConstants.NETWORK_TIMEOUT);
             urlConnection.setRequestMethod("GET");
 
             // Auth headers go only to the app's own API, so other hosts never receive the client
@@ -139,8 +139,8 @@ public class HTTPDataHandler {
             urlConnection = (HttpURLConnection) urlToRequest.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
-            urlConnection.setReadTimeout(30000);
-            urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(NetworkConstants.NETWORK_TIMEOUT);
+            urlConnection.setConnectTimeout(NetworkConstants.NETWORK_TIMEOUT);
 
 
             // Set request headers
@@ -208,8 +208,8 @@ public class HTTPDataHandler {
             urlConnection = (HttpURLConnection) urlToRequest.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("DELETE");
-            urlConnection.setReadTimeout(30000);
-            urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(NetworkConstants.NETWORK_TIMEOUT);
+            urlConnection.setConnectTimeout(NetworkConstants.NETWORK_TIMEOUT);
 
             // Set request headers
             addAuthHeaders(urlConnection, true);
@@ -257,8 +257,8 @@ public class HTTPDataHandler {
         try {
             URL bitmapUrl = new URL(url);
             urlConnection = (HttpURLConnection) bitmapUrl.openConnection();
-            urlConnection.setReadTimeout(30000);
-            urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(NetworkConstants.NETWORK_TIMEOUT);
+            urlConnection.setConnectTimeout(NetworkConstants.NETWORK_TIMEOUT);
             urlConnection.setRequestMethod("GET");
 
             if (StaticHelpers.isHashmapsAPI(url)) {
@@ -319,8 +319,8 @@ public class HTTPDataHandler {
             conn.setUseCaches(false);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
-            conn.setReadTimeout(30000);
-            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(NetworkConstants.NETWORK_TIMEOUT);
+            conn.setConnectTimeout(NetworkConstants.NETWORK_TIMEOUT);
 
 
             conn.setRequestProperty("Connection", "Keep-Alive");
