@@ -43,7 +43,7 @@ public class AddUser extends NetworkPostJsonRequestAsync {
             user.put("ContactSettingEmail", mReceiveEmails);
             user.put("Uid", LocalStorage.getUserId());
             user.put("DeviceId", LocalStorage.getRegistrationId());
-            user.put("DeviceType", 2);
+            user.put("DeviceType", NetworkConstants.DEVICE_TYPE_ANDROID);
             // Sends the account type's ordinal plus one, so the first constant goes out as 1.
             // Reordering that enum changes the value the server receives.
             user.put("UserType", (userInfo.accountType.ordinal() + 1));

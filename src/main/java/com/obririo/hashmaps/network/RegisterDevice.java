@@ -32,7 +32,7 @@ public class RegisterDevice extends NetworkPostJsonRequestAsync {
 
             data.put("DeviceId", mDeviceId);
             // Subclasses inherit this body, so changing it also changes RefreshDevice.
-            data.put("DeviceType", 2);
+            data.put("DeviceType", NetworkConstants.DEVICE_TYPE_ANDROID);
 
         } catch (Exception ex) {
             Instrumentation.LogException(ex);
