@@ -91,7 +91,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 
                             // The group is stored before the card type is set, so a caller that
                             // sees SAVE_MILESTONE can find its group under "save_milestone_group".
-                            ExtraValueHelper.putExtra("save_milestone_group", savedGroup);
+                            ExtraValueHelper.putExtra(ExtraValueHelper.KEY_SAVE_MILESTONE_GROUP, savedGroup);
                             sNextCardType = Card.Type.SAVE_MILESTONE;
                             break;
 
@@ -130,7 +130,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         // Request code 2 matches RequestCodes.REQUEST_CODE_LAUNCH_FROM_NOTIFICATION. With
         // FLAG_UPDATE_CURRENT, a pending intent with the same code has its extras replaced, so
         // tapping any shown notification opens the latest tagId.
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 2, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), RequestCodes.REQUEST_CODE_LAUNCH_FROM_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Spanned message = Html.fromHtml(pushNotification.body);
         // The channel id is the type name and must match the channel created below for Android O
