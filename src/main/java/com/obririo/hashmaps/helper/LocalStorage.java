@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.obririo.hashmaps.App;
 import com.obririo.hashmaps.BuildConfig;
+import com.obririo.hashmaps.control.Header;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
 import com.obririo.hashmaps.instrumentation.Instrumentation;
 import com.microsoft.bing.maps.Location;
@@ -402,7 +403,7 @@ public class LocalStorage {
     public static int getSearchRadiusIndex() {
         initSetting();
         // Index 2 is used until the user picks a radius.
-        return sSettings.getInt(SETTING_SEARCH_RADIUS_INDEX, 2);
+        return sSettings.getInt(SETTING_SEARCH_RADIUS_INDEX, Header.DEFAULT_SEARCH_RADIUS_DROPDOWN_INDEX);
     }
 
     public static void setSearchRadiusIndex(int index) {
