@@ -27,18 +27,18 @@ public class FlagTag extends NetworkPostJsonRequestAsync {
      */
     @Override
     protected JSONObject getData() {
-        JSONObject photo = null;
+        JSONObject data = null;
 
         try {
-            photo = new JSONObject();
+            data = new JSONObject();
             JSONObject tag = new JSONObject();
             tag.put("Id", mTagId);
-            photo.put("Tag", tag);
+            data.put("Tag", tag);
         } catch (Exception e) {
             Instrumentation.LogException(e);
-            photo = null;
+            data = null;
         }
 
-        return photo;
+        return data;
     }
 }
