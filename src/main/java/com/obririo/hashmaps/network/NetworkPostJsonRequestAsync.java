@@ -25,7 +25,7 @@ public abstract class NetworkPostJsonRequestAsync extends NetworkRequestAsync<Vo
     protected String doInBackground(Void... params) {
         // Raw response text. It is null on cancel, failure or exception; subclasses such as
         // PostComment parse it in onPostExecute.
-        String id = null;
+        String response = null;
 
         try {
 
@@ -41,14 +41,14 @@ public abstract class NetworkPostJsonRequestAsync extends NetworkRequestAsync<Vo
                         data == null ? "" : data.toString());
 
                 if (json != null) {
-                    id = json;
+                    response = json;
                 }
             }
         } catch (Exception e) {
             Instrumentation.LogException(e);
         }
 
-        return id;
+        return response;
     }
 
 }
