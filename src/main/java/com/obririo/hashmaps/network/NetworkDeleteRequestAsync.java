@@ -23,10 +23,10 @@ public abstract class NetworkDeleteRequestAsync extends NetworkRequestAsync<Void
         try {
             if (!isCancelled()) {
                 // Create data handler object
-                HTTPDataHandler jParser = new HTTPDataHandler();
+                HTTPDataHandler dataHandler = new HTTPDataHandler();
 
                 // Sending DELETE to URL
-                success = jParser.deleteHTTPData(getUrlWithExtraParams());
+                success = dataHandler.deleteHTTPData(getUrlWithExtraParams());
 
             }
         } catch (Exception e) {

@@ -22,10 +22,10 @@ public abstract class NetworkGetPhotoRequestAsync extends NetworkRequestAsync<Vo
         try {
             if (!isCancelled()) {
                 // Create data handler object
-                HTTPDataHandler jParser = new HTTPDataHandler();
+                HTTPDataHandler dataHandler = new HTTPDataHandler();
 
                 // Getting bitmap from URL
-                bitmap = jParser.getHTTPBitmap(getUrlWithExtraParams());
+                bitmap = dataHandler.getHTTPBitmap(getUrlWithExtraParams());
 
                 // A null bitmap counts as a failed request. Because cancel(true) is called,
                 // AsyncTask skips onPostExecute, so the delegate only hears processCancel.

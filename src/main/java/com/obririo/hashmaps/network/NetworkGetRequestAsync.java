@@ -31,11 +31,11 @@ public abstract class NetworkGetRequestAsync<Params,Progress,Result> extends Net
 
             if (!isCancelled()) {
                 // Create data handler object
-                HTTPDataHandler jParser = new HTTPDataHandler();
+                HTTPDataHandler dataHandler = new HTTPDataHandler();
 
                 String url = getUrlWithExtraParams();
                 // Getting JSON from URL
-                String json = jParser.getHTTPData(url);
+                String json = dataHandler.getHTTPData(url);
 
                 // A null response means the request failed. Cancelling here skips onPostExecute,
                 // so the delegate gets processCancel instead of processFinish.

@@ -31,12 +31,12 @@ public abstract class NetworkPostJsonRequestAsync extends NetworkRequestAsync<Vo
 
             if (!isCancelled()) {
                 // Create data handler object
-                HTTPDataHandler jParser = new HTTPDataHandler();
+                HTTPDataHandler dataHandler = new HTTPDataHandler();
 
                 JSONObject data = getData();
 
                 // Posting data and getting JSON response
-                String json = jParser.postHTTPData(
+                String json = dataHandler.postHTTPData(
                         getUrlWithExtraParams(),
                         data == null ? "" : data.toString());
 
