@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class GetPhotos extends NetworkGetRequestAsync<Void, Void, GetPhotos.GetPhotosResponse> {
     private final String mTagId;
     private int mIndex;
-    private final int mOffset;
+    private final int mNextOffset;
 
     /**
      * offset becomes the start index and the first photo's index. nextOffset is sent as
@@ -29,7 +29,7 @@ public class GetPhotos extends NetworkGetRequestAsync<Void, Void, GetPhotos.GetP
 
         mTagId = tag;
         mIndex = offset;
-        mOffset = nextOffset;
+        mNextOffset = nextOffset;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class GetPhotos extends NetworkGetRequestAsync<Void, Void, GetPhotos.GetP
                 NetworkConstants.GET_PHOTOS,
                 mTagId,
                 mIndex,
-                mOffset);
+                mNextOffset);
     }
 
     @Override
