@@ -95,13 +95,13 @@ public class ViewHelper {
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
         Bitmap bmp = Bitmap.createBitmap(500, 500, conf);
 
-        Paint mPaint = new Paint();
-        mPaint.setDither(true);
-        mPaint.setColor(color);
-        mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeJoin(Paint.Join.ROUND);
-        mPaint.setStrokeCap(Paint.Cap.ROUND);
-        mPaint.setStrokeWidth(30);
+        Paint paint = new Paint();
+        paint.setDither(true);
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeWidth(30);
 
         Path circle = new Path();
         RectF box = new RectF(50f, 50f, 450f, 450f);
@@ -109,7 +109,7 @@ public class ViewHelper {
         circle.addArc(box, 160f, sweep);
 
         Canvas canvas = new Canvas(bmp);
-        canvas.drawPath(circle, mPaint);
+        canvas.drawPath(circle, paint);
 
         return bmp;
     }
