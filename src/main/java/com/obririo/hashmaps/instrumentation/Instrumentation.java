@@ -24,11 +24,11 @@ public class Instrumentation {
         instrumentationService = new AriaService();
     }
 
-    public static void AddSuperProperty(SuperProperty supperProperty, String property){
+    public static void AddSuperProperty(SuperProperty superProperty, String value){
         if(instrumentationService == null){
             initService();
         }
-        instrumentationService.AddSuperProperty(supperProperty, property);
+        instrumentationService.AddSuperProperty(superProperty, value);
     }
 
     /**
