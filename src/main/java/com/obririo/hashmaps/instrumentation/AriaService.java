@@ -44,10 +44,10 @@ public class AriaService implements IInstrumentationService {
         // A null map is allowed and sends the event with no properties.
         if (properties != null) {
 
-            Iterator iterator = properties.entrySet().iterator();
+            Iterator<Map.Entry<EventProperty, String>> iterator = properties.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry<EventProperty, String> pair = (HashMap.Entry) iterator.next();
+                Map.Entry<EventProperty, String> pair = iterator.next();
 
                 // A property that fails is logged and skipped, and the rest are still sent.
                 try {
