@@ -71,8 +71,7 @@ public class GetHashTags extends NetworkGetRequestAsync<Void, Void, List<HashTag
                 for (int i = 0; i < jsonTags.length; i++) {
                     // An exception from any single tag aborts the whole list, and parseStream then
                     // returns an empty list.
-                    HashTag tagObj = new HashTag(jsonTags[i]);
-                    tagList.add(tagObj);
+                    tagList.add(new HashTag(jsonTags[i]));
                 }
             }
         }

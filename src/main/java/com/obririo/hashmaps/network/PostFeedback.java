@@ -104,9 +104,8 @@ public class PostFeedback extends NetworkPostJsonRequestAsync {
      * the quality value of 100 has no effect.
      */
     private static String encodeBase64(Bitmap image){
-        Bitmap bitmap = image;
         ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOS);
+        image.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOS);
         return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.NO_WRAP);
     }
 
