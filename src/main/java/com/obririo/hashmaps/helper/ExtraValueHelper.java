@@ -56,8 +56,7 @@ public class ExtraValueHelper {
      * Returns null both for a missing key and for a key stored with a null value.
      */
     public static Object getExtra(String extraKey) {
-        Object extraValue = ExtraValue.get(extraKey);
-        return extraValue;
+        return ExtraValue.get(extraKey);
     }
 
     /**

@@ -216,9 +216,8 @@ public class LocalStorage {
             PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, null);
             Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             output.init(Cipher.DECRYPT_MODE, privateKey);
-            String cipherText = encryptedText.toString();
             CipherInputStream cipherInputStream = new CipherInputStream(
-                    new ByteArrayInputStream(Base64.decode(cipherText, Base64.DEFAULT)), output);
+                    new ByteArrayInputStream(Base64.decode(encryptedText, Base64.DEFAULT)), output);
             ArrayList<Byte> values = new ArrayList<Byte>();
             int nextByte;
             while ((nextByte = cipherInputStream.read()) != -1) {
@@ -448,12 +447,11 @@ public class LocalStorage {
         initSetting();
         // Both coordinates must be present; otherwise there is no home location and the result is
         // null.
-        Location userHomeLocation = sSettings.contains(SETTING_USER_HOME_LOCATION_LATITUDE) &&
+        return sSettings.contains(SETTING_USER_HOME_LOCATION_LATITUDE) &&
                 sSettings.contains(SETTING_USER_HOME_LOCATION_LONGITUDE)
                 ? new Location(sSettings.getFloat(SETTING_USER_HOME_LOCATION_LATITUDE, 0),
                 sSettings.getFloat(SETTING_USER_HOME_LOCATION_LONGITUDE, 0))
                 : null;
-        return userHomeLocation;
     }
 
     public static void removeUserHomeLocation() {

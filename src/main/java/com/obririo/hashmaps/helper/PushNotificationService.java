@@ -184,9 +184,8 @@ public class PushNotificationService extends FirebaseMessagingService {
             }
             else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Bitmap.Config conf = Bitmap.Config.ARGB_8888;
                     //Use a blank large icon in the expanded view
-                    Bitmap bmp = Bitmap.createBitmap(50, 50, conf);
+                    Bitmap bmp = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
                     notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(bmp));
                 }
                 else {

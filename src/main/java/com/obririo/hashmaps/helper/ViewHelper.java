@@ -92,8 +92,7 @@ public class ViewHelper {
      * and 50 gives 110°.
      */
     public static Bitmap drawCircle(int color, int percentage) {
-        Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-        Bitmap bmp = Bitmap.createBitmap(500, 500, conf);
+        Bitmap bmp = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
 
         Paint paint = new Paint();
         paint.setDither(true);
