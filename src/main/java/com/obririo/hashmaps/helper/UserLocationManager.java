@@ -107,13 +107,13 @@ public class UserLocationManager {
                 .setMessage(R.string.location_setting_off_alert)
                 .setPositiveButton(R.string.location_setting_off_location_settings,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 App.currentActivityContext.startActivity(myIntent);
                             }
                         })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 });
         dialog.show();
