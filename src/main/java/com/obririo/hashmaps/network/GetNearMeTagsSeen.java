@@ -18,14 +18,14 @@ public class GetNearMeTagsSeen extends GetHashTags {
                          final int startIndex,
                          final int searchRadius,
                          final Location location,
-                         final Set<Integer> catId,
+                         final Set<Integer> catIds,
                          final AsyncResponse delegate) {
         super(delegate);
         mBeforeDateTime = beforeDateTime;
         mStartIndex = startIndex;
         mSearchRadius = searchRadius;
         mLocation = location;
-        mCatIds = catId;
+        mCatIds = catIds;
     }
 
     @Override
