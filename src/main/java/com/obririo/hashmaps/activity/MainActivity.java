@@ -37,6 +37,7 @@ import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.helper.PhotoCache;
 import com.obririo.hashmaps.helper.PushNotificationBadgeChangeEvent;
 import com.obririo.hashmaps.helper.PushNotificationService;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.Event;
@@ -164,30 +165,30 @@ public class MainActivity extends BaseActivity {
         // re-check.
         if (resultCode != RESULT_OK) {
             switch (requestCode) {
-                case 0:
-                case 38:
-                case 43:
+                case RequestCodes.REQUEST_CODE_FIRST_RUN:
+                case RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME:
                     finish();
                     break;
-                case 9000:
+                case RequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST:
                     launch();
                     break;
             }
         } else {
             switch (requestCode) {
-                case 0:
+                case RequestCodes.REQUEST_CODE_FIRST_RUN:
                     // If sign-in succeeds without a token, the interests screen is shown next.
                     if (User.getToken() == null) {
-                        InterestsActivity.startActivity(38);
+                        InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD);
                     } else {
                         signedInUserRun();
                     }
                     break;
-                case 1:
+                case RequestCodes.REQUEST_CODE_INTEREST_EDIT:
                     updateProfile();
                     StaticHelpers.invalidateMainFeeds();
                     break;
-                case 21:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_PROFILE:
                     updateProfile();
 
                     // The extra is consumed here, so the feeds are invalidated only when this
@@ -197,29 +198,29 @@ public class MainActivity extends BaseActivity {
                         StaticHelpers.invalidateMainFeeds();
                     }
                     break;
-                case 38:
+                case RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD:
                     openDiscover();
                     break;
-                case 40:
-                case 41:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_EXPLORE_SAVE:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_EXPLORE_VISIT:
                     StaticHelpers.invalidateMainFeeds();
                     break;
-                case 42:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_SET_HOME_LOCATION:
                     // Home location use is turned on before the screen opens, with no preset
                     // query.
                     User.setIsUsingHomeLocation(true);
                     openHomeLocation(null);
                     break;
-                case 43:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME:
                     showSplash();
                     updateProfile();
                     signedInUserRun();
                     break;
-                case 44:
-                case 45:
+                case RequestCodes.REQUEST_CODE_INTEREST_FROM_DISCOVER:
+                case RequestCodes.REQUEST_CODE_INTEREST_FROM_NEAR_ME:
                     StaticHelpers.invalidateMainFeeds();
                     break;
-                case 9000:
+                case RequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST:
                     launch();
                     break;
             }
@@ -560,7 +561,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void firstRun() {
-        SigninActivity.startActivity(0);
+        SigninActivity.startActivity(RequestCodes.REQUEST_CODE_FIRST_RUN);
         StaticHelpers.createShortcut();
     }
 
@@ -578,14 +579,14 @@ public class MainActivity extends BaseActivity {
             String token = LocalStorage.getUserToken();
             if (token == null) {
                 if (LocalStorage.getHasSignedInPreviously()) {
-                    SigninActivity.startActivity(43);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME);
                 } else if (!LocalStorage.isInterestsSelected()) {
-                    SigninActivity.startActivity(0);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_FIRST_RUN);
                 } else {
                     openDiscover();
                 }
             } else if (!LocalStorage.isInterestsSelected()) {
-                InterestsActivity.startActivity(38);
+                InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD);
             } else {
                 openDiscover();
             }
@@ -616,14 +617,14 @@ public class MainActivity extends BaseActivity {
                         LocalStorage.setInterestsSelected(true);
                         openDiscover();
                     } else {
-                        InterestsActivity.startActivity(38);
+                        InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD);
                     }
                 }
             }
 
             @Override
             public void processCancel(AsyncResponse.ErrorType errorType) {
-                InterestsActivity.startActivity(38);
+                InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD);
             }
         });
         getUserInfo.executeRequest();
@@ -670,7 +671,7 @@ public class MainActivity extends BaseActivity {
                 if (googleAPI.isUserResolvableError(result)) {
                     try {
                         Dialog dialog = googleAPI.getErrorDialog(App.currentActivityContext, result,
-                                9000);
+                                RequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST);
                         dialog.show();
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
