@@ -29,6 +29,7 @@ import com.obririo.hashmaps.helper.ExceptionHandler;
 import com.obririo.hashmaps.helper.KeyboardHeightObserver;
 import com.obririo.hashmaps.helper.KeyboardHeightProvider;
 import com.obririo.hashmaps.helper.PermissionManager;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -156,7 +157,7 @@ public class BaseActivity extends AppCompatActivity implements ShakeDetector.Lis
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // feedback request
-                case 3:
+                case RequestCodes.REQUEST_CODE_FEEDBACK:
                     CustomToast.makeText(R.string.activity_feedback_submit_success).show();
                     break;
             }

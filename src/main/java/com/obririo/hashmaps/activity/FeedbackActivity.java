@@ -18,6 +18,7 @@ import com.obririo.hashmaps.R;
 import com.obririo.hashmaps.control.CustomToast;
 import com.obririo.hashmaps.control.Header;
 import com.obririo.hashmaps.helper.ExtraValueHelper;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
 import com.obririo.hashmaps.instrumentation.Instrumentation;
 import com.obririo.hashmaps.instrumentation.Screen;
@@ -92,7 +93,7 @@ public class FeedbackActivity extends BaseActivity {
         ExtraValueHelper.putExtra("feedback_screenshots", screenshots);
 
         // Request code 3. The caller receives RESULT_OK only after a successful post.
-        App.currentActivityContext.startActivityForResult(intent, 3);
+        App.currentActivityContext.startActivityForResult(intent, RequestCodes.REQUEST_CODE_FEEDBACK);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.obririo.hashmaps.R;
 import com.obririo.hashmaps.control.ImagePagerAdapter;
 import com.obririo.hashmaps.control.LinkSpanImageAttribution;
 import com.obririo.hashmaps.helper.ExtraValueHelper;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -81,9 +82,9 @@ public class ImageDetailActivity extends BaseActivity {
 
         if (sharedElements != null) {
             ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(App.currentActivityContext, sharedElements);
-            App.currentActivityContext.startActivityForResult(intent, 23, activityOptions.toBundle());
+            App.currentActivityContext.startActivityForResult(intent, RequestCodes.REQUEST_CODE_IMAGE_DETAIL, activityOptions.toBundle());
         } else {
-            App.currentActivityContext.startActivityForResult(intent, 23);
+            App.currentActivityContext.startActivityForResult(intent, RequestCodes.REQUEST_CODE_IMAGE_DETAIL);
         }
     }
 

@@ -15,6 +15,7 @@ import com.obririo.hashmaps.control.ExpandingRecyclerView;
 import com.obririo.hashmaps.control.Header;
 import com.obririo.hashmaps.control.InterestsGridAdapter;
 import com.obririo.hashmaps.helper.LocalStorage;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
 import com.obririo.hashmaps.instrumentation.Instrumentation;
@@ -51,7 +52,7 @@ public class InterestsActivity extends BaseActivity {
      */
     public static void startActivity(int requestCode) {
         Intent intent = new Intent(App.getContext(), InterestsActivity.class);
-        if (requestCode == 38) {
+        if (requestCode == RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD) {
             intent.putExtra(IS_FIRST_RUN, true);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

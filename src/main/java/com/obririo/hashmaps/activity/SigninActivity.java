@@ -37,6 +37,7 @@ import com.obririo.hashmaps.R;
 import com.obririo.hashmaps.control.CustomToast;
 import com.obririo.hashmaps.helper.ExtraValueHelper;
 import com.obririo.hashmaps.helper.LocalStorage;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -113,9 +114,9 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         // Returning users get code 43, which hides the skip button; first-time users get 0, which
         // lets them skip signing in.
         if (LocalStorage.getHasSignedInPreviously())
-            startActivity(43);
+            startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME);
         else
-            startActivity(0);
+            startActivity(RequestCodes.REQUEST_CODE_FIRST_RUN);
     }
 
     /** Request code 0 shows the skip button; 0 and 43 play the first run animation.
@@ -146,9 +147,9 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         // and plays the first-run animation, 43 only animates, and any other code opens the plain
         // sign-in screen with no animation.
         switch (mRequestCode) {
-            case 0:
+            case RequestCodes.REQUEST_CODE_FIRST_RUN:
                 mSkipButton.setVisibility(View.VISIBLE);
-            case 43:
+            case RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME:
                 startFirstRunAnimation();
                 break;
         }
@@ -161,7 +162,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         // first_run and every other code as sign_in.
         int requestCode = getIntent().getIntExtra(REQUEST_CODE_KEY, 0);
         switch (requestCode) {
-            case 0:
+            case RequestCodes.REQUEST_CODE_FIRST_RUN:
                 Instrumentation.LogScreen(Screen.first_run);
                 break;
             default:

@@ -41,6 +41,7 @@ import com.obririo.hashmaps.control.TextBar;
 import com.obririo.hashmaps.helper.ExtraValueHelper;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.helper.PhotoCache;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -116,9 +117,9 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
             ExtraValueHelper.putExtra("tag_detail_enter_transition", sharedElements != null);
             if (sharedElements != null) {
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(App.currentActivityContext, sharedElements);
-                App.currentActivityContext.startActivityForResult(intent, 24, options.toBundle());
+                App.currentActivityContext.startActivityForResult(intent, RequestCodes.REQUEST_CODE_TAG_DETAIL, options.toBundle());
             } else {
-                App.currentActivityContext.startActivityForResult(intent, 24);
+                App.currentActivityContext.startActivityForResult(intent, RequestCodes.REQUEST_CODE_TAG_DETAIL);
             }
         }
     }
@@ -135,7 +136,7 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
             ExtraValueHelper.removeExtra("tag_detail_tag");
             ExtraValueHelper.putExtra("tag_detail_tag_id", tagId);
             ExtraValueHelper.putExtra("tag_detail_enter_transition", false);
-            App.currentActivityContext.startActivityForResult(intent, 24);
+            App.currentActivityContext.startActivityForResult(intent, RequestCodes.REQUEST_CODE_TAG_DETAIL);
         }
     }
 
@@ -235,9 +236,9 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
         // launches of the save and visit buttons, so the buttons redraw for the signed-in user.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 32:
-                case 33:
-                case 36: {
+                case RequestCodes.REQUEST_CODE_SIGN_IN_SAVE:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_VISIT:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_FLAG_COMMENT: {
                     refresh();
                     break;
                 }
@@ -650,7 +651,7 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
                 // A signed-out tap goes to sign-in with request code 32. onActivityResult
                 // refreshes the tag when it returns OK.
                 if (!User.hasSignedIn()) {
-                    SigninActivity.startActivity(32);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_SAVE);
                 } else if (!mTag.saved) {
                     save();
                     Instrumentation.LogStorySave(mTag);
@@ -681,7 +682,7 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
             public void onClick(View view) {
                 // Same rule as save, with request code 33.
                 if (!User.hasSignedIn()) {
-                    SigninActivity.startActivity(33);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_VISIT);
                 } else if (!mTag.visited) {
                     visit();
                     Instrumentation.LogTapAction(EventPropertyValue.story_visit);
