@@ -213,7 +213,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
         } else if (mCenter != null) {
             mMap.loadMap(mCenter, 11.0);
         } else {
-            PermissionManager.checkPermission(105, Manifest.permission.ACCESS_FINE_LOCATION,
+            PermissionManager.checkPermission(PermissionManager.PERMISSION_REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                     new Callable<Void>() {
                         @Override
                         public Void call() {
@@ -277,7 +277,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
                 // The location arrives asynchronously, so map readiness is checked again in the
                 // callback.
                 if (mMap != null && mMap.isMapReady()) {
-                    PermissionManager.checkPermission(105, Manifest.permission.ACCESS_FINE_LOCATION,
+                    PermissionManager.checkPermission(PermissionManager.PERMISSION_REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                             new Callable<Void>() {
                                 @Override
                                 public Void call() {
