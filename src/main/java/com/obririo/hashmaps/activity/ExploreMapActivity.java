@@ -211,7 +211,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
         if (mBounds != null) {
             mMap.loadMap(mBounds);
         } else if (mCenter != null) {
-            mMap.loadMap(mCenter, 11.0);
+            mMap.loadMap(mCenter, WebViewMapControl.DEFAULT_ZOOM_LEVEL);
         } else {
             PermissionManager.checkPermission(PermissionManager.PERMISSION_REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                     new Callable<Void>() {
@@ -221,7 +221,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
                                 @Override
                                 public void processFinish(Location location) {
                                     mCurrentLocation = location;
-                                    mMap.loadMap(location, 11.0);
+                                    mMap.loadMap(location, WebViewMapControl.DEFAULT_ZOOM_LEVEL);
                                 }
 
                                 @Override
@@ -229,7 +229,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
                                     StaticHelpers.showNoUserLocationToast();
                                     Location home = User.getUserHomeLocation();
                                     if (home != null) {
-                                        mMap.loadMap(home, 11.0);
+                                        mMap.loadMap(home, WebViewMapControl.DEFAULT_ZOOM_LEVEL);
                                     } else {
                                         mMap.loadMap();
                                     }
@@ -243,7 +243,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
                         public Void call() {
                             Location home = User.getUserHomeLocation();
                             if (home != null) {
-                                mMap.loadMap(home, 11.0);
+                                mMap.loadMap(home, WebViewMapControl.DEFAULT_ZOOM_LEVEL);
                             } else {
                                 mMap.loadMap();
                             }
@@ -288,7 +288,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
                                                 mCurrentLocation = location;
                                                 mMap.unselectPin();
                                                 mMap.setCenterAndZoom(location.getLatitudeInDegrees(), location.getLongitudeInDegrees(),
-                                                        11.0F);
+                                                        WebViewMapControl.DEFAULT_ZOOM_LEVEL);
                                             }
                                         }
 
@@ -447,7 +447,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
                 {
                     mMap.setCenterAndZoom(place.latitude,
                             place.longitude,
-                            11.0F);
+                            WebViewMapControl.DEFAULT_ZOOM_LEVEL);
                     // Setting the text fires the text watcher, which starts a new place search for
                     // the chosen name.
                     mSearchTextView.setText(place.name);
@@ -650,7 +650,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
             mZoomFarAlert.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mMap.setZoom(9);
+                    mMap.setZoom(WebViewMapControl.SHOW_CLUSTER_MIN_ZOOM);
                     mZoomFarAlert.dismiss();
                 }
             });
@@ -704,7 +704,7 @@ public class ExploreMapActivity extends BaseActivity implements MapEventsListene
         if (!mIsCameraMoving) {
             // Zoom 9 is the threshold for fetching tags. The alert's click sets zoom to exactly 9,
             // so the next change passes this check and loads tags.
-            if (mMap.getZoom() >= 9) {
+            if (mMap.getZoom() >= WebViewMapControl.SHOW_CLUSTER_MIN_ZOOM) {
                 if (mZoomFarAlert != null) {
                     mZoomFarAlert.dismiss();
                 }
