@@ -24,6 +24,7 @@ import com.obririo.hashmaps.App;
 import com.obririo.hashmaps.R;
 import com.obririo.hashmaps.control.BeenThereOverlay;
 import com.obririo.hashmaps.control.CustomToast;
+import com.obririo.hashmaps.control.Footer;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 import com.obririo.hashmaps.helper.ExceptionHandler;
 import com.obririo.hashmaps.helper.KeyboardHeightObserver;
@@ -88,7 +89,7 @@ public class BaseActivity extends AppCompatActivity implements ShakeDetector.Lis
 
         // Shake to open feedback
         mShakeDetector = new ShakeDetector(this);
-        mShakeDetector.setSensitivity(15);
+        mShakeDetector.setSensitivity(ShakeDetector.SENSITIVITY_HARD);
 
         // Hide Beenthere overlay if it's shown
         BeenThereOverlay.hideInstance();
@@ -299,7 +300,7 @@ public class BaseActivity extends AppCompatActivity implements ShakeDetector.Lis
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) errorBar.getLayoutParams();
                     if (hasFooter()) { 
                         // 45 dp lifts the bar above the footer.
-                        lp.bottomMargin = ViewHelper.getPixelsByDp(45);
+                        lp.bottomMargin = ViewHelper.getPixelsByDp(Footer.HEIGHT_DP);
                     } else {
                         lp.bottomMargin = 0;
                     }
