@@ -321,8 +321,8 @@ public class BaseActivity extends AppCompatActivity implements ShakeDetector.Lis
                             break;
                     }
 
-                    TextView mTextView = (TextView) findViewById(R.id.error_bar_text);
-                    mTextView.setText(title);
+                    TextView errorBarText = (TextView) findViewById(R.id.error_bar_text);
+                    errorBarText.setText(title);
                 }
             }
         });
