@@ -200,7 +200,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
             }
         });
         String strText = getString(R.string.activity_signin_communication_check);
-        Spannable spannableString = spannableString = Spannable.Factory.getInstance().newSpannable(strText);
+        Spannable spannableString = Spannable.Factory.getInstance().newSpannable(strText);
         // The string resource must contain "Privacy Statement" exactly; otherwise indexOf returns
         // -1 and setSpan throws IndexOutOfBoundsException.
         spannableString.setSpan(new ClickableSpan() {
