@@ -384,8 +384,8 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
                                             // Only the part before the first dot is stored, e.g.
                                             // "abc.def" becomes "abc"; an id without a dot is kept
                                             // whole.
-                                            String confusedPart = uniqueId.split("\\.")[0];
-                                            LocalStorage.storeMicrosoftUserIdAndName(confusedPart, response.optString("displayName"));
+                                            String microsoftUserId = uniqueId.split("\\.")[0];
+                                            LocalStorage.storeMicrosoftUserIdAndName(microsoftUserId, response.optString("displayName"));
                                             // The backend receives the MSAL ID token, while the
                                             // access token is used only for the Graph call in
                                             // getHeaders.
