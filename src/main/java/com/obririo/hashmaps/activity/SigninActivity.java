@@ -488,8 +488,8 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
                         }
 
                         // Flag an update when the signed-in user differs from the stored one
-                        boolean useGeneratedId = !userId.equals(previousUserId);
-                        ExtraValueHelper.putExtra("if_update", useGeneratedId);
+                        boolean isDifferentUser = !userId.equals(previousUserId);
+                        ExtraValueHelper.putExtra("if_update", isDifferentUser);
 
                         finish(RESULT_OK);
                     } catch (JSONException ex) {
