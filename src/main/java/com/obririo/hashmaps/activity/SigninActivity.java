@@ -637,9 +637,9 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         mSplashRoot.setVisibility(View.INVISIBLE);
         mBackground.setImageDrawable(getDrawable(R.drawable.splash_background));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mSigninLogo.getLayoutParams();
-        // -1 is RelativeLayout.TRUE; the logo is centered for the splash until
-        // onDeviceRegistrationComplete replaces these layout params.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // The logo is centered for the splash until onDeviceRegistrationComplete replaces these
+        // layout params.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // Alpha is set to 0 first so the logo fades in over 1000 ms after a 1000 ms delay instead
         // of jumping.
         mSigninLogo.setAlpha(0f);
