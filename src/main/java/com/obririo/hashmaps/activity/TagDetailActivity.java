@@ -202,8 +202,8 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
                 // mReenterState is set only in onActivityReenter, i.e. when returning from the
                 // image gallery.
                 if (mReenterState != null) {
-                    int startingPosition = mReenterState.getInt("STARTING_PHOTO_GALLERY_INDEX");
-                    int currentPosition = mReenterState.getInt("CURRENT_PHOTO_GALLERY_INDEX");
+                    int startingPosition = mReenterState.getInt(ImageDetailActivity.STARTING_PHOTO_GALLERY_INDEX);
+                    int currentPosition = mReenterState.getInt(ImageDetailActivity.CURRENT_PHOTO_GALLERY_INDEX);
                     // The gallery was paged to another photo. The return animation is retargeted
                     // to the thumbnail for the current index, found by its view tag, which
                     // initCoverPhoto sets equal to its transition name. If no such view exists,
