@@ -932,7 +932,7 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
                     if (!isFinishing()) {
                         if (result == null || result.isEmpty()) {
                             // No stories for this place: retry with the enclosing region unless the place type is 3.
-                            if (place.Type != 3) {
+                            if (place.Type != Place.REGION) {
                                 // The retry calls this method again with the region derived from
                                 // the entity address. Each empty answer moves one step further
                                 // unless the place type is 3.
