@@ -855,8 +855,8 @@ public class TagDetailActivity extends BaseActivity implements TagHolder, OnSwip
             return;
         }
         mEntityStories = (RecyclerView) findViewById(R.id.activity_tag_detail_entity_stories);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        mEntityStories.setLayoutManager(mLayoutManager);
+        LinearLayoutManager entityLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        mEntityStories.setLayoutManager(entityLayoutManager);
 
         final Place entityPlace = Place.getPlaceFromEntity(mTag.entity);
         TextView moreStoriesText = (TextView) findViewById(R.id.activity_tag_detail_entity_stories_text);
