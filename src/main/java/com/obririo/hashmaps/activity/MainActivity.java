@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity {
                 } else {
                     // At least 5 topics counts as interests already chosen. Fewer, or a failed
                     // request, sends the user to the interests screen.
-                    if (userInfo.dataInfo.topicCount >= 5) {
+                    if (userInfo.dataInfo.topicCount >= InterestsActivity.MINIMUM_REQUIRED_INTERESTS) {
                         LocalStorage.setInterestsSelected(true);
                         openDiscover();
                     } else {
