@@ -115,9 +115,7 @@ public class MainActivity extends BaseActivity {
      * the bar.
      */
     private void prepareViewForTransitionFromFullScreenActivity() {
-        int flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-
-        getWindow().getDecorView().setSystemUiVisibility(flag);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
         rootView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.header_background_color));
