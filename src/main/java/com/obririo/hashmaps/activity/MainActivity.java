@@ -635,12 +635,12 @@ public class MainActivity extends BaseActivity {
             if (bundle != null || getIntent().getData() != null) {
                 // A notification carries tagId as an extra. The extra is removed after use so
                 // later resumes do not reopen the tag or decrement the unread count again.
-                String tagId = getIntent().getStringExtra("tagId");
+                String tagId = getIntent().getStringExtra(TagDetailActivity.INTENT_REQUEST_TAG_ID_PARAM);
                 if (tagId != null) {
                     Instrumentation.LogEvent(Event.open_notification);
                     TagDetailActivity.startActivity(tagId);
                     PushNotificationService.decrementUnreadNotificationCount();
-                    getIntent().removeExtra("tagId");
+                    getIntent().removeExtra(TagDetailActivity.INTENT_REQUEST_TAG_ID_PARAM);
                 } else { // url
                     // A shared story link may come without extras. Its data is cleared after use
                     // for the same reason.
