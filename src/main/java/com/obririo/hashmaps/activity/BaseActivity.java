@@ -24,11 +24,13 @@ import com.obririo.hashmaps.App;
 import com.obririo.hashmaps.R;
 import com.obririo.hashmaps.control.BeenThereOverlay;
 import com.obririo.hashmaps.control.CustomToast;
+import com.obririo.hashmaps.control.Footer;
 import com.obririo.hashmaps.fragment.SearchTextSuggestionsFragment;
 import com.obririo.hashmaps.helper.ExceptionHandler;
 import com.obririo.hashmaps.helper.KeyboardHeightObserver;
 import com.obririo.hashmaps.helper.KeyboardHeightProvider;
 import com.obririo.hashmaps.helper.PermissionManager;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -87,7 +89,7 @@ public class BaseActivity extends AppCompatActivity implements ShakeDetector.Lis
 
         // Shake to open feedback
         mShakeDetector = new ShakeDetector(this);
-        mShakeDetector.setSensitivity(15);
+        mShakeDetector.setSensitivity(ShakeDetector.SENSITIVITY_HARD);
 
         // Hide Beenthere overlay if it's shown
         BeenThereOverlay.hideInstance();
@@ -156,7 +158,7 @@ public class BaseActivity extends AppCompatActivity implements ShakeDetector.Lis
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // feedback request
-                case 3:
+                case RequestCodes.REQUEST_CODE_FEEDBACK:
                     CustomToast.makeText(R.string.activity_feedback_submit_success).show();
                     break;
             }
@@ -298,7 +300,7 @@ public class BaseActivity extends AppCompatActivity implements ShakeDetector.Lis
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) errorBar.getLayoutParams();
                     if (hasFooter()) { 
                         // 45 dp lifts the bar above the footer.
-                        lp.bottomMargin = ViewHelper.getPixelsByDp(45);
+                        lp.bottomMargin = ViewHelper.getPixelsByDp(Footer.HEIGHT_DP);
                     } else {
                         lp.bottomMargin = 0;
                     }
@@ -319,8 +321,8 @@ public class BaseActivity extends AppCompatActivity implements ShakeDetector.Lis
                             break;
                     }
 
-                    TextView mTextView = (TextView) findViewById(R.id.error_bar_text);
-                    mTextView.setText(title);
+                    TextView errorBarText = (TextView) findViewById(R.id.error_bar_text);
+                    errorBarText.setText(title);
                 }
             }
         });

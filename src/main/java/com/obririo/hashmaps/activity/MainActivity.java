@@ -37,6 +37,7 @@ import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.helper.PhotoCache;
 import com.obririo.hashmaps.helper.PushNotificationBadgeChangeEvent;
 import com.obririo.hashmaps.helper.PushNotificationService;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.Event;
@@ -114,9 +115,7 @@ public class MainActivity extends BaseActivity {
      * the bar.
      */
     private void prepareViewForTransitionFromFullScreenActivity() {
-        int flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-
-        getWindow().getDecorView().setSystemUiVisibility(flag);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
         rootView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.header_background_color));
@@ -164,30 +163,30 @@ public class MainActivity extends BaseActivity {
         // re-check.
         if (resultCode != RESULT_OK) {
             switch (requestCode) {
-                case 0:
-                case 38:
-                case 43:
+                case RequestCodes.REQUEST_CODE_FIRST_RUN:
+                case RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME:
                     finish();
                     break;
-                case 9000:
+                case RequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST:
                     launch();
                     break;
             }
         } else {
             switch (requestCode) {
-                case 0:
+                case RequestCodes.REQUEST_CODE_FIRST_RUN:
                     // If sign-in succeeds without a token, the interests screen is shown next.
                     if (User.getToken() == null) {
-                        InterestsActivity.startActivity(38);
+                        InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD);
                     } else {
                         signedInUserRun();
                     }
                     break;
-                case 1:
+                case RequestCodes.REQUEST_CODE_INTEREST_EDIT:
                     updateProfile();
                     StaticHelpers.invalidateMainFeeds();
                     break;
-                case 21:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_PROFILE:
                     updateProfile();
 
                     // The extra is consumed here, so the feeds are invalidated only when this
@@ -197,29 +196,29 @@ public class MainActivity extends BaseActivity {
                         StaticHelpers.invalidateMainFeeds();
                     }
                     break;
-                case 38:
+                case RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD:
                     openDiscover();
                     break;
-                case 40:
-                case 41:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_EXPLORE_SAVE:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_EXPLORE_VISIT:
                     StaticHelpers.invalidateMainFeeds();
                     break;
-                case 42:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_SET_HOME_LOCATION:
                     // Home location use is turned on before the screen opens, with no preset
                     // query.
                     User.setIsUsingHomeLocation(true);
                     openHomeLocation(null);
                     break;
-                case 43:
+                case RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME:
                     showSplash();
                     updateProfile();
                     signedInUserRun();
                     break;
-                case 44:
-                case 45:
+                case RequestCodes.REQUEST_CODE_INTEREST_FROM_DISCOVER:
+                case RequestCodes.REQUEST_CODE_INTEREST_FROM_NEAR_ME:
                     StaticHelpers.invalidateMainFeeds();
                     break;
-                case 9000:
+                case RequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST:
                     launch();
                     break;
             }
@@ -560,7 +559,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void firstRun() {
-        SigninActivity.startActivity(0);
+        SigninActivity.startActivity(RequestCodes.REQUEST_CODE_FIRST_RUN);
         StaticHelpers.createShortcut();
     }
 
@@ -578,14 +577,14 @@ public class MainActivity extends BaseActivity {
             String token = LocalStorage.getUserToken();
             if (token == null) {
                 if (LocalStorage.getHasSignedInPreviously()) {
-                    SigninActivity.startActivity(43);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME);
                 } else if (!LocalStorage.isInterestsSelected()) {
-                    SigninActivity.startActivity(0);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_FIRST_RUN);
                 } else {
                     openDiscover();
                 }
             } else if (!LocalStorage.isInterestsSelected()) {
-                InterestsActivity.startActivity(38);
+                InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD);
             } else {
                 openDiscover();
             }
@@ -612,18 +611,18 @@ public class MainActivity extends BaseActivity {
                 } else {
                     // At least 5 topics counts as interests already chosen. Fewer, or a failed
                     // request, sends the user to the interests screen.
-                    if (userInfo.dataInfo.topicCount >= 5) {
+                    if (userInfo.dataInfo.topicCount >= InterestsActivity.MINIMUM_REQUIRED_INTERESTS) {
                         LocalStorage.setInterestsSelected(true);
                         openDiscover();
                     } else {
-                        InterestsActivity.startActivity(38);
+                        InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD);
                     }
                 }
             }
 
             @Override
             public void processCancel(AsyncResponse.ErrorType errorType) {
-                InterestsActivity.startActivity(38);
+                InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FIRST_ADD);
             }
         });
         getUserInfo.executeRequest();
@@ -636,12 +635,12 @@ public class MainActivity extends BaseActivity {
             if (bundle != null || getIntent().getData() != null) {
                 // A notification carries tagId as an extra. The extra is removed after use so
                 // later resumes do not reopen the tag or decrement the unread count again.
-                String tagId = getIntent().getStringExtra("tagId");
+                String tagId = getIntent().getStringExtra(TagDetailActivity.INTENT_REQUEST_TAG_ID_PARAM);
                 if (tagId != null) {
                     Instrumentation.LogEvent(Event.open_notification);
                     TagDetailActivity.startActivity(tagId);
                     PushNotificationService.decrementUnreadNotificationCount();
-                    getIntent().removeExtra("tagId");
+                    getIntent().removeExtra(TagDetailActivity.INTENT_REQUEST_TAG_ID_PARAM);
                 } else { // url
                     // A shared story link may come without extras. Its data is cleared after use
                     // for the same reason.
@@ -670,7 +669,7 @@ public class MainActivity extends BaseActivity {
                 if (googleAPI.isUserResolvableError(result)) {
                     try {
                         Dialog dialog = googleAPI.getErrorDialog(App.currentActivityContext, result,
-                                9000);
+                                RequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST);
                         dialog.show();
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);

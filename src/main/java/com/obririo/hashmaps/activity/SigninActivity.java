@@ -37,6 +37,7 @@ import com.obririo.hashmaps.R;
 import com.obririo.hashmaps.control.CustomToast;
 import com.obririo.hashmaps.helper.ExtraValueHelper;
 import com.obririo.hashmaps.helper.LocalStorage;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -113,9 +114,9 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         // Returning users get code 43, which hides the skip button; first-time users get 0, which
         // lets them skip signing in.
         if (LocalStorage.getHasSignedInPreviously())
-            startActivity(43);
+            startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME);
         else
-            startActivity(0);
+            startActivity(RequestCodes.REQUEST_CODE_FIRST_RUN);
     }
 
     /** Request code 0 shows the skip button; 0 and 43 play the first run animation.
@@ -146,9 +147,9 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         // and plays the first-run animation, 43 only animates, and any other code opens the plain
         // sign-in screen with no animation.
         switch (mRequestCode) {
-            case 0:
+            case RequestCodes.REQUEST_CODE_FIRST_RUN:
                 mSkipButton.setVisibility(View.VISIBLE);
-            case 43:
+            case RequestCodes.REQUEST_CODE_SIGN_IN_SECOND_TIME:
                 startFirstRunAnimation();
                 break;
         }
@@ -161,7 +162,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         // first_run and every other code as sign_in.
         int requestCode = getIntent().getIntExtra(REQUEST_CODE_KEY, 0);
         switch (requestCode) {
-            case 0:
+            case RequestCodes.REQUEST_CODE_FIRST_RUN:
                 Instrumentation.LogScreen(Screen.first_run);
                 break;
             default:
@@ -199,7 +200,7 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
             }
         });
         String strText = getString(R.string.activity_signin_communication_check);
-        Spannable spannableString = spannableString = Spannable.Factory.getInstance().newSpannable(strText);
+        Spannable spannableString = Spannable.Factory.getInstance().newSpannable(strText);
         // The string resource must contain "Privacy Statement" exactly; otherwise indexOf returns
         // -1 and setSpan throws IndexOutOfBoundsException.
         spannableString.setSpan(new ClickableSpan() {
@@ -383,8 +384,8 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
                                             // Only the part before the first dot is stored, e.g.
                                             // "abc.def" becomes "abc"; an id without a dot is kept
                                             // whole.
-                                            String confusedPart = uniqueId.split("\\.")[0];
-                                            LocalStorage.storeMicrosoftUserIdAndName(confusedPart, response.optString("displayName"));
+                                            String microsoftUserId = uniqueId.split("\\.")[0];
+                                            LocalStorage.storeMicrosoftUserIdAndName(microsoftUserId, response.optString("displayName"));
                                             // The backend receives the MSAL ID token, while the
                                             // access token is used only for the Graph call in
                                             // getHeaders.
@@ -487,8 +488,8 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
                         }
 
                         // Flag an update when the signed-in user differs from the stored one
-                        boolean useGeneratedId = !userId.equals(previousUserId);
-                        ExtraValueHelper.putExtra("if_update", useGeneratedId);
+                        boolean isDifferentUser = !userId.equals(previousUserId);
+                        ExtraValueHelper.putExtra("if_update", isDifferentUser);
 
                         finish(RESULT_OK);
                     } catch (JSONException ex) {
@@ -636,9 +637,9 @@ public class SigninActivity extends BaseActivity implements GoogleApiClient.OnCo
         mSplashRoot.setVisibility(View.INVISIBLE);
         mBackground.setImageDrawable(getDrawable(R.drawable.splash_background));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mSigninLogo.getLayoutParams();
-        // -1 is RelativeLayout.TRUE; the logo is centered for the splash until
-        // onDeviceRegistrationComplete replaces these layout params.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // The logo is centered for the splash until onDeviceRegistrationComplete replaces these
+        // layout params.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // Alpha is set to 0 first so the logo fades in over 1000 ms after a 1000 ms delay instead
         // of jumping.
         mSigninLogo.setAlpha(0f);
