@@ -16,6 +16,7 @@ import com.obririo.hashmaps.App;
 import com.obririo.hashmaps.R;
 import com.obririo.hashmaps.User;
 import com.obririo.hashmaps.activity.SigninActivity;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
 import com.obririo.hashmaps.instrumentation.Instrumentation;
@@ -188,7 +189,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
         // Flagging needs a signed-in user. Otherwise the sign-in screen opens instead of the
         // dialog.
         if (!User.hasSignedIn()) {
-            SigninActivity.startActivity(36);
+            SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_FLAG_COMMENT);
         } else {
             new AlertDialog.Builder(App.currentActivityContext)
                     .setTitle(App.getContext().getResources().getString(R.string.activity_tag_detail_flag_comment_title))

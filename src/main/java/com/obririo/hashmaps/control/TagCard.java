@@ -26,6 +26,7 @@ import com.obririo.hashmaps.activity.TagDetailActivity;
 import com.obririo.hashmaps.helper.HashtagModifyEvent;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.helper.PhotoCache;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -147,7 +148,7 @@ public class TagCard implements TagHolder {
             public void onClick(View v) {
                 // Signed-out users are sent to sign in, and the tag is left unchanged.
                 if (!User.hasSignedIn()) {
-                    SigninActivity.startActivity(40);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_EXPLORE_SAVE);
                 } else {
                     StaticHelpers.setTagSeen(mTag);
                     // The tap toggles based on the tag's current saved flag.
@@ -181,7 +182,7 @@ public class TagCard implements TagHolder {
             @Override
             public void onClick(View v) {
                 if (!User.hasSignedIn()) {
-                    SigninActivity.startActivity(41);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_EXPLORE_VISIT);
                 } else {
                     StaticHelpers.setTagSeen(mTag);
                     if (!mTag.visited) {
