@@ -124,7 +124,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
         // expanded gives 5.
         int count = mComments.size();
         if (mIsCollapsed) {
-            count = Math.min(2, count);
+            count = Math.min(CommentsList.MAX_COLLAPSED_ITEMS_COUNT, count);
         }
 
         return count;
