@@ -64,7 +64,7 @@ public class SavedGroupItemCard {
         String text = mSavedGroup.Count + " " + App.currentActivityContext.getResources().getString(R.string.profile_saved).toLowerCase();
         // For group type 2, with neither a last known location nor a home location, the count is
         // replaced by the saved_location_need string.
-        if (mSavedGroup.GroupType == 2 && !UserLocationManager.hasLastKnownUserLocation() && !User.isUsingHomeLocation()) {
+        if (mSavedGroup.GroupType == SavedGroup.GROUP_TYPE_NEARBY && !UserLocationManager.hasLastKnownUserLocation() && !User.isUsingHomeLocation()) {
             text = App.currentActivityContext.getResources().getString(R.string.saved_location_need);
         }
         TextView savedGroupCountTextView = ((TextView) mRoot.findViewById(R.id.save_grid_item_number_text));
