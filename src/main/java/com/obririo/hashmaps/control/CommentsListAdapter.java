@@ -51,8 +51,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
         // supplies the layout params.
         LayoutInflater inflater = (LayoutInflater) App.currentActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.comments_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override

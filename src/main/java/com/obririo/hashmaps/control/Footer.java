@@ -120,8 +120,7 @@ public class Footer {
     public void setNotificationBadge(int notificationCount) {
         TextView notificationsBadge = (TextView) mRoot.findViewById(R.id.footer_profile_badge);
         if (notificationCount > 0) {
-            String notificationText = Integer.toString(notificationCount);
-            notificationsBadge.setText(notificationText);
+            notificationsBadge.setText(Integer.toString(notificationCount));
             notificationsBadge.setVisibility(View.VISIBLE);
         } else {
             resetNotificationBadge();

@@ -58,8 +58,7 @@ public class PreviewCardsPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        View view = (View) object;
-        container.removeView(view);
+        container.removeView((View) object);
     }
 
     public HashTag getItem(int position) {

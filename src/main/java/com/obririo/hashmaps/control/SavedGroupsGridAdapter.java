@@ -64,11 +64,9 @@ public class SavedGroupsGridAdapter extends RecyclerView.Adapter<SavedGroupsGrid
     private void setDisplayTextViewHeight(final View view) {
         // The listener removes itself on the first layout pass, so each bind replaces the params
         // exactly once.
-        ViewTreeObserver vto = view.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                ViewTreeObserver obs = view.getViewTreeObserver();
-                obs.removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 // Assumes save_grid_item_text sits in a LinearLayout. Weight 17 is the same weight
                 // setSingleCoverPhoto gives image1.

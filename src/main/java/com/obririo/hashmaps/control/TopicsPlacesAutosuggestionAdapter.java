@@ -233,10 +233,9 @@ public class TopicsPlacesAutosuggestionAdapter extends ArrayAdapter<TopicsPlaces
                 .matcher(simplifiedDisplayString);
         int targetIndexInDisplayString = match.find() ? match.start() : -1;
         if (targetIndexInDisplayString >= 0) {
-            int targetStartIndexInDisplayString = targetIndexInDisplayString;
             int targetEndIndexInSimplifiedDisplayString = targetIndexInDisplayString + searchKey.length() - 1;
             spannableResult.setSpan(new StyleSpan(Typeface.BOLD),
-                    displayLocationIndicesToProcess.get(targetStartIndexInDisplayString),
+                    displayLocationIndicesToProcess.get(targetIndexInDisplayString),
                     displayLocationIndicesToProcess.get(targetEndIndexInSimplifiedDisplayString) + 1,
                     0);
         }
