@@ -129,12 +129,12 @@ public class EntityCard {
             ratingContainer.setVisibility(View.VISIBLE);
         }
 
-        ViewGroup library = (ViewGroup) mRoot.findViewById(R.id.entity_card_popular_categories_layout);
+        ViewGroup categoriesLayout = (ViewGroup) mRoot.findViewById(R.id.entity_card_popular_categories_layout);
         // Cleared first so the layout holds only this tag's categories.
-        library.removeAllViews();
+        categoriesLayout.removeAllViews();
 
         for (final Category category : mTag.categories) {
-            library.addView(createCategoryView(category));
+            categoriesLayout.addView(createCategoryView(category));
         }
 
         // Fetch about and place as body.
