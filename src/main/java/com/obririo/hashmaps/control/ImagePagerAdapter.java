@@ -26,7 +26,7 @@ import java.util.List;
 public class ImagePagerAdapter extends PagerAdapter {
     private Context mContext;
     private SparseArray<View> mViews;
-    private List<Photo> mPhoto;
+    private List<Photo> mPhotos;
     /**
      * This is the position of the page opened first, which alone takes part in the shared-element
      * enter transition.
@@ -39,10 +39,10 @@ public class ImagePagerAdapter extends PagerAdapter {
     private boolean mHasEnterTransition;
     private LayoutInflater mLayoutInflater;
 
-    public ImagePagerAdapter(Context context, List<Photo> photo, int index, boolean hasEnterTransition) {
+    public ImagePagerAdapter(Context context, List<Photo> photos, int index, boolean hasEnterTransition) {
         mContext = context;
         mIndex = index;
-        mPhoto = photo;
+        mPhotos = photos;
         mViews = new SparseArray<>();
         mHasEnterTransition = hasEnterTransition;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -50,7 +50,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return mPhoto.size();
+        return mPhotos.size();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     public Object instantiateItem(ViewGroup container, final int position){
-        final Photo photo = mPhoto.get(position);
+        final Photo photo = mPhotos.get(position);
         final ViewGroup itemView = (ViewGroup) getItemView(position, container);
         final PhotoView photoView = (PhotoView) itemView.findViewById(R.id.pager_item_photoview);
         final View spinner = itemView.findViewById(R.id.pager_item_spinner);
@@ -194,7 +194,7 @@ public class ImagePagerAdapter extends PagerAdapter {
      * makes every page rebuild.
      */
     public void remove(int index) {
-        mPhoto.remove(index);
+        mPhotos.remove(index);
         notifyDataSetChanged();
     }
 }
