@@ -38,13 +38,13 @@ public class SearchableListAdapter extends RecyclerView.Adapter {
     /**
      * null is accepted and becomes a "see more" tile. Every add rebinds the whole list.
      */
-    public void add(Searchable tag){
-        mSearchables.add(tag);
+    public void add(Searchable searchable){
+        mSearchables.add(searchable);
         notifyDataSetChanged();
     }
 
-    public void addAll(List<? extends Searchable> tags) {
-        mSearchables.addAll(tags);
+    public void addAll(List<? extends Searchable> searchables) {
+        mSearchables.addAll(searchables);
         notifyDataSetChanged();
     }
 
