@@ -35,7 +35,7 @@ public class TextBar implements OnBackPressedListener, KeyboardHeightObserver {
 
     private HashTag mTag;
 
-    private int sKeyboardHeight;
+    private int mKeyboardHeight;
 
     /**
      * Builds the comment bar for one tag. The view is inflated without a parent and is only
@@ -184,7 +184,7 @@ public class TextBar implements OnBackPressedListener, KeyboardHeightObserver {
 
         // The keyboard height is measured once, on the first show. Later shows reuse the stored
         // value.
-        if (sKeyboardHeight == 0) {
+        if (mKeyboardHeight == 0) {
             App.currentActivityContext.startKeyboardHeightProvider(this);
         } else {
             setTextBarLayout();
@@ -205,7 +205,7 @@ public class TextBar implements OnBackPressedListener, KeyboardHeightObserver {
      */
     private void setTextBarLayout() {
         LayoutParams addCommentLayoutParams = (LayoutParams)mRoot.getLayoutParams();
-        addCommentLayoutParams.bottomMargin = sKeyboardHeight;
+        addCommentLayoutParams.bottomMargin = mKeyboardHeight;
         mRoot.setLayoutParams(addCommentLayoutParams);
     }
 
@@ -244,7 +244,7 @@ public class TextBar implements OnBackPressedListener, KeyboardHeightObserver {
         // A height of 0 is ignored and the provider keeps running. The first positive height is
         // stored, applied and ends the measuring.
         if (height > 0) {
-            sKeyboardHeight = height;
+            mKeyboardHeight = height;
             setTextBarLayout();
             App.currentActivityContext.stopKeyboardHeightProvider();
         }
