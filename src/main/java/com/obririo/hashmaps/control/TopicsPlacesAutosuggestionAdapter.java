@@ -183,20 +183,20 @@ public class TopicsPlacesAutosuggestionAdapter extends ArrayAdapter<TopicsPlaces
     }
 
     private List<TopicsPlacesAutosuggestionItem> getMatches() {
-        List<TopicsPlacesAutosuggestionItem> souceList;
+        List<TopicsPlacesAutosuggestionItem> sourceList;
 
         if (mSearchResults == null) {
-            souceList = new ArrayList<>();
+            sourceList = new ArrayList<>();
         } else {
             if (mSearchResults.isEmpty()) {
-                souceList = new ArrayList<>();
-                souceList.add(TopicsPlacesAutosuggestionItem.NO_RESULTS);
+                sourceList = new ArrayList<>();
+                sourceList.add(TopicsPlacesAutosuggestionItem.NO_RESULTS);
             } else {
-                souceList = mSearchResults;
+                sourceList = mSearchResults;
             }
         }
 
-        return souceList;
+        return sourceList;
     }
 
     /**
