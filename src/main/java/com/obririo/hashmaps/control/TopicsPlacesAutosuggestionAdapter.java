@@ -231,11 +231,11 @@ public class TopicsPlacesAutosuggestionAdapter extends ArrayAdapter<TopicsPlaces
         // dotted capital I becomes two chars.
         Matcher match = Pattern.compile(Pattern.quote(searchKey), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
                 .matcher(simplifiedDisplayString);
-        int targetIndexInDisplayString = match.find() ? match.start() : -1;
-        if (targetIndexInDisplayString >= 0) {
-            int targetEndIndexInSimplifiedDisplayString = targetIndexInDisplayString + searchKey.length() - 1;
+        int targetStartIndexInSimplifiedDisplayString = match.find() ? match.start() : -1;
+        if (targetStartIndexInSimplifiedDisplayString >= 0) {
+            int targetEndIndexInSimplifiedDisplayString = targetStartIndexInSimplifiedDisplayString + searchKey.length() - 1;
             spannableResult.setSpan(new StyleSpan(Typeface.BOLD),
-                    displayLocationIndicesToProcess.get(targetIndexInDisplayString),
+                    displayLocationIndicesToProcess.get(targetStartIndexInSimplifiedDisplayString),
                     displayLocationIndicesToProcess.get(targetEndIndexInSimplifiedDisplayString) + 1,
                     0);
         }
