@@ -16,6 +16,7 @@ import com.obririo.hashmaps.App;
 import com.obririo.hashmaps.R;
 import com.obririo.hashmaps.User;
 import com.obririo.hashmaps.activity.SigninActivity;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
 import com.obririo.hashmaps.instrumentation.Instrumentation;
@@ -50,8 +51,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
         // supplies the layout params.
         LayoutInflater inflater = (LayoutInflater) App.currentActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.comments_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
         // expanded gives 5.
         int count = mComments.size();
         if (mIsCollapsed) {
-            count = Math.min(2, count);
+            count = Math.min(CommentsList.MAX_COLLAPSED_ITEMS_COUNT, count);
         }
 
         return count;
@@ -188,7 +188,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
         // Flagging needs a signed-in user. Otherwise the sign-in screen opens instead of the
         // dialog.
         if (!User.hasSignedIn()) {
-            SigninActivity.startActivity(36);
+            SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_FLAG_COMMENT);
         } else {
             new AlertDialog.Builder(App.currentActivityContext)
                     .setTitle(App.getContext().getResources().getString(R.string.activity_tag_detail_flag_comment_title))

@@ -183,20 +183,20 @@ public class TopicsPlacesAutosuggestionAdapter extends ArrayAdapter<TopicsPlaces
     }
 
     private List<TopicsPlacesAutosuggestionItem> getMatches() {
-        List<TopicsPlacesAutosuggestionItem> souceList;
+        List<TopicsPlacesAutosuggestionItem> sourceList;
 
         if (mSearchResults == null) {
-            souceList = new ArrayList<>();
+            sourceList = new ArrayList<>();
         } else {
             if (mSearchResults.isEmpty()) {
-                souceList = new ArrayList<>();
-                souceList.add(TopicsPlacesAutosuggestionItem.NO_RESULTS);
+                sourceList = new ArrayList<>();
+                sourceList.add(TopicsPlacesAutosuggestionItem.NO_RESULTS);
             } else {
-                souceList = mSearchResults;
+                sourceList = mSearchResults;
             }
         }
 
-        return souceList;
+        return sourceList;
     }
 
     /**
@@ -231,12 +231,11 @@ public class TopicsPlacesAutosuggestionAdapter extends ArrayAdapter<TopicsPlaces
         // dotted capital I becomes two chars.
         Matcher match = Pattern.compile(Pattern.quote(searchKey), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
                 .matcher(simplifiedDisplayString);
-        int targetIndexInDisplayString = match.find() ? match.start() : -1;
-        if (targetIndexInDisplayString >= 0) {
-            int targetStartIndexInDisplayString = targetIndexInDisplayString;
-            int targetEndIndexInSimplifiedDisplayString = targetIndexInDisplayString + searchKey.length() - 1;
+        int targetStartIndexInSimplifiedDisplayString = match.find() ? match.start() : -1;
+        if (targetStartIndexInSimplifiedDisplayString >= 0) {
+            int targetEndIndexInSimplifiedDisplayString = targetStartIndexInSimplifiedDisplayString + searchKey.length() - 1;
             spannableResult.setSpan(new StyleSpan(Typeface.BOLD),
-                    displayLocationIndicesToProcess.get(targetStartIndexInDisplayString),
+                    displayLocationIndicesToProcess.get(targetStartIndexInSimplifiedDisplayString),
                     displayLocationIndicesToProcess.get(targetEndIndexInSimplifiedDisplayString) + 1,
                     0);
         }
