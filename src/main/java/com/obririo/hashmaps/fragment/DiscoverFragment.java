@@ -12,6 +12,7 @@ import com.obririo.hashmaps.activity.MainActivity;
 import com.obririo.hashmaps.control.CardPagerAdapter;
 import com.obririo.hashmaps.control.Footer;
 import com.obririo.hashmaps.control.Header;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.instrumentation.Instrumentation;
 import com.obririo.hashmaps.instrumentation.Screen;
 import com.obririo.hashmaps.model.HashTag;
@@ -88,6 +89,6 @@ public class DiscoverFragment extends SwipeCardsFragment {
 
   @Override
   protected void showInterestPage() {
-    InterestsActivity.startActivity(44);
+    InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FROM_DISCOVER);
   }
 }

@@ -16,6 +16,7 @@ import com.obririo.hashmaps.control.CustomToast;
 import com.obririo.hashmaps.control.Footer;
 import com.obririo.hashmaps.control.Header;
 import com.obririo.hashmaps.helper.PermissionManager;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.UserLocationManager;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -379,7 +380,7 @@ public class NearMeFragment extends SwipeCardsFragment implements Header.OnSearc
 
     @Override
     protected void showInterestPage() {
-        InterestsActivity.startActivity(45);
+        InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FROM_NEAR_ME);
     }
 
     @Override

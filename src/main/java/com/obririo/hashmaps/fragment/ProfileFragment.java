@@ -18,6 +18,7 @@ import com.obririo.hashmaps.activity.SigninActivity;
 import com.obririo.hashmaps.control.Footer;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.helper.PushNotificationBadgeChangeEvent;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -128,7 +129,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Instrumentation.LogTapAction(EventPropertyValue.view_user_topics);
-                InterestsActivity.startActivity(1);
+                InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_EDIT);
             }
         });
 
@@ -311,7 +312,7 @@ public class ProfileFragment extends Fragment {
         signinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SigninActivity.startActivity(21);
+                SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_PROFILE);
             }
         });
 

@@ -26,6 +26,7 @@ import com.obririo.hashmaps.helper.FilterAddedEvent;
 import com.obririo.hashmaps.helper.InvalidateFragmentEvent;
 import com.obririo.hashmaps.helper.LocalStorage;
 import com.obririo.hashmaps.helper.PushNotificationService;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.ViewHelper;
 import com.obririo.hashmaps.instrumentation.Event;
@@ -610,7 +611,7 @@ public class SwipeCardsFragment extends Fragment
 
     protected void showInterestPage()
     {
-        InterestsActivity.startActivity(1);
+        InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_EDIT);
     }
 
     protected void showLocationNotFound()
@@ -668,7 +669,7 @@ public class SwipeCardsFragment extends Fragment
                 // unchanged.
                 if (!User.hasSignedIn())
                 {
-                    SigninActivity.startActivity(42);
+                    SigninActivity.startActivity(RequestCodes.REQUEST_CODE_SIGN_IN_SET_HOME_LOCATION);
                 }
                 else
                 {
