@@ -77,7 +77,7 @@ public class NearMeFragment extends SwipeCardsFragment implements Header.OnSearc
                     // second handles the case without it. Both read User.isUsingHomeLocation() and
                     // mHeader.getSearchRadius() when they run, not when the button was tapped.
                     PermissionManager.checkPermission(
-                            105,
+                            PermissionManager.PERMISSION_REQUEST_LOCATION,
                             "android.permission.ACCESS_FINE_LOCATION",
                             !User.isUsingHomeLocation(),
                             new Callable<Void>() {
@@ -140,7 +140,7 @@ public class NearMeFragment extends SwipeCardsFragment implements Header.OnSearc
     @Override
     protected void loadMoreUnSeenData(final int offset) {
         PermissionManager.checkPermission(
-                105,
+                PermissionManager.PERMISSION_REQUEST_LOCATION,
                 "android.permission.ACCESS_FINE_LOCATION",
                 !User.isUsingHomeLocation(),
                 new Callable<Void>() {
@@ -220,7 +220,7 @@ public class NearMeFragment extends SwipeCardsFragment implements Header.OnSearc
     @Override
     protected void loadMoreSeenData(final String seenBeforeDate) {
         PermissionManager.checkPermission(
-                105,
+                PermissionManager.PERMISSION_REQUEST_LOCATION,
                 "android.permission.ACCESS_FINE_LOCATION",
                 !User.isUsingHomeLocation(),
                 new Callable<Void>() {

@@ -140,7 +140,7 @@ public class SavedGroupsFragment extends Fragment {
     private void initSavedGroups() {
         // use current user location to show savedGroup
         PermissionManager.checkPermission(
-            105,
+            PermissionManager.PERMISSION_REQUEST_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
             !User.isUsingHomeLocation(),
             new Callable<Void>() {

@@ -77,7 +77,7 @@ public class SearchByTopicResultFragment extends SearchResultFragment implements
             // The second callable handles the not-granted case. It searches around the home
             // location when one is in use, otherwise it reports LOCATION_PERMISSION_NOT_GRANTED.
             PermissionManager.checkPermission(
-                    105,
+                    PermissionManager.PERMISSION_REQUEST_LOCATION,
                     "android.permission.ACCESS_FINE_LOCATION",
                     !User.isUsingHomeLocation(),
                     new Callable<Void>()

@@ -202,7 +202,7 @@ public class SearchFragment extends Fragment
     public void initMap()
     {
         PermissionManager.checkPermission(
-                105,
+                PermissionManager.PERMISSION_REQUEST_LOCATION,
                 "android.permission.ACCESS_FINE_LOCATION",
                 !User.isUsingHomeLocation(),
                 new Callable<Void>()

@@ -86,7 +86,7 @@ public class UserSavedFragment extends UserTagsFragment implements Header.OnSear
      * if it is in use; otherwise the permission-not-granted failure is shown.
      */
     private void getNearMeSavedTags() {
-        PermissionManager.checkPermission(105,
+        PermissionManager.checkPermission(PermissionManager.PERMISSION_REQUEST_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 !User.isUsingHomeLocation(),
                 new Callable<Void>() {
