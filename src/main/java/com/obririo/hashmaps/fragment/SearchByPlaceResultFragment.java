@@ -146,7 +146,7 @@ public class SearchByPlaceResultFragment extends SearchResultFragment
                     // A null or empty page ends the list. For this place type, with more than one
                     // card and a tagged first card, the end card offers to explore the place built
                     // from that card's entity address.
-                    if ( mPlace.Type == 5 && mAllCards.size() > 1 && mAllCards.get( 0 ).tag != null  )
+                    if ( mPlace.Type == Place.ENTITY && mAllCards.size() > 1 && mAllCards.get( 0 ).tag != null  )
                     {
                         Place place = Place.getPlaceFromAddress( mAllCards.get( 0 ).tag.entity.Address );
 

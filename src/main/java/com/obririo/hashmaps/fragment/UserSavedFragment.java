@@ -57,7 +57,7 @@ public class UserSavedFragment extends UserTagsFragment implements Header.OnSear
         // With no group, the title gets an empty name and a count of 0.
         mHeaderTitle = String.format(App.currentActivityContext.getResources().getString(R.string.saved_cards_title), mSavedGroup == null ? "" : mSavedGroup.Name, mSavedGroup == null ? 0 : mSavedGroup.Count);
         // group type 2 is the "nearby" group
-        if (mSavedGroup != null && mSavedGroup.GroupType == 2) {
+        if (mSavedGroup != null && mSavedGroup.GroupType == SavedGroup.GROUP_TYPE_NEARBY) {
             mType = Header.Type.SAVED_NEARBY;
         } else {
             mType = Header.Type.SAVED;
@@ -67,14 +67,14 @@ public class UserSavedFragment extends UserTagsFragment implements Header.OnSear
 
         // The radius listener needs the header that the base call has just created, so it is
         // attached afterwards.
-        if (mSavedGroup != null && mSavedGroup.GroupType == 2) {
+        if (mSavedGroup != null && mSavedGroup.GroupType == SavedGroup.GROUP_TYPE_NEARBY) {
             mHeader.setOnSearchRadiusChangedListener(this);
         }
     }
 
     @Override
     protected void loadMoreData() {
-        if (mSavedGroup != null && mSavedGroup.GroupType == 2) {
+        if (mSavedGroup != null && mSavedGroup.GroupType == SavedGroup.GROUP_TYPE_NEARBY) {
             getNearMeSavedTags();
         } else {
             getUserSavedTags();
@@ -195,7 +195,7 @@ public class UserSavedFragment extends UserTagsFragment implements Header.OnSear
             public void processFinish(List<HashTag> tags) {
                 if (tags == null || tags.isEmpty()) {
                     // group type 4 is a place group
-                    if (mSavedGroup != null && mSavedGroup.GroupType == 4) {
+                    if (mSavedGroup != null && mSavedGroup.GroupType == SavedGroup.GROUP_TYPE_PLACE) {
                         // For a place group, the end card offers to explore that place instead of
                         // the usual button, built from the group's place fields.
                         Place place = new Place();
