@@ -280,7 +280,7 @@ public class HashTag {
 
     public String getDistanceString() {
         // Returns null when there is no user location or the tag is over 300 miles away.
-        return (UserLocationManager.hasLastKnownUserLocation() && !(this.getDistance() > 300)) ? StaticHelpers.getDistanceTextFromUser(this.position) : null;
+        return (UserLocationManager.hasLastKnownUserLocation() && !(this.getDistance() > UserLocationManager.DISTANCE_FAR_WITHIN_MILES)) ? StaticHelpers.getDistanceTextFromUser(this.position) : null;
     }
 
     /**
