@@ -93,9 +93,6 @@ public class HashTagDetail extends HashTag {
 
     protected List<Category> parseCategoryList(JSONObject jsonData) throws JSONException {
 
-        List<Category> topics;
-        topics = Category.parseCategories(jsonData.getString("Data"));
-
-        return topics;
+        return Category.parseCategories(jsonData.getString("Data"));
     }
 }
