@@ -210,10 +210,10 @@ public class HashTag {
      * A Data element that is not a JSON object throws ClassCastException, and the whole list is
      * lost to the caller's catch.
      */
-    protected List<Photo> parsePhotoList(JSONObject eData) throws JSONException {
+    protected List<Photo> parsePhotoList(JSONObject coverPhotoData) throws JSONException {
         List<Photo> photoList = new ArrayList<>();
 
-        JSONArray data= eData.optJSONArray("Data");
+        JSONArray data= coverPhotoData.optJSONArray("Data");
 
         if (data != null) {
             for (int i = 0; i < data.length(); i++) {
