@@ -42,8 +42,8 @@ public class DiscoverFragment extends SwipeCardsFragment {
   }
 
   @Override
-  protected void loadMoreUnSeenData(int recommendationIndex) {
-    startLoadMoreTask(new GetDiscoverTags(getAsyncResponse(recommendationIndex)));
+  protected void loadMoreUnSeenData(int position) {
+    startLoadMoreTask(new GetDiscoverTags(getAsyncResponse(position)));
   }
 
   @Override
