@@ -16,6 +16,7 @@ import com.obririo.hashmaps.control.CustomToast;
 import com.obririo.hashmaps.control.Footer;
 import com.obririo.hashmaps.control.Header;
 import com.obririo.hashmaps.helper.PermissionManager;
+import com.obririo.hashmaps.helper.RequestCodes;
 import com.obririo.hashmaps.helper.StaticHelpers;
 import com.obririo.hashmaps.helper.UserLocationManager;
 import com.obririo.hashmaps.instrumentation.EventPropertyValue;
@@ -76,7 +77,7 @@ public class NearMeFragment extends SwipeCardsFragment implements Header.OnSearc
                     // second handles the case without it. Both read User.isUsingHomeLocation() and
                     // mHeader.getSearchRadius() when they run, not when the button was tapped.
                     PermissionManager.checkPermission(
-                            105,
+                            PermissionManager.PERMISSION_REQUEST_LOCATION,
                             "android.permission.ACCESS_FINE_LOCATION",
                             !User.isUsingHomeLocation(),
                             new Callable<Void>() {
@@ -139,7 +140,7 @@ public class NearMeFragment extends SwipeCardsFragment implements Header.OnSearc
     @Override
     protected void loadMoreUnSeenData(final int offset) {
         PermissionManager.checkPermission(
-                105,
+                PermissionManager.PERMISSION_REQUEST_LOCATION,
                 "android.permission.ACCESS_FINE_LOCATION",
                 !User.isUsingHomeLocation(),
                 new Callable<Void>() {
@@ -219,7 +220,7 @@ public class NearMeFragment extends SwipeCardsFragment implements Header.OnSearc
     @Override
     protected void loadMoreSeenData(final String seenBeforeDate) {
         PermissionManager.checkPermission(
-                105,
+                PermissionManager.PERMISSION_REQUEST_LOCATION,
                 "android.permission.ACCESS_FINE_LOCATION",
                 !User.isUsingHomeLocation(),
                 new Callable<Void>() {
@@ -379,7 +380,7 @@ public class NearMeFragment extends SwipeCardsFragment implements Header.OnSearc
 
     @Override
     protected void showInterestPage() {
-        InterestsActivity.startActivity(45);
+        InterestsActivity.startActivity(RequestCodes.REQUEST_CODE_INTEREST_FROM_NEAR_ME);
     }
 
     @Override
